@@ -1,0 +1,2286 @@
+package com.mivorio.dev137436.app218623;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Radio11730 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnPlaylistItemClickListener, PlaylistAdapter.OnPlaylistItemContextMenuListener {
+    private static boolean firstRun = true;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioReceiver;
+    private boolean cacheBound;
+    private AudioCacheService audioCache;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private CacheRefreshTask cacheRefreshTask;
+    private View infoView;
+    int infoScrollY;
+    String trackTitle;
+    String trackAlbum;
+    String trackArtist;
+    String trackYear;
+    String trackShoutcast;
+    String trackDescription;
+    AudioItem pendingItem;
+    Cancellable infoTask;
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean pendingStart;
+    private boolean retaining;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshItem;
+    private boolean progressPending;
+    private boolean refreshNeeded;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private DialogHolder dialogHolder;
+    private SeekBar seekBar;
+    private TextView timeText;
+    private TextView titleText;
+    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    private ImageButton stopButton;
+    int fallbackId = -1;
+    private int toolbarColor;
+    private int pendingType = -1;
+    private int pendingIndex = -1;
+    private PlayerType playerType = PlayerType.STREAM;
+    private Toast toast = null;
+    /**
+     * -536870913 is 0xDFFFFFFF, white at alpha 0xDF, used until applyToolbarColor replaces it.
+     */
+    private int textColor = -536870913;
+    private int accentColor = -536870913;
+    private boolean serviceBound = false;
+    private boolean serviceBinding = false;
+    private boolean contextRingtoneEnabled = false;
+    private boolean contextNotificationEnabled = false;
+    private boolean contextAlarmEnabled = false;
+    private boolean contextShareEnabled = true;
+    private boolean optionsShareEnabled = true;
+    private boolean blinkOn = false;
+    private final Handler handler = new Handler();
+    private int orientation = -1;
+    private ServiceConnection playbackConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            Radio11730.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            Radio11730.this.serviceBound = true;
+            Radio11730.this.updateNowPlaying();
+            if (Radio11730.this.audioService != null && Radio11730.this.isPlayingThisPlaylist() && Radio11730.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio11730.this.blinker != null) {
+                Radio11730.this.blinker.start();
+            }
+            // Three cases follow. If the service already plays a list with the same identity, that
+            // instance is adopted so index and state match the service. If the service has no list
+            // or an empty one, this activity's list is handed to it. A different non-empty list in
+            // the service is left alone.
+            if (Radio11730.this.playlist == null || Radio11730.this.audioService == null) {
+                return;
+            }
+            Playlist s = Radio11730.this.audioService.getPlaylist();
+            if (s != null && s.size() != 0) {
+                if (Radio11730.this.playlist.isSameAs(s)) {
+                    Radio11730.this.playlist = s;
+                    // Player type 3 is the same value this activity sends as the PLAYER_TYPE extra
+                    // when it starts or binds the service.
+                    Radio11730.this.audioService.playerType = 3;
+                    Radio11730.this.audioService.setAutoPlay(false);
+                    PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio11730.this.recyclerView.getAdapter();
+                    if (playlistAdapter != null) {
+                        playlistAdapter.setPlaylist(s);
+                    }
+                }
+            } else {
+                Radio11730.this.audioService.setPlaylist(Radio11730.this.playlist);
+                Radio11730.this.audioService.playerType = 3;
+                Radio11730.this.audioService.setAutoPlay(false);
+            }
+            // A start requested before the service was bound is carried out here, once, and then
+            // cleared.
+            if (Radio11730.this.pendingStart) {
+                Radio11730.this.playTrack(0);
+                Radio11730.this.pendingStart = false;
+            }
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            Radio11730.this.serviceBound = false;
+        }
+    };
+    public class AudioServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            // The service is shared by every player screen, so broadcasts about another playlist
+            // are dropped before they can touch this UI.
+            if (!Radio11730.this.isPlayingThisPlaylist()) {
+                return;
+            }
+            if ("com.mivorio.dev137436.app218623.broadcast.STATE_CHANGED".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.mivorio.dev137436.app218623.extra.STATE");
+                intent.getIntExtra("com.mivorio.dev137436.app218623.extra.PLAYER_TYPE", 0);
+                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                    case Preparing:
+                        if (Radio11730.this.audioService != null) {
+                            Radio11730.this.setTrackTitle(Radio11730.this.audioService.getNowPlayingText());
+                        }
+                        Radio11730.this.updatePlayButtons(true);
+                        // The paused state leaves the blinker running with the time text possibly
+                        // invisible. Every state other than paused stops it and forces the text
+                        // visible again.
+                        if (Radio11730.this.blinker != null && Radio11730.this.timeText != null) {
+                            Radio11730.this.blinker.stop();
+                            Radio11730.this.timeText.setVisibility(0);
+                        }
+                        if (Radio11730.this.seekBar != null) {
+                            Radio11730.this.seekBar.setProgress(0);
+                        }
+                        Radio11730.this.setTimeText("0:00");
+                        break;
+                    case Stopped:
+                        if (Radio11730.this.seekBar == null) {
+                            Radio11730.this.seekBar = (SeekBar) Radio11730.this.findViewById(R.id.seekbar);
+                        }
+                        if (Radio11730.this.seekBar != null) {
+                            Radio11730.this.seekBar.setProgress(0);
+                        }
+                        Radio11730.this.setTimeText("0:00");
+                        Radio11730.this.updatePlayButtons(false);
+                        if (Radio11730.this.blinker != null && Radio11730.this.timeText != null) {
+                            Radio11730.this.blinker.stop();
+                            Radio11730.this.timeText.setVisibility(0);
+                        }
+                        // When playback stops, the title is blanked unless it already shows the
+                        // no-track text, so a stale track name is not left on screen.
+                        if (!(Radio11730.this.statusText == null || Radio11730.this.statusText.equals(Radio11730.this.getString(R.string.no_track)))) {
+                            Radio11730.this.setTrackTitle("");
+                        }
+                        break;
+                    case Playing:
+                        Radio11730.this.updateNowPlaying();
+                        Radio11730.this.updatePlayButtons(true);
+                        if (Radio11730.this.blinker != null && Radio11730.this.timeText != null) {
+                            Radio11730.this.blinker.stop();
+                            Radio11730.this.timeText.setVisibility(0);
+                        }
+                        break;
+                    case Paused:
+                        Radio11730.this.updatePlayButtons(false);
+                        if (Radio11730.this.blinker != null) {
+                            Radio11730.this.blinker.start();
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                RecyclerView.Adapter adapter = Radio11730.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            } else if ("com.mivorio.dev137436.app218623.broadcast.POSITION_CHANGED".equals(action)) {
+                if (Radio11730.this.seekBar != null) {
+                    int intExtra = intent.getIntExtra("com.mivorio.dev137436.app218623.extra.SEEK_POSITION", 0);
+                    Radio11730.this.seekBar.setProgress(intExtra);
+                    Radio11730.this.setTimeText(TimeFormat.format(intExtra));
+                    return;
+                }
+                Radio11730.this.setTimeText(TimeFormat.format(intent.getIntExtra("com.mivorio.dev137436.app218623.extra.SEEK_POSITION", 0)));
+            } else if ("com.mivorio.dev137436.app218623.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String stringExtra2 = intent.getStringExtra("com.mivorio.dev137436.app218623.extra.NOW_PLAYING_TEXT");
+                // A missing or empty text shows the no-track string. A text that arrives after
+                // playback has stopped is blanked, unless the title already shows no-track.
+                if (stringExtra2 == null || stringExtra2.length() == 0) {
+                    stringExtra2 = Radio11730.this.getString(R.string.no_track);
+                } else if (Radio11730.this.audioService != null && Radio11730.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio11730.this.statusText != null && !Radio11730.this.statusText.equals(Radio11730.this.getString(R.string.no_track))) {
+                    stringExtra2 = "";
+                }
+                Radio11730.this.setTrackTitle(stringExtra2);
+            } else if (!"com.mivorio.dev137436.app218623.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev137436.app218623.broadcast.ERROR".equals(action)) {
+                String stringExtra3 = intent.getStringExtra("com.mivorio.dev137436.app218623.extra.ERROR_MESSAGE");
+                if (stringExtra3 != null) {
+                    Radio11730.this.setTrackTitle(stringExtra3);
+                }
+            }
+        }
+    }
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            boolean z = true;
+            String action = intent.getAction();
+            if ("com.mivorio.dev137436.app218623.Radio11730.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                // The flag stays true only when the service exists and holds either no playlist or
+                // one that is the same as this activity's. Only then may the service be switched
+                // to the freshly loaded instance below.
+                if (Radio11730.this.audioService == null || (Radio11730.this.audioService.getPlaylist() != null && !Radio11730.this.audioService.getPlaylist().isSameAs(Radio11730.this.playlist))) {
+                    z = false;
+                }
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.PlaylistOrder currentOrder = Radio11730.this.currentOrder();
+                Playlist loaded = Radio11730_PlaylistManager.getPlaylist();
+                if (loaded != null) {
+                    Radio11730.this.playlist = loaded;
+                    Radio11730.this.playlist.repeatMode = repeatMode;
+                    Radio11730.this.playlist.order = currentOrder;
+                    // The service's current track is carried over before the list is redrawn, so
+                    // the highlighted row does not jump back to the first entry.
+                    syncServicePlaylist(Radio11730.this.playlist);
+                    Radio11730.this.refreshList();
+                    // A list loaded from file is written back at once. The expand path below does
+                    // not save here, because its request already asks the manager to save after
+                    // expanding.
+                    Radio11730.this.savePlaylist();
+                    if (z) {
+                        Radio11730.this.audioService.setPlaylist(Radio11730.this.playlist);
+                        Radio11730.this.audioService.playerType = 3;
+                    }
+                    Radio11730.this.updateNowPlaying();
+                    if (Radio11730.this.audioService != null && Radio11730.this.isPlayingThisPlaylist() && Radio11730.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio11730.this.blinker != null) {
+                        Radio11730.this.blinker.start();
+                    }
+                }
+            } else if ("com.mivorio.dev137436.app218623.Radio11730.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                Radio11730.this.expandPlaylist();
+            } else if ("com.mivorio.dev137436.app218623.Radio11730.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                if (Radio11730.this.audioService == null || (Radio11730.this.audioService.getPlaylist() != null && !Radio11730.this.audioService.getPlaylist().isSameAs(Radio11730.this.playlist))) {
+                    z = false;
+                }
+                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
+                Playlist.PlaylistOrder currentOrder2 = Radio11730.this.currentOrder();
+                Playlist expanded = Radio11730_PlaylistManager.getPlaylist();
+                if (expanded != null) {
+                    Radio11730.this.playlist = expanded;
+                    Radio11730.this.playlist.repeatMode = repeatMode2;
+                    Radio11730.this.playlist.order = currentOrder2;
+                    syncServicePlaylist(Radio11730.this.playlist);
+                    Radio11730.this.refreshList();
+                    if (z) {
+                        Radio11730.this.audioService.setPlaylist(Radio11730.this.playlist);
+                        Radio11730.this.audioService.playerType = 3;
+                    }
+                }
+                // Progress is hidden even when no expanded playlist is available, so the spinner
+                // never stays up after an expand finishes.
+                Radio11730.this.hideRefreshProgress();
+            } else if (!"com.mivorio.dev137436.app218623.Radio11730.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev137436.app218623.Radio11730.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String stringExtra = intent.getStringExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.STATUS");
+                if (stringExtra != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                    switch (status) {
+                        // Only a failed expand clears the spinner; the other statuses leave the UI
+                        // as it is.
+                        case ERROR_EXPANDING:
+                            Radio11730.this.hideRefreshProgress();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+
+        // Carries the service's current track over to a freshly loaded playlist and hands it to the service.
+        private void syncServicePlaylist(Playlist playlist) {
+            if (Radio11730.this.audioService != null && playlist != null) {
+                Playlist s = Radio11730.this.audioService.getPlaylist();
+                if (s != null) {
+                    Playlist.verify();
+                    if (!s.matches(Radio11730.this.playlist)) {
+                        // The service is playing some other playlist, so it is not handed this
+                        // one.
+                        if (!s.isSameAs(playlist)) {
+                            return;
+                        }
+                        int c = s.getCurrentIndex();
+                        if (c == -1 || !AudioItem.areSame(s.getItem(c), Radio11730.this.audioService.getCurrentItem())) {
+                            AudioItem current = Radio11730.this.audioService.getCurrentItem();
+                            if (current != null) {
+                                c = playlist.indexOf(current);
+                                if (c == -1) {
+                                    c = playlist.indexOfUrl(current.url);
+                                }
+                            } else {
+                                c = -1;
+                            }
+                        }
+                        if (playlist.isValidIndex(c)) {
+                            playlist.setCurrentIndex(c);
+                        }
+                    }
+                    // The new list inherits the service's playback state, so rows draw the same
+                    // play/pause status as before the reload.
+                    playlist.state = Radio11730.this.audioService.getState();
+                }
+                Radio11730.this.audioService.setPlaylist(playlist);
+                Radio11730.this.audioService.playerType = 3;
+            }
+        }
+    }
+    public class SetRingtoneReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.mivorio.dev137436.app218623.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.mivorio.dev137436.app218623.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+    public class AudioCacheServiceReceiver extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+    /**
+     * Each player screen keeps its own cache file, selected as soon as the cache service connects.
+     */
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            Radio11730.this.audioCache = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            Radio11730.this.cacheBound = true;
+            Radio11730.this.audioCache.switchCache("Radio11730_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            Radio11730.this.cacheBound = false;
+            Radio11730.this.dialogHolder = null;
+        }
+    };
+
+    /**
+     * This task brings the cache service's per-URL status into line with the disk and with
+     * playback. The radio field must be set before execute. The task returns true only when it
+     * changed at least one cache entry, and the list is redrawn only in that case.
+     */
+    final class CacheRefreshTask extends AsyncTask {
+        Radio11730 radio;
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final Object doInBackground(Object[] objArr) {
+            boolean z;
+            if (this.radio.playlist != null && this.radio.audioCache != null) {
+                boolean storageAvailable = ConnectivityHelper.isStorageAvailable();
+                boolean downloadAllowed = ConnectivityHelper.isDownloadAllowed();
+                if (this.radio.audioService != null) {
+                    boolean sameList = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
+                    // When the service plays another list, nothing in this list counts as current.
+                    // PLAYING and STREAMING marks are then reset on every row.
+                    AudioItem current = sameList ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
+                    int size = this.radio.playlist.size();
+                    z = false;
+                    // Cancellation is checked once per item, so onStop can cut a long pass short.
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = this.radio.playlist.getItem(i);
+                        if (item != null) {
+                            String url = item.url;
+                            boolean isCurrent = item.isSameAs(current);
+                            if (this.radio.audioCache.contains(url)) {
+                                CacheItem cacheItem = this.radio.audioCache.getCacheItem(url);
+                                // A completed entry is demoted to incomplete when storage is
+                                // unavailable or its file is no longer on disk.
+                                if (cacheItem.completed && !(storageAvailable && this.radio.isCachedFileAvailable(url))) {
+                                    this.radio.audioCache.setCompleted(url, false);
+                                    z = true;
+                                }
+                                CacheItem.CacheState cacheState = cacheItem.status;
+                                // Queued downloads start only when downloading is allowed right
+                                // now, and never for streams or items that cannot be downloaded.
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                        this.radio.audioCache.startDownload(item.url, false, false);
+                                    }
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {
+                                    this.radio.audioCache.setStatus(url, CacheItem.CacheState.STOPPED);
+                                    z = true;
+                                }
+                            }
+                            // The current item's status is set from the live player: STREAMING or
+                            // PLAYING while playing, PAUSED while paused. In any other player
+                            // state the status is left as it is.
+                            if (sameList && isCurrent) {
+                                if (this.radio.audioService.isPlaying()) {
+                                    if (this.radio.audioService.isStreaming()) {
+                                        this.radio.audioCache.setStatus(url, CacheItem.CacheState.STREAMING);
+                                        z = true;
+                                    } else {
+                                        this.radio.audioCache.setStatus(url, CacheItem.CacheState.PLAYING);
+                                        z = true;
+                                    }
+                                } else if (this.radio.audioService.isPaused()) {
+                                    this.radio.audioCache.setStatus(url, CacheItem.CacheState.PAUSED);
+                                    z = true;
+                                }
+                            }
+                        }
+                    }
+                } else {
+                    int size = this.radio.playlist.size();
+                    z = false;
+                    for (int i = 0; i < size && !isCancelled(); i++) {
+                        AudioItem item = this.radio.playlist.getItem(i);
+                        if (item != null) {
+                            String url = item.url;
+                            if (this.radio.audioCache.contains(url) && this.radio.audioCache.getCacheItem(url).completed && !(storageAvailable && this.radio.isCachedFileAvailable(url))) {
+                                this.radio.audioCache.setCompleted(url, false);
+                                z = true;
+                            }
+                        }
+                    }
+                }
+            } else {
+                z = false;
+            }
+            return new Boolean(z);
+        }
+
+        @Override
+        protected final void onPostExecute(Object obj) {
+            Boolean bool = (Boolean) obj;
+            // A cancelled run never touches the adapter, because the activity may already be
+            // stopping.
+            if (!isCancelled() && bool.booleanValue() && this.radio.recyclerView != null) {
+                RecyclerView.Adapter adapter = this.radio.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+
+    /**
+     * Each tick flips the time text between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps its
+     * space, so the controls do not shift while paused.
+     */
+    private PeriodicRunner blinker = new PeriodicRunner(new Runnable() {
+        @Override
+        public final void run() {
+            if (Radio11730.this.timeText != null) {
+                if (Radio11730.this.blinkOn) {
+                    Radio11730.this.timeText.setVisibility(0);
+                } else {
+                    Radio11730.this.timeText.setVisibility(4);
+                }
+                Radio11730.this.blinkOn = !Radio11730.this.blinkOn;
+            }
+        }
+    });
+    /**
+     * This reposts itself every 1000 ms only while the service is playing, so the loop ends on its
+     * own after pause or stop. A position of -1 shows "0:00".
+     */
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            if (Radio11730.this.audioService != null) {
+                if (Radio11730.this.seekBar != null) {
+                    int z2 = Radio11730.this.audioService.getPosition();
+                    if (z2 != -1) {
+                        Radio11730.this.seekBar.setProgress(z2);
+                        Radio11730.this.setTimeText(TimeFormat.format(z2));
+                    } else {
+                        Radio11730.this.seekBar.setProgress(z2);
+                        Radio11730.this.setTimeText("0:00");
+                    }
+                    if (Radio11730.this.audioService.isPlaying()) {
+                        Radio11730.this.seekBar.postDelayed(Radio11730.this.progressUpdater, 1000);
+                        return;
+                    }
+                    return;
+                }
+                int z3 = Radio11730.this.audioService.getPosition();
+                if (z3 != -1) {
+                    Radio11730.this.setTimeText(TimeFormat.format(z3));
+                } else {
+                    Radio11730.this.setTimeText("0:00");
+                }
+                if (Radio11730.this.audioService.isPlaying()) {
+                    Radio11730.this.timeText.postDelayed(Radio11730.this.progressUpdater, 1000);
+                }
+            }
+        }
+    };
+
+    /**
+     * This builds "title (artist, album, year)" and omits empty parts. For example, title "Song",
+     * artist "A" and year "1999" give "Song (A, 1999)". A shareable URL is appended after a space.
+     * With no title, the URL alone is used, or "" when there is none. The result is always wrapped
+     * in the listening_to string.
+     */
+    private String buildNowPlayingText(AudioItem audioItem) {
+        String str;
+        if (audioItem != null) {
+            str = audioItem.title;
+            if (str != null && str.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = str + " (";
+                    if (hasArtist) {
+                        details = details + artist;
+                        if (hasAlbum) {
+                            details = details + ", " + album;
+                        }
+                        if (hasYear) {
+                            details = details + ", " + year;
+                        }
+                    } else if (hasAlbum) {
+                        details = details + album;
+                        if (hasYear) {
+                            details = details + ", " + year;
+                        }
+                    } else if (hasYear) {
+                        details = details + year;
+                    }
+                    str = details + ")";
+                }
+                if (audioItem.hasShareableUrl()) {
+                    if (str.length() > 0) {
+                        str = str + " ";
+                    }
+                    str = str + audioItem.url;
+                }
+            } else {
+                String url = audioItem.url;
+                if (url != null && url.length() > 0) {
+                    str = audioItem.url;
+                } else {
+                    str = "";
+                }
+            }
+        } else {
+            str = "";
+        }
+        return getString(R.string.listening_to, str);
+    }
+
+    /**
+     * Type codes are 1 = ringtone, 2 = notification and 3 = alarm. They map to setAudioAs types 1,
+     * 2 and 4, the values typeName accepts. The type code also serves as the permission request
+     * code, so onRequestPermissionsResult can tell which one was asked for. pendingType and
+     * pendingIndex are reset to -1 on every path that ends the request.
+     */
+    private void setSoundWithPermission(int i, int i2) {
+        this.pendingType = i;
+        this.pendingIndex = i2;
+        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        // which -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Only the positive
+                        // button keeps the pending request alive, for the permission result.
+                        switch (which) {
+                            case -2:
+                                Radio11730.this.pendingType = -1;
+                                Radio11730.this.pendingIndex = -1;
+                                return;
+                            case -1:
+                                ActivityCompat.requestPermissions(Radio11730.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio11730.this.pendingType);
+                                return;
+                            default:
+                                Radio11730.this.pendingType = -1;
+                                Radio11730.this.pendingIndex = -1;
+                                return;
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Radio11730.this.pendingType = -1;
+                        Radio11730.this.pendingIndex = -1;
+                    }
+                });
+                return;
+            }
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, i);
+        } else {
+            switch (i) {
+                case 1:
+                    setAudioAs(i2, 1);
+                    break;
+                case 2:
+                    setAudioAs(i2, 2);
+                    break;
+                case 3:
+                    setAudioAs(i2, 4);
+                    break;
+                default:
+                    break;
+            }
+            this.pendingType = -1;
+            this.pendingIndex = -1;
+        }
+    }
+
+    private String typeName(int i) {
+        switch (i) {
+            case 1:
+                return getString(R.string.ringtone);
+            case 2:
+                return getString(R.string.notification_sound);
+            case 4:
+                return getString(R.string.alarm_sound);
+            default:
+                throw new IllegalArgumentException("Invalid type: " + i);
+        }
+    }
+
+    /**
+     * maxAge is in milliseconds; callers pass 86400000 (24 hours) or 0.
+     */
+    private void startPlaylistLoad(long j) {
+        Intent intent = new Intent("com.mivorio.dev137436.app218623.Radio11730.PlaylistManager.action.LOAD", null, this, Radio11730_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.FILENAME", "Radio11730_playlist.json");
+        intent.putExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        startService(intent);
+    }
+
+    /**
+     * This seeds the manager with an empty playlist shell, holding id, source, order and owner,
+     * and asks the service to fill it from the four resource arrays. The service writes the result
+     * to the same JSON file the load path reads.
+     */
+    private void expandPlaylist() {
+        Intent intent = new Intent("com.mivorio.dev137436.app218623.Radio11730.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio11730_PlaylistManager.class);
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.id = "Radio11730/radio_playlist_218623_137436_11730";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.order = currentOrder();
+        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.ownerClassName = getClass().getName();
+        Radio11730_PlaylistManager.setPlaylist(builder.build());
+        intent.putExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.FILES_RES_ID", R.array.Radio11730_track_files);
+        intent.putExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio11730_track_titles);
+        intent.putExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio11730_track_descriptions);
+        intent.putExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio11730_track_types);
+        intent.putExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.FILENAME", "Radio11730_playlist.json");
+        intent.putExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
+        showRefreshProgress();
+    }
+
+    /**
+     * The adapter is created on first use and reused afterwards. The saved scroll row is restored
+     * in both cases. A pending start plays track 0 only when the service is stopped, or paused on
+     * another playlist.
+     */
+    private void refreshList() {
+        if (this.recyclerView != null) {
+            if (this.recyclerView.getAdapter() == null) {
+                this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_radio11730));
+            } else {
+                PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+                if (playlistAdapter != null) {
+                    playlistAdapter.setPlaylist(this.playlist);
+                }
+            }
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                int i = preferences.getInt("listIndex", 0);
+                if (this.layoutManager != null) {
+                    this.layoutManager.scrollToPosition(i);
+                }
+            }
+            if (this.pendingStart && this.playlist != null && this.audioService != null) {
+                boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                    playTrack(0);
+                }
+                this.pendingStart = false;
+            }
+        }
+    }
+
+    private void playTrack(int i) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(i);
+        }
+        PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
+        if (audioItem != null && this.audioService != null) {
+            // The service gets this list, and autoplay is turned off, before the play intent is
+            // sent, so the TRACK_INDEX extra refers to this list.
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.playerType = 3;
+            this.audioService.setAutoPlay(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.mivorio.dev137436.app218623.extra.TRACK_INDEX", i);
+            startService(intent);
+            // Clearing the cached view makes the next updateNowPlaying re-read the title from the
+            // service.
+            this.titleText = null;
+            // If the activity is not yet bound, it binds here. onServiceConnected then calls
+            // updateNowPlaying, so it is not called directly in that case.
+            if (!this.serviceBound) {
+                this.serviceBinding = true;
+                bindService(intent, this.playbackConnection, 1);
+                return;
+            }
+            updateNowPlaying();
+        }
+    }
+
+    private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+    }
+
+    /**
+     * This updates both this list and the service's copy, then persists the order by enum name
+     * under PLAYLIST_MODE. commit writes synchronously.
+     */
+    private void setPlaylistOrder(Playlist.PlaylistOrder playlistOrder, String str) {
+        if (this.playlist != null) {
+            this.playlist.order = playlistOrder;
+        }
+        Playlist s = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (s != null) {
+            s.order = playlistOrder;
+        }
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", 0);
+        if (preferences != null) {
+            SharedPreferences.Editor edit = preferences.edit();
+            if (edit != null) {
+                edit.putString("PLAYLIST_MODE", playlistOrder.name());
+                edit.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    /**
+     * Settings.System.canWrite exists from API 23. Earlier releases grant this permission at
+     * install, so the check passes.
+     */
+    private boolean canWriteSettings() {
+        if (Build.VERSION.SDK_INT >= 23) {
+            return Settings.System.canWrite(this);
+        }
+        return true;
+    }
+
+    /**
+     * getPhoneType 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as a phone, so only
+     * a device known to have no phone is refused.
+     */
+    private boolean hasTelephony() {
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    }
+
+    /**
+     * The repeat mode is persisted by enum name under REPEAT_MODE in the same preferences file the
+     * play order uses.
+     */
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", 0);
+        if (preferences != null) {
+            SharedPreferences.Editor edit = preferences.edit();
+            if (edit != null) {
+                edit.putString("REPEAT_MODE", repeatMode.name());
+                edit.commit();
+            }
+        }
+        if (str != null && str.length() > 0) {
+            showToast(str);
+        }
+    }
+
+    /**
+     * Play and pause are shown one at a time (visibility 8 is GONE). Pause is shown only when
+     * playback is on and the service is playing this playlist.
+     */
+    private void updatePlayButtons(boolean z) {
+        boolean z2 = z && isPlayingThisPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (z2) {
+                this.playButton.setVisibility(8);
+            } else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (z2) {
+                this.pauseButton.setVisibility(0);
+            } else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    /**
+     * -1 means the toolbar theme's text color is used. The accent comes from the theme and falls
+     * back to the text color.
+     */
+    private void applyToolbarColor(int i) {
+        if (i == -1) {
+            int e = ThemeAttributes.getStyleResource(this, R.attr.toolbar_theme);
+            if (e != 0) {
+                this.textColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, e));
+            }
+        } else {
+            this.textColor = i;
+        }
+        this.accentColor = this.textColor;
+        int e2 = ThemeAttributes.getStyleResource(this, R.attr.toolbar_theme);
+        if (e2 != 0) {
+            this.accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemedContext(this, e2), this.textColor);
+        }
+        ImageView imageView = (ImageView) findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        }
+        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
+        if (imageView2 != null) {
+            imageView2.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView = (TextView) findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.textColor);
+        }
+        TextView textView2 = (TextView) findViewById(R.id.time_current);
+        if (textView2 != null) {
+            textView2.setTextColor(this.textColor);
+        }
+        ImageView imageView3 = (ImageView) findViewById(R.id.stop);
+        if (imageView3 != null) {
+            imageView3.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * The ringtone type must be 1, 2 or 4, because typeName throws for any other value. External
+     * storage must be mounted, the index must be valid, the item must not be a stream, and a
+     * ringtone also needs a telephony device. Otherwise a toast explains why and no service is
+     * started.
+     */
+    private void setAudioAs(int i, int i2) {
+        AudioItem audioItem;
+        if ("mounted".equals(Environment.getExternalStorageState())) {
+            if (this.playlist != null) {
+                if (this.playlist.isValidIndex(i)) {
+                    audioItem = this.playlist.getItem(i);
+                } else {
+                    audioItem = null;
+                }
+                if (audioItem != null) {
+                    if (audioItem.type.isStream()) {
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{typeName(i2)}), 1).show();
+                    } else if (!hasTelephony() && i2 == 1) {
+                        Toast.makeText(this, (int) R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    } else {
+                        Intent intent = new Intent(this, SetRingtoneService.class);
+                        intent.putExtra("com.mivorio.dev137436.app218623.SetRingtoneService.AUDIO_ITEM", audioItem);
+                        intent.putExtra("com.mivorio.dev137436.app218623.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        intent.putExtra("com.mivorio.dev137436.app218623.SetRingtoneService.RINGTONE_TYPE", i2);
+                        startService(intent);
+                    }
+                } else {
+                    Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, 1).show();
+                }
+            } else {
+                Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+            }
+        } else {
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{typeName(i2)}), 1).show();
+        }
+    }
+
+    /**
+     * A single Toast is reused, so a new message replaces the text of the one on screen.
+     */
+    private void showToast(String str) {
+        if (str != null && str.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", 0);
+            }
+            if (this.toast != null) {
+                this.toast.setText(str);
+                this.toast.show();
+            }
+        }
+    }
+
+    private void setTimeText(String str) {
+        if (this.timeText == null) {
+            this.timeText = (TextView) findViewById(R.id.time_current);
+        }
+        if (this.timeText != null) {
+            this.timeText.setText(str);
+        }
+    }
+
+    /**
+     * True when the URL is not null and differs from the last URL recorded in lastBadHtml.
+     */
+    private boolean isNewBadHtml(String str) {
+        return str != null && !str.equals(this.lastBadHtml);
+    }
+
+    // True when the cache service holds a file for this URL that is present on disk.
+    private boolean isCachedFileAvailable(String url) {
+        return this.audioCache != null && url != null && url.length() > 0 && new File(this.audioCache.getFilePath(url)).exists();
+    }
+
+    private void setTrackTitle(String str) {
+        this.statusText = str;
+        if (this.titleText == null) {
+            this.titleText = (TextView) findViewById(R.id.track_title);
+        }
+        if (this.titleText != null) {
+            this.titleText.setText(str);
+        }
+    }
+
+    /**
+     * -1 (no row fully visible) is stored as 0. The stored listIndex is the row refreshList
+     * scrolls back to.
+     */
+    private void savePosition() {
+        if (this.layoutManager != null) {
+            int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (findFirstCompletelyVisibleItemPosition == -1) {
+                findFirstCompletelyVisibleItemPosition = 0;
+            }
+            SharedPreferences preferences = getPreferences(0);
+            if (preferences != null) {
+                SharedPreferences.Editor edit = preferences.edit();
+                if (edit != null) {
+                    edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
+                    if (this.playlist != null) {
+                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    edit.commit();
+                }
+            }
+        }
+    }
+
+    /**
+     * Request codes 1, 2 and 3 are the type codes passed by setSoundWithPermission. The stored
+     * pendingIndex picks the track. The pending state is cleared whether or not the permission was
+     * granted.
+     */
+    @Override
+    public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
+        switch (i) {
+            case 1:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setAudioAs(this.pendingIndex, 1);
+                }
+                break;
+            case 2:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setAudioAs(this.pendingIndex, 2);
+                }
+                break;
+            case 3:
+                if (iArr.length > 0 && iArr[0] == 0) {
+                    setAudioAs(this.pendingIndex, 4);
+                }
+                break;
+            default:
+                super.onRequestPermissionsResult(i, strArr, iArr);
+                break;
+        }
+        this.pendingType = -1;
+        this.pendingIndex = -1;
+    }
+
+    /**
+     * This stores the pending request and sends the user to the system write-settings screen with
+     * request code 50. onActivityResult resumes from there.
+     */
+    private void setSoundWithSettingsPermission(int i, int i2) {
+        this.pendingType = i;
+        this.pendingIndex = i2;
+        showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
+                    case -2:
+                        Radio11730.this.pendingType = -1;
+                        Radio11730.this.pendingIndex = -1;
+                        return;
+                    case -1:
+                        startActivityForResult(new Intent("android.settings.action.MANAGE_WRITE_SETTINGS", Uri.parse("package:com.mivorio.dev137436.app218623")), 50);
+                        return;
+                    default:
+                        Radio11730.this.pendingType = -1;
+                        Radio11730.this.pendingIndex = -1;
+                        return;
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialogInterface) {
+                Radio11730.this.pendingType = -1;
+                Radio11730.this.pendingIndex = -1;
+            }
+        });
+    }
+
+    private Playlist.PlaylistOrder currentOrder() {
+        Playlist.PlaylistOrder playlistOrder = Playlist.PlaylistOrder.SEQUENTIAL;
+        if (playlistOrder != null) {
+            return playlistOrder;
+        }
+        if (this.playlist != null) {
+            return this.playlist.order;
+        }
+        if (this.audioService != null) {
+            return this.audioService.getPlaylistOrder();
+        }
+        return Playlist.PlaylistOrder.SEQUENTIAL;
+    }
+
+    /**
+     * Negative positions come from rows that are not bound and are ignored.
+     */
+    @Override
+    public final void onItemClick(int i) {
+        if (i >= 0) {
+            playTrack(i);
+        }
+    }
+
+    /**
+     * The item id of each entry is the playlist index, and the group id names the action handled
+     * in onContextItemSelected. The ringtone entry also needs a device with telephony.
+     */
+    @Override
+    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
+        if (this.playlist != null && this.playlist.isValidIndex(i)) {
+            AudioItem item = this.playlist.getItem(i);
+            if (item != null) {
+                contextMenu.setHeaderTitle(item.title);
+                contextMenu.add(6, i, 0, (int) R.string.audio_context_menu_track_info);
+            } else {
+                contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+            }
+            if (this.contextRingtoneEnabled && hasTelephony()) {
+                contextMenu.add(1, i, 0, (int) R.string.audio_context_menu_ringtone);
+            }
+            if (this.contextNotificationEnabled) {
+                contextMenu.add(2, i, 0, (int) R.string.audio_context_menu_notification_sound);
+            }
+            if (this.contextAlarmEnabled) {
+                contextMenu.add(3, i, 0, (int) R.string.audio_context_menu_alarm_sound);
+            }
+            if (this.contextShareEnabled) {
+                contextMenu.add(4, i, 0, (int) R.string.audio_context_menu_share);
+            }
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int i, int i2, Intent intent) {
+        // On return from the settings screen the request goes on to the storage permission step.
+        // If writing settings is still not allowed, the request is dropped.
+        if (i == 50) {
+            if (canWriteSettings()) {
+                if (this.pendingType != -1 && this.pendingIndex != -1) {
+                    setSoundWithPermission(this.pendingType, this.pendingIndex);
+                }
+            } else {
+                this.pendingType = -1;
+                this.pendingIndex = -1;
+            }
+        }
+        super.onActivityResult(i, i2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        boolean hasPending;
+        super.onCreate(bundle);
+        setToolbarTitle(R.string.Radio11730_activity_title);
+        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.radio_controls);
+            // Passing -1 (View.NO_ID) keeps the id given in the inflated layout. If inflation
+            // yields nothing, the stub is hidden.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        if (this.stopButton == null) {
+            this.stopButton = (ImageButton) findViewById(R.id.stop);
+        }
+        if (this.stopButton != null) {
+            this.stopButton.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.fallbackId == -1) {
+            this.fallbackId = FallbackText.getDefaultId(this);
+        }
+        // The state restored here lets a rotation reopen the track-info dialog and the pending
+        // refresh spinner.
+        if (bundle != null) {
+            this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            hasPending = this.pendingItem != null || this.showingTrackInfo;
+            this.trackTitle = bundle.getString("TrackInfoTitle");
+            this.trackAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackArtist = bundle.getString("TrackInfoArtist");
+            this.trackYear = bundle.getString("TrackInfoYear");
+            this.trackShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackDescription = bundle.getString("TrackInfoDescription");
+            this.infoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                setTrackTitle(this.statusText);
+            }
+            this.progressPending = bundle.getBoolean("StartProgressWhenActionReady");
+            this.refreshNeeded = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else {
+            hasPending = false;
+        }
+        this.pendingStart = false;
+        // When no playlist is stored yet, an expandable list is loaded from file. A restored
+        // track-info state forces max age 0 instead of 86400000 ms (24 hours). A fixed list is
+        // built directly from the resource arrays.
+        if (!Radio11730_PlaylistManager.hasPlaylist(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio11730_track_types, R.array.Radio11730_track_files);
+            if (this.playlistExpandable) {
+                this.refreshNeeded = true;
+                startPlaylistLoad((this.showingTrackInfo || hasPending) ? 0 : 86400000);
+            } else {
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.id = "Radio11730/radio_playlist_218623_137436_11730";
+                Playlist.Builder a = builder.addTracks(this, R.array.Radio11730_track_files, R.array.Radio11730_track_titles, R.array.Radio11730_track_descriptions, R.array.Radio11730_track_types);
+                a.source = Playlist.PlaylistSource.AUTOMATIC;
+                a.order = currentOrder();
+                a.repeatMode = Playlist.RepeatMode.OFF;
+                a.ownerClassName = getClass().getName();
+                this.playlist = a.build();
+                refreshList();
+            }
+        } else {
+            // On a fresh start with a stored playlist, refreshNeeded still has to be derived.
+            // After a restore it comes from the bundle instead.
+            if (bundle == null) {
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio11730_track_types, R.array.Radio11730_track_files);
+                this.refreshNeeded = this.playlistExpandable;
+            }
+            if (Radio11730_PlaylistManager.isExpanding(this)) {
+                showRefreshProgress();
+            }
+        }
+        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on
+        // this screen.
+        setVolumeControlStream(3);
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.orientation = defaultDisplay.getRotation();
+        }
+        applyToolbarColor(-1);
+    }
+
+    /**
+     * This may be called from a worker thread. The UI work is posted to the handler, which was
+     * created with the activity on its main thread. pendingItem and infoTask are cleared at once,
+     * so a later cancel of the progress dialog does nothing.
+     */
+    private void showTrackInfo(final AudioItem audioItem, final ExpansionResult expansionResult) {
+        this.infoTask = null;
+        this.pendingItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Radio11730.this.removeDialog(3);
+                    if (expansionResult == null || expansionResult == ExpansionResult.empty()) {
+                        Radio11730.this.trackTitle = audioItem.title;
+                        Radio11730.this.trackShoutcast = "";
+                    } else {
+                        // For example, with title "Radio One" and song "Tune", the dialog title
+                        // becomes "Radio One", a blank line, then "Tune". An empty song title
+                        // leaves just "Radio One".
+                        String property = System.getProperty("line.separator");
+                        if (expansionResult.getSongTitle().length() > 0) {
+                            Radio11730.this.trackTitle = audioItem.title + property + property + expansionResult.getSongTitle();
+                        } else {
+                            Radio11730.this.trackTitle = audioItem.title;
+                        }
+                        // Status 0 reads as offline, any other value as online. The lines after it
+                        // give listeners, peak, max and bitrate, joined by the platform line
+                        // separator.
+                        Radio11730.this.trackShoutcast = (expansionResult.status != 0 ? Radio11730.this.getString(R.string.metadata_status_online) : Radio11730.this.getString(R.string.metadata_status_offline)) + property + Radio11730.this.getString(R.string.metadata_current_listeners, Integer.valueOf(expansionResult.currentListeners), Integer.valueOf(expansionResult.uniqueListeners)) + property + Radio11730.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(expansionResult.peakListeners)) + property + Radio11730.this.getString(R.string.metadata_max_listeners, Integer.valueOf(expansionResult.maxListeners)) + property + Radio11730.this.getString(R.string.metadata_bitrate, Integer.valueOf(expansionResult.bitrate));
+                    }
+                    Radio11730.this.trackArtist = "";
+                    Radio11730.this.trackAlbum = "";
+                    Radio11730.this.trackYear = "";
+                    Radio11730.this.trackDescription = audioItem.description;
+                    Radio11730.this.infoScrollY = 0;
+                    Radio11730.this.showingTrackInfo = true;
+                    Radio11730.this.showDialog(2);
+                    Radio11730.this.isNewBadHtml(audioItem.url);
+                }
+            });
+        }
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int i) {
+        switch (i) {
+            case 2:
+                this.infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.infoView).a(new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        Radio11730.this.showingTrackInfo = false;
+                    }
+                }).a(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Radio11730.this.showingTrackInfo = false;
+                    }
+                }).a();
+            // Cancelling the progress dialog cancels the running lookup and clears the pending
+            // item, so no info dialog follows.
+            case 3:
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        if (Radio11730.this.infoTask != null) {
+                            Radio11730.this.infoTask.cancel(true);
+                            Radio11730.this.infoTask = null;
+                            Radio11730.this.pendingItem = null;
+                            Radio11730.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            default:
+                return super.onCreateDialog(i);
+        }
+    }
+
+    /**
+     * This is the guard most UI updates use. It is false while unbound, without a playlist, or
+     * while the service plays a different list.
+     */
+    private boolean isPlayingThisPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view != null) {
+            int id = view.getId();
+            if (id == R.id.play) {
+                if (this.audioService != null) {
+                    this.audioService.setPlaylist(this.playlist);
+                    this.audioService.playerType = 3;
+                    // This starts at the playlist's current index, or 0 when there is no playlist.
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    int i = 0;
+                    if (this.playlist != null) {
+                        i = this.playlist.getCurrentIndex();
+                    }
+                    intent.putExtra("com.mivorio.dev137436.app218623.extra.TRACK_INDEX", i);
+                    intent.putExtra("com.mivorio.dev137436.app218623.extra.PLAYER_TYPE", 3);
+                    startService(intent);
+                }
+            } else if (id == R.id.pause) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.stop) {
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+            } else if (id == R.id.prev) {
+                // While the service plays this list it moves the track itself. Otherwise only the
+                // local cursor moves and the list is redrawn.
+                if (isPlayingThisPlaylist()) {
+                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.previous();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.next) {
+                if (isPlayingThisPlaylist()) {
+                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                } else if (this.playlist != null) {
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
+                    if (adapter2 != null) {
+                        adapter2.notifyDataSetChanged();
+                    }
+                } else {
+                    Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+                }
+            } else if (id == R.id.indicator_shuffle) {
+                if (currentOrder() == Playlist.PlaylistOrder.SEQUENTIAL) {
+                    setPlaylistOrder(Playlist.PlaylistOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                } else {
+                    setPlaylistOrder(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                }
+            } else if (id == R.id.indicator_repeat) {
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                switch (repeatMode) {
+                    case OFF:
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        return;
+                    case ONE_TRACK:
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        return;
+                    case ALL_TRACKS:
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+                        return;
+                    default:
+                        return;
+                }
+            }
+        }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = getMenuInflater();
+        menuInflater.inflate(R.menu.radio_list_options_menu, menu);
+        if (this.optionsShareEnabled) {
+            MenuItem findItem = menu.findItem(R.id.share);
+            if (findItem != null) {
+                findItem.setShowAsAction(2);
+                if (findItem != null) {
+                    findItem.setShowAsAction(2);
+                    findItem.setIcon((int) R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh action exists only for expandable playlists. A spinner requested earlier is
+        // applied now that the item exists.
+        if (this.refreshNeeded) {
+            this.refreshItem = menu.findItem(R.id.refresh);
+            if (this.progressPending) {
+                showRefreshProgress();
+            }
+        } else {
+            this.refreshItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        boolean z2 = false;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track:
+                Toast.makeText(this, (int) R.string.no_current_track, 1).show();
+                z2 = true;
+                break;
+            case R.id.share:
+                // The service's now-playing text is used when it has a current track. Otherwise
+                // the playlist's current item is used. An empty result falls back to FallbackText.
+                String str = "";
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    String w = this.audioService.getNowPlayingText();
+                    if (w != null && w.length() > 0 && !w.equals(getString(R.string.no_track))) {
+                        str = getString(R.string.listening_to, w);
+                    }
+                    AudioItem y = this.audioService.getCurrentItem();
+                    if (y != null && y.hasShareableUrl()) {
+                        if (str.length() > 0) {
+                            str = str + " ";
+                        }
+                        str = str + y.url;
+                    }
+                } else if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
+                    str = buildNowPlayingText(this.playlist.getCurrentItem());
+                }
+                if (str.length() == 0) {
+                    str = getString(R.string.listening_to, new Object[]{FallbackText.getText(this, this.fallbackId)});
+                }
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", str);
+                startActivity(intent);
+                z2 = true;
+                break;
+            case R.id.stop:
+                if (this.audioService != null) {
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                z2 = true;
+                break;
+            case R.id.refresh:
+                savePosition();
+                expandPlaylist();
+                z2 = true;
+                break;
+            case R.id.shuffle_mode_on:
+                setPlaylistOrder(Playlist.PlaylistOrder.SHUFFLE, null);
+                break;
+            case R.id.shuffle_mode_off:
+                setPlaylistOrder(Playlist.PlaylistOrder.SEQUENTIAL, null);
+                break;
+            case R.id.repeat_mode_off:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    z2 = true;
+                }
+                break;
+            case R.id.repeat_mode_single:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    z2 = true;
+                }
+                break;
+            case R.id.repeat_mode_all:
+                if (this.playlist != null) {
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    z2 = true;
+                }
+                break;
+            default:
+                break;
+        }
+        return z2 || super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return themeChecker.check(this, "material");
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    /**
+     * A swatch color of -1 leaves the controls' background unchanged. The text color is still
+     * applied.
+     */
+    @Override
+    protected void onToolbarSwatchReady(int i, int i2) {
+        if (i != -1) {
+            this.toolbarColor = i;
+            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        applyToolbarColor(i2);
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView((int) R.layout.audio_main);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingItem);
+        }
+        // The bundle keys written here must match the ones onCreate reads back, including
+        // "LastBad7Html".
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        // The scroll offset is read only while the dialog is showing. In any other case the last
+        // stored infoScrollY is saved unchanged.
+        if (this.showingTrackInfo && this.infoView != null) {
+            View findViewById = this.infoView.findViewById(R.id.scrollview);
+            if (findViewById != null) {
+                this.infoScrollY = findViewById.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.infoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackTitle);
+        bundle.putString("TrackInfoAlbum", this.trackAlbum);
+        bundle.putString("TrackInfoArtist", this.trackArtist);
+        bundle.putString("TrackInfoYear", this.trackYear);
+        bundle.putString("TrackInfoShoutcast", this.trackShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.progressPending);
+        bundle.putBoolean("NeedRefreshAction", this.refreshNeeded);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retaining = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    @Override
+    protected void onPrepareDialog(int i, Dialog dialog) {
+        super.onPrepareDialog(i, dialog);
+        // Each optional section's heading, divider and text are hidden with GONE when the text is
+        // null or empty, so no empty rows remain. The title falls back to the no-title string.
+        if (i == 2) {
+            if (this.showingTrackInfo && this.infoView != null) {
+                TextView textView = (TextView) this.infoView.findViewById(R.id.title_text);
+                if (textView != null) {
+                    if (this.trackTitle == null || this.trackTitle.length() <= 0) {
+                        textView.setText(getString(R.string.track_has_no_title));
+                    } else {
+                        textView.setText(this.trackTitle);
+                    }
+                }
+                View findViewById = this.infoView.findViewById(R.id.artist_heading);
+                View findViewById2 = this.infoView.findViewById(R.id.artist_line);
+                TextView textView2 = (TextView) this.infoView.findViewById(R.id.artist_text);
+                if (this.trackArtist == null || this.trackArtist.length() <= 0) {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(8);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(8);
+                    }
+                    if (textView2 != null) {
+                        textView2.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById != null) {
+                        findViewById.setVisibility(0);
+                    }
+                    if (findViewById2 != null) {
+                        findViewById2.setVisibility(0);
+                    }
+                    if (textView2 != null) {
+                        textView2.setText(this.trackArtist);
+                        textView2.setVisibility(0);
+                    }
+                }
+                View findViewById3 = this.infoView.findViewById(R.id.album_heading);
+                View findViewById4 = this.infoView.findViewById(R.id.album_line);
+                TextView textView3 = (TextView) this.infoView.findViewById(R.id.album_text);
+                if (this.trackAlbum == null || this.trackAlbum.length() <= 0) {
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(8);
+                    }
+                    if (findViewById4 != null) {
+                        findViewById4.setVisibility(8);
+                    }
+                    if (textView3 != null) {
+                        textView3.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById3 != null) {
+                        findViewById3.setVisibility(0);
+                    }
+                    if (findViewById4 != null) {
+                        findViewById4.setVisibility(0);
+                    }
+                    if (textView3 != null) {
+                        textView3.setText(this.trackAlbum);
+                        textView3.setVisibility(0);
+                    }
+                }
+                View findViewById5 = this.infoView.findViewById(R.id.year_heading);
+                View findViewById6 = this.infoView.findViewById(R.id.year_line);
+                TextView textView4 = (TextView) this.infoView.findViewById(R.id.year_text);
+                if (this.trackYear == null || this.trackYear.length() <= 0) {
+                    if (findViewById5 != null) {
+                        findViewById5.setVisibility(8);
+                    }
+                    if (findViewById6 != null) {
+                        findViewById6.setVisibility(8);
+                    }
+                    if (textView4 != null) {
+                        textView4.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById5 != null) {
+                        findViewById5.setVisibility(0);
+                    }
+                    if (findViewById6 != null) {
+                        findViewById6.setVisibility(0);
+                    }
+                    if (textView4 != null) {
+                        textView4.setText(this.trackYear);
+                        textView4.setVisibility(0);
+                    }
+                }
+                View findViewById7 = this.infoView.findViewById(R.id.shoutcast_heading);
+                View findViewById8 = this.infoView.findViewById(R.id.shoutcast_line);
+                TextView textView5 = (TextView) this.infoView.findViewById(R.id.shoutcast_text);
+                if (this.trackShoutcast == null || this.trackShoutcast.length() <= 0) {
+                    if (findViewById7 != null) {
+                        findViewById7.setVisibility(8);
+                    }
+                    if (findViewById8 != null) {
+                        findViewById8.setVisibility(8);
+                    }
+                    if (textView5 != null) {
+                        textView5.setVisibility(8);
+                    }
+                } else {
+                    if (findViewById7 != null) {
+                        findViewById7.setVisibility(0);
+                    }
+                    if (findViewById8 != null) {
+                        findViewById8.setVisibility(0);
+                    }
+                    if (textView5 != null) {
+                        textView5.setText(this.trackShoutcast);
+                        textView5.setVisibility(0);
+                    }
+                }
+                View findViewById9 = this.infoView.findViewById(R.id.description_heading);
+                View findViewById10 = this.infoView.findViewById(R.id.description_line);
+                TextView textView6 = (TextView) this.infoView.findViewById(R.id.description_text);
+                if (this.trackDescription == null || this.trackDescription.length() <= 0) {
+                    if (findViewById9 != null) {
+                        findViewById9.setVisibility(8);
+                    }
+                    if (findViewById10 != null) {
+                        findViewById10.setVisibility(8);
+                    }
+                    if (textView6 != null) {
+                        textView6.setVisibility(8);
+                        return;
+                    }
+                    return;
+                }
+                if (findViewById9 != null) {
+                    findViewById9.setVisibility(0);
+                }
+                if (findViewById10 != null) {
+                    findViewById10.setVisibility(0);
+                }
+                if (textView6 != null) {
+                    textView6.setText(this.trackDescription);
+                    textView6.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView) this.infoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll is posted so it runs after the new text has been laid out.
+                        // Otherwise the saved offset could exceed the old content height.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, Radio11730.this.infoScrollY);
+                            }
+                        });
+                    }
+                }
+            }
+        } else if (i == 3) {
+            // Dialog 3 starts the lookup that fills dialog 2. Streams use ExpansionTask, unless
+            // their URL equals lastBadHtml, in which case an empty result is shown. Assets are
+            // read through an asset file descriptor, and everything else through RemoteInfoTask.
+            final AudioItem audioItem = this.pendingItem;
+            if (audioItem != null) {
+                if (audioItem.type.isStream()) {
+                    if (isNewBadHtml(audioItem.url)) {
+                        this.pendingItem = audioItem;
+                        ExpansionTask expansionTask = new ExpansionTask(new ExpansionListener() {
+                            @Override
+                            public final void onTrackExpanded(ExpansionResult expansionResult) {
+                                Radio11730.this.showTrackInfo(audioItem, expansionResult);
+                            }
+                        });
+                        this.infoTask = expansionTask;
+                        expansionTask.execute(new String[]{audioItem.url});
+                    } else {
+                        showTrackInfo(audioItem, ExpansionResult.empty());
+                    }
+                } else {
+                    this.pendingItem = audioItem;
+                    TrackInfoListener infoListener = new TrackInfoListener() {
+                        @Override
+                        public final void onTrackInfoReceived(final AudioInfo audioInfo) {
+                            Radio11730.this.infoTask = null;
+                            Radio11730.this.pendingItem = null;
+                            if (Radio11730.this.handler != null) {
+                                Radio11730.this.handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        Radio11730.this.removeDialog(3);
+                                        if (audioInfo != null) {
+                                            Radio11730.this.trackTitle = audioInfo.getTitle();
+                                            Radio11730.this.trackArtist = audioInfo.getArtist();
+                                            Radio11730.this.trackAlbum = audioInfo.getAlbum();
+                                            Radio11730.this.trackYear = audioInfo.getYear();
+                                        } else {
+                                            Radio11730.this.trackTitle = audioItem.title;
+                                            Radio11730.this.trackArtist = "";
+                                            Radio11730.this.trackAlbum = "";
+                                            Radio11730.this.trackYear = "";
+                                        }
+                                        Radio11730.this.trackShoutcast = "";
+                                        Radio11730.this.trackDescription = audioItem.description;
+                                        Radio11730.this.infoScrollY = 0;
+                                        Radio11730.this.showingTrackInfo = true;
+                                        Radio11730.this.showDialog(2);
+                                    }
+                                });
+                            }
+                        }
+                    };
+                    if (audioItem.isAsset()) {
+                        AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
+                        this.infoTask = assetInfoTask;
+                        try {
+                            String str = audioItem.url;
+                            String str2 = this.playlist.folder;
+                            // A playlist folder is prefixed to the asset name. For example, folder
+                            // "tracks" with url "a.mp3" opens "tracks/a.mp3". A null or empty
+                            // folder opens the url as given.
+                            if (!(str2 == null || "".equals(str2))) {
+                                str = str2 + "/" + str;
+                            }
+                            assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(str)});
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                            this.infoTask = null;
+                            this.pendingItem = null;
+                            if (this.handler != null) {
+                                this.handler.post(new Runnable() {
+                                    @Override
+                                    public final void run() {
+                                        Radio11730.this.removeDialog(3);
+                                        Radio11730.this.trackTitle = audioItem.title;
+                                        Radio11730.this.trackArtist = "";
+                                        Radio11730.this.trackAlbum = "";
+                                        Radio11730.this.trackYear = "";
+                                        Radio11730.this.trackShoutcast = "";
+                                        Radio11730.this.trackDescription = audioItem.description;
+                                        Radio11730.this.infoScrollY = 0;
+                                        Radio11730.this.showingTrackInfo = true;
+                                        Radio11730.this.showDialog(2);
+                                    }
+                                });
+                            }
+                        }
+                    } else {
+                        RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoListener);
+                        this.infoTask = remoteInfoTask;
+                        remoteInfoTask.execute(new String[]{audioItem.url});
+                    }
+                }
+            } else if (this.handler != null) {
+                this.handler.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        Radio11730.this.removeDialog(3);
+                        Radio11730.this.showingTrackInfo = false;
+                        Radio11730.this.pendingItem = null;
+                        Radio11730.this.infoTask = null;
+                    }
+                });
+            }
+        }
+    }
+
+    /**
+     * The group id selects the action and the item id carries the playlist index, as set by
+     * onCreateContextMenu. An item id of -1 goes straight to the superclass, and so does any group
+     * not listed here.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem menuItem) {
+        int itemId = menuItem.getItemId();
+        boolean z;
+        if (itemId != -1) {
+            switch (menuItem.getGroupId()) {
+                case 1:
+                    if (this.contextRingtoneEnabled) {
+                        if (canWriteSettings()) {
+                            setSoundWithPermission(1, itemId);
+                            break;
+                        }
+                        setSoundWithSettingsPermission(1, itemId);
+                    }
+                    break;
+                case 2:
+                    if (this.contextNotificationEnabled) {
+                        if (canWriteSettings()) {
+                            setSoundWithPermission(2, itemId);
+                            break;
+                        }
+                        setSoundWithSettingsPermission(2, itemId);
+                    }
+                    break;
+                case 3:
+                    if (this.contextAlarmEnabled) {
+                        if (canWriteSettings()) {
+                            setSoundWithPermission(3, itemId);
+                            break;
+                        }
+                        setSoundWithSettingsPermission(3, itemId);
+                    }
+                    break;
+                case 4:
+                    if (this.contextShareEnabled) {
+                        Intent intent;
+                        if (this.playlist != null) {
+                            AudioItem b3 = this.playlist.getItem(itemId);
+                            if (b3 != null) {
+                                String buildNowPlayingText = buildNowPlayingText(b3);
+                                if (buildNowPlayingText.length() == 0) {
+                                    buildNowPlayingText = getString(R.string.listening_to, new Object[]{FallbackText.getText(this, this.fallbackId)});
+                                }
+                                intent = new Intent("android.intent.action.SEND");
+                                intent.setType("text/plain");
+                                intent.putExtra("android.intent.extra.TEXT", buildNowPlayingText);
+                            } else {
+                                Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, 1).show();
+                                intent = null;
+                            }
+                        } else {
+                            Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+                            intent = null;
+                        }
+                        if (intent != null) {
+                            startActivity(intent);
+                        }
+                    }
+                    break;
+                case 6:
+                    if (this.playlist != null) {
+                        AudioItem b2 = this.playlist.getItem(itemId);
+                        if (b2 != null) {
+                            b2.type.isStream();
+                            this.pendingItem = b2;
+                            showDialog(3);
+                        }
+                    }
+                    break;
+                case 11:
+                    if (this.playlist != null) {
+                        AudioItem b = this.playlist.getItem(itemId);
+                        // Streams and items that cannot be downloaded are skipped. When the cache
+                        // service is not bound, the same request goes to it as a DOWNLOAD intent,
+                        // with AUTOPLAY matching the startDownload flag.
+                        if (b != null && b.isDownloadable() && !b.type.isStream()) {
+                            if (this.audioCache != null) {
+                                this.audioCache.startDownload(b.url, false, true);
+                                break;
+                            }
+                            Intent intent2 = new Intent("com.mivorio.dev137436.app218623.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent2.putExtra("com.mivorio.dev137436.app218623.extra.FROM_URI", b.url);
+                            intent2.putExtra("com.mivorio.dev137436.app218623.extra.AUTOPLAY", true);
+                            startService(intent2);
+                        }
+                    }
+                    break;
+                case 12:
+                    if (this.playlist != null) {
+                        AudioItem b4 = this.playlist.getItem(itemId);
+                        if (b4 != null && b4.isDownloadable() && !b4.type.isStream()) {
+                            if (this.audioCache != null) {
+                                this.audioCache.startDownload(b4.url, false, false);
+                                break;
+                            }
+                            Intent intent3 = new Intent("com.mivorio.dev137436.app218623.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent3.putExtra("com.mivorio.dev137436.app218623.extra.FROM_URI", b4.url);
+                            intent3.putExtra("com.mivorio.dev137436.app218623.extra.AUTOPLAY", false);
+                            startService(intent3);
+                        }
+                    }
+                    break;
+                case 13:
+                    if (this.playlist != null && this.audioCache != null) {
+                        AudioItem b5 = this.playlist.getItem(itemId);
+                        if (b5 != null) {
+                            this.audioCache.cancelDownload(b5.url);
+                        }
+                    }
+                    break;
+                case 14:
+                    playTrack(itemId);
+                    break;
+                case 15:
+                    playTrack(itemId);
+                    break;
+                case 16:
+                    // Pause and stop act only when the chosen row is the service's current track
+                    // in this same playlist. A request on any other row does nothing.
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setAutoPlay(false);
+                        startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                    }
+                    break;
+                case 17:
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 3;
+                        this.audioService.setAutoPlay(false);
+                        startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                    }
+                    break;
+                case 18:
+                    if (this.audioService != null && this.playlist != null) {
+                        boolean changed;
+                        // For the row that is playing, the player is released before the cache
+                        // priority drops to 0. For any other row only the priority changes. The
+                        // list is redrawn only if something changed.
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.playerType = 3;
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.releasePlayer();
+                            if (this.audioCache != null) {
+                                this.audioCache.setPriority(this.playlist.getUrl(itemId), 0);
+                            }
+                            changed = true;
+                        } else if (this.audioCache != null) {
+                            this.audioCache.setPriority(this.playlist.getUrl(itemId), 0);
+                            changed = true;
+                        } else {
+                            changed = false;
+                        }
+                        if (changed) {
+                            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                            if (adapter != null) {
+                                adapter.notifyDataSetChanged();
+                            }
+                        }
+                    }
+                    break;
+                case 19:
+                    if (this.playlist != null) {
+                        AudioItem b6 = this.playlist.getItem(itemId);
+                        if (b6 != null) {
+                            if (this.audioCache != null) {
+                                this.audioCache.deleteItem(b6.url);
+                                break;
+                            }
+                            Intent intent4 = new Intent("com.mivorio.dev137436.app218623.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent4.putExtra("com.mivorio.dev137436.app218623.extra.FROM_URI", b6.url);
+                            startService(intent4);
+                        }
+                    }
+                    break;
+                default:
+                    return super.onContextItemSelected(menuItem);
+            }
+            z = true;
+        } else {
+            z = super.onContextItemSelected(menuItem);
+        }
+        return z;
+    }
+
+    /**
+     * Any track-info lookup still running is cancelled, so its callback finds no pending item.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (this.infoTask != null) {
+            this.infoTask.cancel(true);
+            this.infoTask = null;
+        }
+        this.pendingItem = null;
+        this.audioService = null;
+    }
+
+    /**
+     * bindService flag 1 is BIND_AUTO_CREATE. serviceBinding stops a second bind while the first
+     * is still connecting. The receivers are registered only when their field is null and are
+     * released in onStop.
+     */
+    @Override
+    protected void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        if (!this.serviceBound && !this.serviceBinding) {
+            this.serviceBinding = true;
+            Intent intent = new Intent("com.mivorio.dev137436.app218623.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.mivorio.dev137436.app218623.extra.PLAYER_TYPE", 3);
+            bindService(intent, this.playbackConnection, 1);
+        }
+        if (this.audioReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev137436.app218623.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.mivorio.dev137436.app218623.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.mivorio.dev137436.app218623.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.mivorio.dev137436.app218623.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.mivorio.dev137436.app218623.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioReceiver = new AudioServiceReceiver();
+            if (this.audioReceiver != null) {
+                registerReceiver(this.audioReceiver, intentFilter);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev137436.app218623.SetRingtoneService.RINGTONE_SET");
+            intentFilter2.addAction("com.mivorio.dev137436.app218623.SetRingtoneService.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                registerReceiver(this.ringtoneReceiver, intentFilter2);
+            }
+        }
+        if (this.playlistReceiver == null) {
+            IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev137436.app218623.Radio11730.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter3.addAction("com.mivorio.dev137436.app218623.Radio11730.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter3.addAction("com.mivorio.dev137436.app218623.Radio11730.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter3.addAction("com.mivorio.dev137436.app218623.Radio11730.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter3.addAction("com.mivorio.dev137436.app218623.Radio11730.PlaylistManager.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            if (this.playlistReceiver != null) {
+                registerReceiver(this.playlistReceiver, intentFilter3);
+            }
+        }
+        updateNowPlaying();
+    }
+
+    /**
+     * This only acts while the service is playing this activity's playlist. The title is re-read
+     * only when titleText is null, which happens after playTrack and onStop clear it. The
+     * once-a-second position loop starts only while playing.
+     */
+    private void updateNowPlaying() {
+        if (this.audioService != null && isPlayingThisPlaylist()) {
+            if (this.audioService.hasCurrentTrack()) {
+                if (this.titleText == null) {
+                    setTrackTitle(this.audioService.getNowPlayingText());
+                }
+                int z2 = this.audioService.getPosition();
+                if (z2 != -1) {
+                    setTimeText(TimeFormat.format(z2));
+                } else {
+                    setTimeText("0:00");
+                }
+                if (this.audioService.isPlaying() && this.timeText != null) {
+                    this.timeText.postDelayed(this.progressUpdater, 1000);
+                }
+            } else {
+                setTimeText("0:00");
+            }
+            updatePlayButtons(this.audioService.isPlaying());
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        savePosition();
+        this.retaining = false;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    /**
+     * Coming back to the screen repeats the last playlist step: expand again if the list was
+     * expanded, or reload it with a 24-hour max age if it was saved.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (this.playlistExpandable) {
+            AdManager.refresh();
+            PlaylistStatus status = Radio11730_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
+                expandPlaylist();
+            } else if (status == PlaylistStatus.SAVED) {
+                startPlaylistLoad(86400000L);
+            }
+        }
+    }
+
+    /**
+     * If the expandable list has not been saved yet, it is saved before the receivers go away. The
+     * cache pass is cancelled, the service unbound, and the cached views dropped so they are
+     * looked up again on the next start.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (this.playlistExpandable && !Radio11730_PlaylistManager.isSaved(this)) {
+            savePlaylist();
+        }
+        if (this.cacheRefreshTask != null) {
+            this.cacheRefreshTask.cancel(true);
+            this.cacheRefreshTask = null;
+        }
+        if (this.serviceBound) {
+            unbindService(this.playbackConnection);
+            this.serviceBound = false;
+            this.serviceBinding = false;
+        }
+        if (this.audioReceiver != null) {
+            unregisterReceiver(this.audioReceiver);
+            this.audioReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            unregisterReceiver(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        this.titleText = null;
+        this.seekBar = null;
+        hideRefreshProgress();
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Radio";
+    }
+
+    /**
+     * Before the options menu exists there is no item to put the spinner on. The request is kept
+     * in progressPending, and onCreateOptionsMenu shows it once the item is available.
+     */
+    private void showRefreshProgress() {
+        if (this.refreshItem != null) {
+            android.support.v4.view.m.b(this.refreshItem, R.layout.actionbar_indeterminate_progress);
+            this.progressPending = false;
+        } else {
+            this.progressPending = true;
+        }
+    }
+
+    private void hideRefreshProgress() {
+        if (this.refreshItem != null) {
+            android.support.v4.view.m.a(this.refreshItem, (View) null);
+        }
+        this.progressPending = false;
+    }
+
+    /**
+     * The manager takes the playlist through a static setter before the SAVE intent is sent.
+     */
+    private void savePlaylist() {
+        Intent intent = new Intent("com.mivorio.dev137436.app218623.Radio11730.PlaylistManager.action.SAVE", null, this, Radio11730_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.FILENAME", "Radio11730_playlist.json");
+        Radio11730_PlaylistManager.setPlaylist(this.playlist);
+        startService(intent);
+    }
+}

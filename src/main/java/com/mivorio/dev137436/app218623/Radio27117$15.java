@@ -1,0 +1,35 @@
+package com.mivorio.dev137436.app218623;
+
+/**
+ * Passes a resolved track for this item back to the radio.
+ */
+final class Radio27117$15 implements TrackResolver.PlaybackListener {
+
+	final Radio27117	radio;
+	final AudioItem		item;
+
+	Radio27117$15 (Radio27117 radio, AudioItem item) {
+		this.radio	= radio;
+		this.item	= item;
+	}
+
+	@Override
+	public final void onTrackResolved(ResolvedTrack track) {
+
+		Radio27117.access$2800(radio, item, track);
+	}
+
+	@Override
+	public final void onErrorMessage(String message, int options) {
+
+		// Only option codes -3 and -1 store the message on the radio. Other codes are ignored.
+		switch (options) {
+
+			case -3:
+			case -1:
+				radio.errorMessage = message;
+				break;
+		}
+	}
+
+};

@@ -1,0 +1,45 @@
+package com.mivorio.dev137436.app218623;
+
+/**
+ * Gives the same result as the null track info path: dialog 3 removed, fields cleared, dialog 2
+ * shown.
+ */
+final class Radio27117$17 implements Runnable {
+
+	final Radio27117	radio;
+	final AudioItem		item;
+
+	Radio27117$17 (Radio27117 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+
+		radio.removeDialog(3);
+
+		Radio27117.access$4900(radio);
+
+		// Here access$5100 runs before the fields are set. In the track info listener it runs
+		// after them.
+		Radio27117.access$5100(radio);
+
+		radio.songInfoItemTitle	= item.title;
+
+		radio.songInfoArtist	= "";
+		radio.songInfoTitle	= "";
+		radio.songInfoAlbum	= "";
+
+		radio.songInfoExtra = "";
+
+		radio.songInfoItemDescription = item.description;
+
+		Radio27117.access$4700(radio);
+
+		radio.songInfoUpdated = true;
+
+		// Show the song info dialog.
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev137436.app218623;
+
+final class Radio27120$15 implements ExpansionTask.ExpansionCallback {
+	
+	final AudioItem item;
+	final Radio27120 owner;
+	
+	Radio27120$15(final Radio27120 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onExpanded(final ExpansionResult result) {
+		Radio27120.access$2800(this.owner, this.item, result);
+	}
+	
+	@Override
+	public final void onError(final String html, final int errorType) {
+		// Only error types -3 and -1 keep the HTML in owner.lastBadHtml. All other types are
+		// ignored.
+		switch (errorType) {
+			case -3:
+			case -1:
+				this.owner.lastBadHtml = html;
+				break;
+			default:
+				break;
+		}
+	}
+}

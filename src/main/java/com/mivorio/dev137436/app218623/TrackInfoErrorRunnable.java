@@ -1,0 +1,23 @@
+package com.mivorio.dev137436.app218623;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast when track info cannot be fetched.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+
+    final Radio27118 radio;
+
+    TrackInfoErrorRunnable(Radio27118 radio) {
+        this.radio = radio;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        Toast.makeText(
+                radio, R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG).show();
+    }
+}

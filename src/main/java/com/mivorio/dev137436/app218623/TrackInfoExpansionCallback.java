@@ -1,0 +1,32 @@
+package com.mivorio.dev137436.app218623;
+
+/**
+ * Passes expansion results to the radio screen and keeps the message for errors -3 and -1.
+ */
+final class TrackInfoExpansionCallback implements ExpansionCallback {
+
+    final Radio27118 radio;
+    final AudioItem item;
+
+    TrackInfoExpansionCallback
+            (Radio27118 radio, AudioItem item)
+    {
+        this.radio = radio; this.item = item;
+    }
+
+    @Override
+    public final void onResult(ExpansionResult result) {
+        radio.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String errorMessage, int errorCode) {
+        // Other error codes are ignored, and lastErrorHtml keeps its earlier value.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                radio.lastErrorHtml = errorMessage;
+                break;
+        }
+    }
+}
