@@ -40,7 +40,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
 	private void readAttributes(Context context, AttributeSet attrs, int defStyle) {
 		final TypedArray attributes = context.obtainStyledAttributes(attrs,
-				StyleableResources.Styleable.ScrimInsetsFrameLayout, defStyle, 0);
+				R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
 		if (attributes == null) return;
 
 		// Index 0 is the scrim drawable of the shared ScrimInsetsFrameLayout styleable.
@@ -94,7 +94,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		// keep a copy of the insets from the parent
 		insetsRect = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.z.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 
 		// Returning true consumes the insets, so they are not passed on to the children.
 		return true;
