@@ -1,0 +1,192 @@
+package com.mivorio.dev137436.app218623;
+
+import static org.junit.Assert.*;
+
+import android.content.Context;
+import android.content.res.ColorStateList;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.support.constraint.ConstraintLayout;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AlphaAnimation;
+import android.view.ContextThemeWrapper;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class BuildWidgetsTest {
+    private final Context ctx = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
+
+    /** Records the rectangles drawn on it. */
+    static class RectCanvas extends Canvas {
+        final List<Rect> rects = new ArrayList<>();
+        @Override public void drawRect(Rect r, Paint p) { rects.add(new Rect(r)); }
+    }
+
+    @Test
+    public void periodicRunnerRunsOncePerIntervalUntilStopped() {
+        int[] runs = {0};
+        PeriodicRunner runner = new PeriodicRunner(() -> runs[0]++);
+        runner.start();
+        runner.start();
+        idle(499);
+        assertEquals(0, runs[0]);
+        idle(1);
+        assertEquals(1, runs[0]);
+        idle(1000);
+        assertEquals(3, runs[0]);
+        runner.stop();
+        idle(2000);
+        assertEquals(3, runs[0]);
+    }
+
+    private static void idle(long ms) {
+        ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(ms));
+    }
+
+    @Test
+    public void scrimInsetsLayoutsDrawScrimOverInsets() {
+        android.util.AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.insetForeground, "#80000000").build();
+        for (ViewGroup v : new ViewGroup[]{new ScrimInsetsFrameLayout(ctx, attrs),
+                new ScrimInsetsLinearLayout(ctx, attrs), new ScrimInsetsRelativeLayout(ctx, attrs)}) {
+            v.layout(0, 0, 100, 200);
+            assertTrue(v.willNotDraw());
+            Rect insets = new Rect(5, 10, 0, 20);
+            if (v instanceof ScrimInsetsFrameLayout) ((ScrimInsetsFrameLayout) v).fitSystemWindows(insets);
+            else if (v instanceof ScrimInsetsLinearLayout) ((ScrimInsetsLinearLayout) v).fitSystemWindows(insets);
+            else ((ScrimInsetsRelativeLayout) v).fitSystemWindows(insets);
+            assertFalse(v.willNotDraw());
+            RectCanvas c = new RectCanvas();
+            v.draw(c);
+            assertEquals(List.of(new Rect(0, 0, 100, 10), new Rect(0, 180, 100, 200),
+                    new Rect(0, 10, 5, 180), new Rect(100, 10, 100, 180)), c.rects);
+        }
+    }
+
+    @Test
+    public void slidingPanelReadsDurationAndFadeAndHidesOnAnimationEnd() {
+        SlidingPanel panel = new SlidingPanel(ctx, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.duration, "450").build());
+        assertEquals(450, (int) ReflectionHelpers.getField(panel, "duration"));
+        AlphaAnimation fade = ReflectionHelpers.getField(panel, "fadeAnimation");
+        assertNotNull(fade);
+        panel.hideListener.onAnimationEnd(fade);
+        assertEquals(View.GONE, panel.getVisibility());
+    }
+
+    @Test
+    public void tintableImageViewTintsByDrawableState() {
+        TintableImageView v = new TintableImageView(ctx, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.tint, "@android:color/primary_text_dark").build());
+        v.setImageDrawable(new ColorDrawable(0xFFFFFFFF));
+        ColorStateList list = ctx.getColorStateList(android.R.color.primary_text_dark);
+        int enabled = list.getColorForState(v.getDrawableState(), 0);
+        assertEquals(new PorterDuffColorFilter(enabled, PorterDuff.Mode.SRC_IN), v.getColorFilter());
+        v.setEnabled(false);
+        int disabled = list.getColorForState(v.getDrawableState(), 0);
+        assertNotEquals(enabled, disabled);
+        assertEquals(new PorterDuffColorFilter(disabled, PorterDuff.Mode.SRC_IN), v.getColorFilter());
+    }
+
+    @Test
+    public void scrollingTextViewIsAlwaysFocused() {
+        assertTrue(new ScrollingTextView(ctx).isFocused());
+    }
+
+    @Test
+    public void nestedScrollWebViewPassesScrollsToParent() {
+        int[] preDy = {0};
+        FrameLayout parent = new FrameLayout(ctx) {
+            @Override public boolean onStartNestedScroll(View child, View target, int axes) { return true; }
+            @Override public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) { preDy[0] += dy; }
+        };
+        NestedScrollWebView web = new NestedScrollWebView(ctx);
+        parent.addView(web);
+        web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 500, 0));
+        assertTrue(web.hasNestedScrollingParent());
+        web.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 0, 480, 0));
+        assertEquals(20, preDy[0]);
+        web.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 0, 480, 0));
+        assertFalse(web.hasNestedScrollingParent());
+    }
+
+    static class Holder extends RecyclerView.ViewHolder implements SelectiveDividerItemDecoration.DividerVisibilityProvider {
+        Holder(View v) { super(v); }
+        @Override public boolean isDividerEnabled() { return getAdapterPosition() == 2; }
+    }
+
+    @Test
+    public void selectiveDividerDrawsOnlyAboveSelectedRows() {
+        RecyclerView rv = new RecyclerView(ctx);
+        rv.setLayoutManager(new LinearLayoutManager(ctx));
+        rv.setAdapter(new RecyclerView.Adapter<Holder>() {
+            @Override public Holder onCreateViewHolder(ViewGroup p, int t) {
+                View v = new View(ctx);
+                v.setLayoutParams(new RecyclerView.LayoutParams(-1, 40));
+                return new Holder(v);
+            }
+            @Override public void onBindViewHolder(Holder h, int pos) {}
+            @Override public int getItemCount() { return 4; }
+        });
+        SelectiveDividerItemDecoration deco = new SelectiveDividerItemDecoration(ctx, null, LinearLayoutManager.VERTICAL);
+        assertNotNull(ReflectionHelpers.getField(deco, "divider"));
+        ReflectionHelpers.setField(deco, "divider", new ColorDrawable(0xFF000000) {
+            @Override public int getIntrinsicHeight() { return 2; }
+        });
+        rv.addItemDecoration(deco);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 100, 400);
+        RectCanvas c = new RectCanvas();
+        deco.onDraw(c, rv, new RecyclerView.State());
+        int top = rv.getChildAt(2).getTop();
+        assertEquals(List.of(new Rect(0, top, 100, top + 2)), c.rects);
+    }
+
+    @Test
+    public void viewUtilsSetRatioBackgroundAndBaselinePadding() {
+        ConstraintLayout layout = new ConstraintLayout(ctx);
+        View child = new View(ctx);
+        child.setId(View.generateViewId());
+        layout.addView(child, new ConstraintLayout.LayoutParams(0, 0));
+        ViewUtils.setDimensionRatio(child, "16:9");
+        assertEquals("16:9", ((ConstraintLayout.LayoutParams) child.getLayoutParams()).dimensionRatio);
+
+        ColorDrawable bg = new ColorDrawable(0xFF00FF00);
+        ViewUtils.setBackground(child, bg);
+        assertSame(bg, child.getBackground());
+
+        TextView text = new TextView(ctx);
+        ViewUtils.setBaselinePadding(text, 20);
+        Paint.FontMetricsInt fm = text.getPaint().getFontMetricsInt();
+        assertFalse(text.getIncludeFontPadding());
+        assertEquals(Math.max(20 - fm.descent, fm.bottom), text.getPaddingBottom());
+    }
+
+    @Test
+    public void glideFindsConfigurationAndDecodesArgb8888() {
+        Glide glide = Glide.get(RuntimeEnvironment.getApplication());
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, ReflectionHelpers.getField(glide, "decodeFormat"));
+    }
+}
