@@ -4,7 +4,7 @@ package com.mivorio.dev137436.app218623;
  * Items are read and written by integer position.
  */
 public interface ItemStore {
-    Item getItem(int index);
+    AudioItem getItem(int index);
 
-    void putItem(int index, Item item);
+    void putItem(int index, AudioItem item);
 }

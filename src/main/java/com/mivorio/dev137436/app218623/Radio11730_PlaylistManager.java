@@ -515,9 +515,9 @@ public class Radio11730_PlaylistManager extends IntentService {
 		if (store != null) {
 			try {
 				long now = System.currentTimeMillis();
-				store.open(this, filename);
+				store.load(this, filename);
 				if (!store.isCancelled()
-						&& !store.hasError()) {
+						&& !store.isFailed()) {
 
 					final long age = now - store.timestamp;
 					// A negative age means a timestamp in the future, which counts as stale. For
@@ -526,7 +526,7 @@ public class Radio11730_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs <= 0
 							|| (age >= 0
 						        && age <= maxAgeMillisecs)) {
-						playlist = store.readPlaylist(this);
+						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

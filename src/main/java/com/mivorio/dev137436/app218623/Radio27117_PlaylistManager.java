@@ -336,7 +336,7 @@ public class Radio27117_PlaylistManager extends IntentService {
                 // Taken before loading, so the time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
                 store.load(this, filename);
-                if (!store.isCancelled() && !store.hasFailed()) {
+                if (!store.isCancelled() && !store.isFailed()) {
                     long age = now - store.timestamp;
                     // A maxAge of 0 or less turns the age check off. A negative age means the
                     // timestamp is in the future and is treated as stale; for example, with the 24

@@ -58,7 +58,7 @@ public class Radio27118_PlaylistManager extends IntentService {
 				// Taken before the read, so the time spent reading does not count toward the
 				// file's age.
 				final long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					playlist = null;
 				}
@@ -131,7 +131,7 @@ public class Radio27118_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistStore(playlist);
 			if (playlistFile != null) {
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(Radio27118_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
@@ -306,7 +306,7 @@ public class Radio27118_PlaylistManager extends IntentService {
 
 						// Kept in a field so a CANCEL arriving on the main thread can reach the
 						// builder while it adds tracks.
-						expander = new Playlist.Builder(playlist1.id, playlist1.name);
+						expander = new Playlist.Builder(playlist1.id, playlist1.title);
 						if (expander != null) {
 
 							final String[] files = resources.getStringArray(fileNamesResId);
@@ -315,7 +315,7 @@ public class Radio27118_PlaylistManager extends IntentService {
 							final String types[] = resources.getStringArray(typesResId);
 
 							expander.title = playlist1.title;
-							expander.imageUrl = playlist1.imageUrl;
+							expander.image = playlist1.image;
 							expander.description = playlist1.description;
 							expander.type = playlist1.type;
 

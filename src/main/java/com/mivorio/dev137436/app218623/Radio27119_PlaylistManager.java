@@ -84,7 +84,7 @@ public class Radio27119_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			if (store != null) {
 				if (store.isRunning() || store.isPending()) {
-					store.state = Playlist.PlaylistStore.State.CANCELLED;
+					store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 			}
 		}
@@ -181,7 +181,7 @@ public class Radio27119_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							// Create builder
-							builder = new Playlist.Builder(oldPlaylist.id, oldPlaylist.name);
+							builder = new Playlist.Builder(oldPlaylist.id, oldPlaylist.title);
 							if (builder != null) {
 								// Load resources
 								String[] files = resources.getStringArray(staticFilesResId);
@@ -191,7 +191,7 @@ public class Radio27119_PlaylistManager extends IntentService {
 								// Load other information
 								builder.folder = oldPlaylist.folder;
 								builder.subfolder = oldPlaylist.subfolder;
-								builder.categoryTitle = oldPlaylist.category;
+								builder.category = oldPlaylist.category;
 								builder.sortOrder = oldPlaylist.sortOrder;
 								// Build the playlist
 								playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
@@ -261,7 +261,7 @@ public class Radio27119_PlaylistManager extends IntentService {
 				// Cancel
 				cancelled = true;
 				if (store != null) {
-					store.state = Playlist.PlaylistStore.State.CANCELLED;
+					store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -289,7 +289,7 @@ public class Radio27119_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				store.load(this, filename);
 				if ((!store.isCancelled()) && (!store.isFailed())) {
-					long timeDifference = now - store.lastModified;
+					long timeDifference = now - store.timestamp;
 					// A maxAge of 0 or less turns off the age check. A negative difference,
 					// meaning lastModified is in the future, counts as stale. Example: with
 					// 86,400,000 and a file 25 h old, the difference is 90,000,000, so the result

@@ -50,8 +50,8 @@ public class Radio27120_PlaylistManager extends IntentService {
      * onHandleIntent runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistLoader playlistLoader;
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistStore playlistLoader;
+    private volatile Playlist.Builder playlistExpander;
     /**
      * Never reset once set, so any intent still queued in this service instance also ends as
      * cancelled.
@@ -80,14 +80,14 @@ public class Radio27120_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        playlistLoader = new Playlist.PlaylistLoader();
+        playlistLoader = new Playlist.PlaylistStore();
         if (playlistLoader != null) {
             try {
                 // Taken before the load so that time spent reading the file does not add to the
                 // playlist's age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // Cancelled or failed
                 } else {
                     long ageMillisecs = now - playlistLoader.timestamp;
@@ -97,7 +97,7 @@ public class Radio27120_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Fresh.
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -135,7 +135,7 @@ public class Radio27120_PlaylistManager extends IntentService {
         boolean saved = false;
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistLoader(playlist);
+            playlistLoader = new Playlist.PlaylistStore(playlist);
             if (playlistLoader != null) {
                 try {
                     playlistLoader.save(this, filename);
@@ -215,7 +215,7 @@ public class Radio27120_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is not cancelled, so an ongoing write is left to finish.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -299,7 +299,7 @@ public class Radio27120_PlaylistManager extends IntentService {
                         if (existingPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
+                                playlistExpander = new Playlist.Builder(existingPlaylist.id, existingPlaylist.title);
                                 if (playlistExpander != null) {
                                     String[] fileArray = resources.getStringArray(filesResId);
                                     String[] titleArray = resources.getStringArray(titlesResId);
@@ -311,7 +311,7 @@ public class Radio27120_PlaylistManager extends IntentService {
                                     playlistExpander.image = existingPlaylist.image;
                                     playlistExpander.description = existingPlaylist.description;
                                     playlistExpander.settings = existingPlaylist.settings;
-                                    playlist = playlistExpander.expand(fileArray, titleArray, descArray, trackTypeArray).toPlaylist();
+                                    playlist = playlistExpander.addTracks(fileArray, titleArray, descArray, trackTypeArray).build();
                                 }
                             }
                         }
@@ -362,7 +362,7 @@ public class Radio27120_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
