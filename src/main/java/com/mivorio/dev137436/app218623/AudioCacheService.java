@@ -36,8 +36,8 @@ public class AudioCacheService extends Service implements AudioCacheBackend {
 	}
 
 	@Override
-	public final String getCacheDir() {
-		return cache != null ? cache.getCacheDir() : "";
+	public final String getCacheDirPath() {
+		return cache != null ? cache.getCacheDirPath() : "";
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public class AudioCacheService extends Service implements AudioCacheBackend {
 		}
 		if (ConnectivityHelper.isOnline()) {
 			cache.setStatus(uri, CacheState.QUEUED);
-			new File(cache.getCacheDir()).mkdirs();
+			new File(cache.getCacheDirPath()).mkdirs();
 			final String path = cache.generatePath(uri);
 			cache.setPath(uri, path);
 
@@ -271,6 +271,7 @@ public class AudioCacheService extends Service implements AudioCacheBackend {
 
 	@Override
 	public void onCreate() {
+		ConnectivityHelper.setContext(getApplicationContext());
 		if (cache == null || cache == AudioCacheMap.EMPTY) {
 			cache = new AudioCacheMap();
 
@@ -425,7 +426,8 @@ public class AudioCacheService extends Service implements AudioCacheBackend {
 						final Intent error = new Intent();
 						error.setAction("com.mivorio.dev137436.app218623.AudioCache.broadcast.ERROR");
 						error.addCategory(Intent.CATEGORY_DEFAULT);
-						error.putExtra("com.mivorio.dev137436.app218623.extra.FILE", message);
+						error.putExtra("com.mivorio.dev137436.app218623.extra.ERROR_MESSAGE", message);
+						error.putExtra("com.mivorio.dev137436.app218623.extra.FILE", uri);
 						sendBroadcast(error);
 					} else
 						sendErrorBroadcast();

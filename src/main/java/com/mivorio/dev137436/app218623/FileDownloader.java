@@ -157,6 +157,8 @@ public class FileDownloader extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A cancel was handled in onStartCommand and has nothing to download.
+		if (ACTION_CANCEL.equals(intent.getAction())) return;
 		// get the parameters from the request
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
