@@ -199,19 +199,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     void skip() {
-        if (playlist == null || currentItem == null) {
+        if (playlist == null) {
             return;
         }
-        // TODO model: next index honouring order and repeat
         onPlaybackSkipped();
+        next();
     }
 
+    /** The previous item; the first one plays again unless repeating all tracks. */
     void rewind() {
-        if (playlist == null || currentItem == null) {
+        if (playlist == null) {
             return;
         }
-        // TODO model
-        onPlaybackRewound();
+        AudioItem item = playlist.previous();
+        if (item != null) {
+            onPlaybackRewound();
+            open(item, item.url);
+        }
     }
 
     void stop() {
@@ -229,8 +233,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** At the end of an item: the same item again, the next one, or stop. */
     private void onCompletion() {
-        // TODO model
-        stop();
+        if (playlist == null || currentItem == null) {
+            stop();
+        } else if (playlist.repeatMode == Playlist.RepeatMode.ONE_TRACK) {
+            open(currentItem, currentItem.url);
+        } else {
+            next();
+        }
+    }
+
+    /** Moves on by the playlist's order and repeat mode; past the last item it stops. */
+    private void next() {
+        int index = playlist.getCurrentIndex();
+        AudioItem item = playlist.advance(Playlist.AdvanceReason.MANUAL);
+        if (item == null || index == playlist.getCurrentIndex() && playlist.repeatMode != Playlist.RepeatMode.ALL_TRACKS
+                && playlist.order != Playlist.PlaylistOrder.SHUFFLE) {
+            stop();
+        } else {
+            open(item, item.url);
+        }
     }
 
     private void open(AudioItem item, String url) {
@@ -287,9 +308,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void setPlaybackState(PlaybackState state) {
         playbackState = state;
-        if (playlist != null) {
-            playlist.playbackState = state;
-        }
         sendBroadcast(broadcast("STATE_CHANGED").putExtra(P + "extra.STATE", state.name())
                 .putExtra(P + "extra.PLAYER_TYPE", playerType).putExtra(P + "extra.CURRENT_ITEM", currentItem));
     }
