@@ -94,7 +94,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return P + "audio.action.REWIND";
     }
 
-    /** Hooks for subclasses, called after the matching change. */
+    /** Hooks for subclasses, one per playback change. */
     protected void onPositionChanged(String source, long position) {
     }
 
