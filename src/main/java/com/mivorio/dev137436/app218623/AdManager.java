@@ -272,7 +272,7 @@ public final class AdManager {
             String imageUrl = ThemeAttributes.getStringAttr(activity, R.attr.activity_background_image_url);
             Log.v("AdManager", "activity_background_image_url: '" + imageUrl + "'");
 
-            int drawableResId = ThemeAttributes.getResourceAttr(activity, R.attr.activity_background_image_drawable);
+            int drawableResId = ThemeAttributes.resolveAttribute(activity, R.attr.activity_background_image_drawable);
 
             // If we have a background image, show the ad scrim.
             if ( ((imageUrl != null) && (! imageUrl.isEmpty())) ||
