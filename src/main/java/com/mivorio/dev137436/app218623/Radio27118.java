@@ -24,6 +24,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -128,7 +131,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
      */
     private int pendingPermissionCode = -1;
     private int pendingTrackIndex = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private Toast toast = null;
     private int toolbarColor = -536870913;
     private int resolvedToolbarColor = -536870913;
@@ -242,7 +245,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
             if (audioService != null) {
                 int position;
                 if (seekBar != null) {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormat.format(position));
@@ -254,7 +257,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                         seekBar.postDelayed(this, 1000);
                     }
                 } else {
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     if (position != -1) {
                         setTimeText(TimeFormat.format(position));
                     } else {
@@ -308,16 +311,16 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     nowPlaying = nowPlaying + title;
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.hasShareableUrl()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying = nowPlaying + " ";
                     }
-                    nowPlaying = nowPlaying + audioItem.uri;
+                    nowPlaying = nowPlaying + audioItem.url;
                 }
             } else {
-                String pathFromUri = audioItem.uri;
+                String pathFromUri = audioItem.url;
                 if (pathFromUri != null && pathFromUri.length() > 0) {
-                    nowPlaying = audioItem.uri;
+                    nowPlaying = audioItem.url;
                 }
             }
         }
@@ -332,7 +335,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
     private void handleStoragePermission(int commandCode, int trackIndex) {
             pendingPermissionCode = commandCode;
             pendingTrackIndex = trackIndex;
-            if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
 
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -426,7 +429,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
      * Returns false when the cache service is not bound or the path is null or empty.
      */
     private boolean cachedFileExists(String path) {
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getPath(path)).exists();
     }
 
     /**
@@ -442,8 +445,8 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean anyChanged;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean isConnected = ConnectivityHelper.isConnected();
-                boolean wifiAvailable = ConnectivityHelper.isOnWifi();
+                boolean isConnected = ConnectivityHelper.isStorageAvailable();
+                boolean wifiAvailable = ConnectivityHelper.isOnline();
                 if (activity.audioService != null) {
                     boolean isAudioPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // currentServiceItem only has an effect together with isAudioPlaylist, so the
@@ -456,7 +459,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.uri;
+                            String path = item.url;
                             boolean currentServiceItem = item.isSameItem(serviceItem);
                             if (activity.cacheService.contains(path)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(path);
@@ -470,7 +473,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                                 // or items that are not downloadable.
                                 if (wifiAvailable && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri, false, false);
+                                        activity.cacheService.startDownload(item.url, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) &&
                                         (!isAudioPlaylist || !currentServiceItem)) {
@@ -504,7 +507,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.uri;
+                            String path = item.url;
                             if (activity.cacheService.contains(path) && activity.cacheService.getItem(path).completed
                                     && !(isConnected && activity.cachedFileExists(path))) {
                                 activity.cacheService.setCompleted(path, false);
@@ -653,7 +656,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
         // When the playlist manager is idle, an expandable list is loaded and any other list is
         // built straight from the resource arrays. When the manager is still working, its
         // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast supplies the list.
-        if (!Radio27118_PlaylistManager.isActive(this)) {
+        if (!Radio27118_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio27118_track_types, R.array.Radio27118_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -685,7 +688,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -696,7 +699,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBindRequested keeps a second onStart from binding again before onServiceConnected
         // has set serviceBound.
         if (!serviceBound && !serviceBindRequested) {
@@ -750,8 +753,8 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
         // Lists that are not expandable come only from the resource arrays and need no reload. An
         // expanded list is expanded again, and a saved one is reloaded.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Radio27118_PlaylistManager.getStatus(this);
+            AdManager.isEnabled();
+            PlaylistStatus status = Radio27118_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -764,7 +767,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio27118_PlaylistManager.hasValidPlaylist(this)) {
+        if (playlistExpandable && !Radio27118_PlaylistManager.isSavingOrExpanding(this)) {
             // save the current playlist if there is no valid saved one
             savePlaylist();
         }
@@ -911,7 +914,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                 // When the service plays this list, prev and next go through the service.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
@@ -926,11 +929,11 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -966,7 +969,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
     // ==== Callbacks from list ====
 
     @Override
-    public void onPlaylistItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Indexes outside the playlist get no entries. Track info is offered only when the item
         // exists, and the ringtone entry also needs a phone radio.
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -993,7 +996,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onPlaylistItemClick(int index) {
+    public void onItemClick(int index) {
         if (index >= 0) {
             playTrack(index);
         }
@@ -1005,7 +1008,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
         boolean processed;
         if (index != -1) {
             // The group id selects the command and the item id is the playlist index set in
-            // onPlaylistItemContextMenu. An id of -1 is left to the superclass.
+            // onCreateItemContextMenu. An id of -1 is left to the superclass.
             switch (item.getGroupId()) {
                 // Ringtone, notification and alarm commands need two grants in order: writing
                 // system settings first, then storage. The settings screen returns through
@@ -1081,11 +1084,11 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                             // AudioCacheService is started with an intent carrying the uri and the
                             // AUTOPLAY flag.
                             if (cacheService != null) {
-                                cacheService.startDownload(selectedItem.uri, false, true);
+                                cacheService.startDownload(selectedItem.url, false, true);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev137436.app218623.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev137436.app218623.extra.FROM_URI", selectedItem.uri);
+                            intent.putExtra("com.mivorio.dev137436.app218623.extra.FROM_URI", selectedItem.url);
                             intent.putExtra("com.mivorio.dev137436.app218623.extra.AUTOPLAY", true);
                             startService(intent);
                         }
@@ -1096,11 +1099,11 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(selectedItem.uri, false, false);
+                                cacheService.startDownload(selectedItem.url, false, false);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev137436.app218623.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev137436.app218623.extra.FROM_URI", selectedItem.uri);
+                            intent.putExtra("com.mivorio.dev137436.app218623.extra.FROM_URI", selectedItem.url);
                             intent.putExtra("com.mivorio.dev137436.app218623.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1110,7 +1113,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null && cacheService != null) {
                         AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
-                            cacheService.cancelDownload(selectedItem.uri);
+                            cacheService.cancelDownload(selectedItem.url);
                         }
                     }
                     break;
@@ -1147,13 +1150,13 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPlayback();
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setPriority(playlist.getItemUri(index), 0);
+                                cacheService.setPriority(playlist.getUrl(index), 0);
                             }
                             dataChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setPriority(playlist.getItemUri(index), 0);
+                            cacheService.setPriority(playlist.getUrl(index), 0);
                             dataChanged = true;
                         } else {
                             dataChanged = false;
@@ -1173,11 +1176,11 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                             // A bound cache service deletes directly; otherwise a DELETE intent is
                             // sent to AudioCacheService.
                             if (cacheService != null) {
-                                cacheService.deleteItem(selectedItem.uri);
+                                cacheService.deleteItem(selectedItem.url);
                                 break;
                             }
                             Intent intent = new Intent("com.mivorio.dev137436.app218623.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev137436.app218623.extra.FROM_URI", selectedItem.uri);
+                            intent.putExtra("com.mivorio.dev137436.app218623.extra.FROM_URI", selectedItem.url);
                             startService(intent);
                         }
                     }
@@ -1256,11 +1259,11 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                         message = getString(R.string.listening_to, currentTrackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
-                        message = message + currentItem.uri;
+                        message = message + currentItem.url;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -1346,22 +1349,22 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                Dialog dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 return dialog;
             case 3:
                 progressDialog = new ProgressDialog(this);
@@ -1546,56 +1549,23 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     // Live streams are looked up through ExpansionTask unless their uri equals
                     // lastErrorHtml. In that case the info opens at once with an empty result.
-                    if (isNewErrorHtml(item.uri)) {
+                    if (isNewErrorHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        ExpansionCallback callback = new ExpansionCallback() {
-                            @Override
-                            public void onExpansionComplete(String type, String sourceFrom, ExpansionResult result) {
-                                // A null or empty result records sourceFrom in lastErrorHtml, and
-                                // a later request whose uri equals it skips the lookup.
-                                if (result == null || result == ExpansionResult.empty()) {
-                                    lastErrorHtml = sourceFrom;
-                                }
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        ExpansionTask task = new ExpansionTask(callback);
+                        ExpansionTask task = new ExpansionTask(new TrackInfoExpansionCallback(this, item));
                         trackInfoTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     } else {
                         showTrackInfo(item, ExpansionResult.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
-                        @Override
-                        public void onGetInfoSucceeded(String type, String sourceFrom, ExpansionResult result) {
-                            showTrackInfo(item, result);
-                        }
-
-                        @Override
-                        public void onGetInfoFailed(String type, String sourceFrom, final String errorMessage) {
-                            // Posting to the handler runs the dialog and toast work on the thread
-                            // that created the activity.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        trackInfoTask = null;
-                                        pendingTrackInfoItem = null;
-                                        removeDialog(3);
-                                        showToast(errorMessage);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    LoadCallback callback = new TrackInfoLoadCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         trackInfoTask = task;
                         try {
-                            path = item.uri;
-                            String assetFolder = playlist.assetFolder;
+                            path = item.url;
+                            String assetFolder = playlist.folder;
                             // The playlist's asset folder becomes a path prefix. For folder
                             // "audio" and uri "a.mp3" the opened path is "audio/a.mp3", and a null
                             // or empty folder leaves the uri unchanged.
@@ -1604,8 +1574,9 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                             }
                             task.execute(getAssets().openFd(path));
                         } catch (IOException e) {
-                            // When the asset cannot be opened, the lookup is dropped and the toast
-                            // names the uri only for downloadable items.
+                            // When the asset cannot be opened, the lookup is dropped, the toast
+                            // names the uri only for downloadable items, and the info opens with
+                            // the item's own title and description.
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
@@ -1615,30 +1586,26 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                                     public void run() {
                                         String message;
                                         if (item.isDownloadable()) {
-                                            message = getString(R.string.file_not_found_long, item.uri);
+                                            message = getString(R.string.file_not_found_long, item.url);
                                         } else {
                                             message = getString(R.string.file_not_found);
                                         }
                                         showToast(message);
                                     }
                                 });
+                                handler.post(new TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     }
                 }
             } else {
                 // This is reached when dialog 3 is shown without a pending item.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            showToast(getString(R.string.internal_error));
-                        }
-                    });
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -1681,10 +1648,10 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
     private void applyToolbarColor(int color) {
         // -1 means: take the color from the toolbar theme
         if (color == -1) {
-            int themeResource = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResource = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
             // Without a toolbar theme, toolbarColor keeps its previous value.
             if (themeResource != 0) {
-                toolbarColor = ThemeUtils.getToolbarTextColor(ThemeUtils.getThemedContext(this, themeResource));
+                toolbarColor = ThemeAttributes.getTextColorPrimary(ThemeAttributes.getThemedContext(this, themeResource));
             }
         } else {
             toolbarColor = color;
@@ -1694,9 +1661,9 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
         // itself without a toolbar theme. The icons and texts below use toolbarColor.
         resolvedToolbarColor = toolbarColor;
 
-        int themeResource = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeResource = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
-            resolvedToolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, themeResource), toolbarColor);
+            resolvedToolbarColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemedContext(this, themeResource), toolbarColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1737,7 +1704,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                currentPosition = audioService.getCurrentPosition();
+                currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     setTimeText(TimeFormat.format(currentPosition));
                 } else {
@@ -1870,7 +1837,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
      * The task and pending item are cleared at once. The handler thread then replaces the progress
      * dialog with the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final ExpansionResult result) {
+    void showTrackInfo(final AudioItem item, final ExpansionResult result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1880,7 +1847,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                     removeDialog(3);
                     String newLine = System.getProperty("line.separator");
                     if (result != null && result != ExpansionResult.empty()) {
-                        String shoutcastDescription = result.getDescription();
+                        String shoutcastDescription = result.getSongTitle();
                         // With a description, the title becomes title, a blank line, then the
                         // description. With "\n" as separator, "Station" and "Live" give
                         // "Station\n\nLive".
@@ -1915,22 +1882,43 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewErrorHtml(item.uri);
+                    isNewErrorHtml(item.url);
                 }
             });
         }
     }
 
     /**
+     * Drops the finished lookup: the task and the pending item.
+     */
+    static void clearTrackInfo(Radio27118 radio) {
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Each new info dialog starts scrolled to the top.
+     */
+    static void refreshTrackInfoView(Radio27118 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do here: onPrepareDialog(2) fills the view from the fields.
+     */
+    static void prepareTrackInfoDialog(Radio27118 radio) {
+    }
+
+    /**
      * One listener serves both buttons and tells them apart by which.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2092,7 +2080,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                 // whatever was stored with it.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = currentShuffleMode();
-                Playlist newPlaylist = Radio27118_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio27118_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2125,7 +2113,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = currentShuffleMode();
-                Playlist newPlaylist = Radio27118_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio27118_PlaylistManager.getCurrentPlaylist();
                 // Unlike the loaded case, the list is not saved from here, because expandPlaylist
                 // asked the manager to save after expanding.
                 if (newPlaylist != null) {
@@ -2174,7 +2162,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                 // Here playlist already equals newPlaylist, because both callers assign it before
                 // calling. If the service holds that very instance, nothing needs realigning and
                 // only the playback state is copied below.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service holds a different list, so this returns without handing the new
                     // one over and leaves the service's playback alone.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -2190,7 +2178,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                         if (playlistItem != null) {
                             serviceIndex = newPlaylist.indexOf(playlistItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOfUri(playlistItem.uri);
+                                serviceIndex = newPlaylist.indexOfUrl(playlistItem.url);
                             }
                         } else {
                             serviceIndex = -1;
@@ -2328,7 +2316,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                         } else {
                             Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                             ringtoneIntent.putExtra("com.mivorio.dev137436.app218623.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            ringtoneIntent.putExtra("com.mivorio.dev137436.app218623.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            ringtoneIntent.putExtra("com.mivorio.dev137436.app218623.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             ringtoneIntent.putExtra("com.mivorio.dev137436.app218623.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(ringtoneIntent);
                         }
@@ -2434,7 +2422,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
         builder.order = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Radio27118_PlaylistManager.setPlaylist(builder.build());
+        Radio27118_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.FILES_RES_ID", R.array.Radio27118_track_files);
         expandIntent.putExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio27118_track_titles);
         expandIntent.putExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio27118_track_descriptions);
@@ -2452,7 +2440,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent saveIntent = new Intent(ACTION_SAVE_PLAYLIST, null, this, Radio27118_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.FILENAME", "Radio27118_playlist.json");
-        Radio27118_PlaylistManager.setPlaylist(playlist);
+        Radio27118_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2460,7 +2448,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
     private void showRefreshProgress() {
         // the progress is shown on the refresh action once the menu exists
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.b(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2472,7 +2460,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.m.a(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }

@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app218623;
 /**
  * Passes expansion results to the radio screen and keeps the message for errors -3 and -1.
  */
-final class TrackInfoExpansionCallback implements ExpansionCallback {
+final class TrackInfoExpansionCallback implements ExpansionTask.ExpansionCallback {
 
     final Radio27118 radio;
     final AudioItem item;
@@ -15,7 +15,7 @@ final class TrackInfoExpansionCallback implements ExpansionCallback {
     }
 
     @Override
-    public final void onResult(ExpansionResult result) {
+    public final void onExpanded(ExpansionResult result) {
         radio.showTrackInfo(item, result);
     }
 
