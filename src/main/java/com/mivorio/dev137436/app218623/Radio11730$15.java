@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app218623;
 /**
  * Passes a resolved track for this item back to the radio.
  */
-final class Radio11730$15 implements TrackResolver.PlaybackListener {
+final class Radio11730$15 implements ExpansionTask.ExpansionCallback {
 
 	final Radio11730	radio;
 	final AudioItem		item;
@@ -14,20 +14,20 @@ final class Radio11730$15 implements TrackResolver.PlaybackListener {
 	}
 
 	@Override
-	public final void onTrackResolved(ResolvedTrack track) {
+	public final void onExpanded(ExpansionResult track) {
 
 		Radio11730.access$2800(radio, item, track);
 	}
 
 	@Override
-	public final void onErrorMessage(String message, int options) {
+	public final void onError(String message, int options) {
 
 		// Only option codes -3 and -1 store the message on the radio. Other codes are ignored.
 		switch (options) {
 
 			case -3:
 			case -1:
-				radio.errorMessage = message;
+				radio.lastBadHtml = message;
 				break;
 		}
 	}

@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app218623;
 /**
  * Fills the radio's song info fields from the track info and then shows dialog 2.
  */
-final class Radio11730$16 implements TrackInfoListener {
+final class Radio11730$16 implements LoadCallback {
 
 	final Radio11730	radio;
 	final AudioItem		item;
@@ -14,37 +14,37 @@ final class Radio11730$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onLoaded(PlaylistInfo trackInfo) {
 
 		radio.removeDialog(3);
 
 		Radio11730.access$4900(radio);
 
-		radio.songInfoItemTitle	= item.title;
+		radio.trackTitle	= item.title;
 
-		// Null track info clears artist, title and album to empty strings, so values from an
+		// Null track info clears artist, year and album to empty strings, so values from an
 		// earlier track are not kept.
 		if (trackInfo != null) {
 
-			radio.songInfoArtist	= trackInfo.artist;
-			radio.songInfoTitle = trackInfo.title;
-			radio.songInfoAlbum	= trackInfo.album;
+			radio.trackArtist	= trackInfo.artist;
+			radio.trackYear = trackInfo.year;
+			radio.trackAlbum	= trackInfo.album;
 
 		} else {
 
-			radio.songInfoArtist	= "";
-			radio.songInfoTitle	= "";
-			radio.songInfoAlbum	= "";
+			radio.trackArtist	= "";
+			radio.trackYear	= "";
+			radio.trackAlbum	= "";
 		}
 
-		radio.songInfoExtra = "";
+		radio.trackShoutcast = "";
 
-		radio.songInfoItemDescription = item.description;
+		radio.trackDescription = item.description;
 
 		Radio11730.access$4700(radio);
 
 		// The flag is set only after all fields are written.
-		radio.songInfoUpdated = true;
+		radio.showingTrackInfo = true;
 
 		Radio11730.access$5100(radio);
 

@@ -25,19 +25,19 @@ final class Radio11730$17 implements Runnable {
 		// after them.
 		Radio11730.access$5100(radio);
 
-		radio.songInfoItemTitle	= item.title;
+		radio.trackTitle	= item.title;
 
-		radio.songInfoArtist	= "";
-		radio.songInfoTitle	= "";
-		radio.songInfoAlbum	= "";
+		radio.trackArtist	= "";
+		radio.trackYear	= "";
+		radio.trackAlbum	= "";
 
-		radio.songInfoExtra = "";
+		radio.trackShoutcast = "";
 
-		radio.songInfoItemDescription = item.description;
+		radio.trackDescription = item.description;
 
 		Radio11730.access$4700(radio);
 
-		radio.songInfoUpdated = true;
+		radio.showingTrackInfo = true;
 
 		// Show the song info dialog.
 		radio.showDialog(2);

@@ -21,6 +21,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -79,7 +82,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
     private SeekBar seekBar;
     private TextView timeText;
     private TextView titleText;
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentHelper themeChecker = new MivorioActivity.ParentHelper();
     private ImageButton playButton;
     private ImageButton pauseButton;
     private ImageButton stopButton;
@@ -87,7 +90,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
     private int toolbarColor;
     private int pendingType = -1;
     private int pendingIndex = -1;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private Toast toast = null;
     /**
      * -536870913 is 0xDFFFFFFF, white at alpha 0xDF, used until applyToolbarColor replaces it.
@@ -261,7 +264,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder currentOrder = Radio11730.this.currentOrder();
-                Playlist loaded = Radio11730_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio11730_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Radio11730.this.playlist = loaded;
                     Radio11730.this.playlist.repeatMode = repeatMode;
@@ -291,7 +294,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                 }
                 Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder currentOrder2 = Radio11730.this.currentOrder();
-                Playlist expanded = Radio11730_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio11730_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Radio11730.this.playlist = expanded;
                     Radio11730.this.playlist.repeatMode = repeatMode2;
@@ -328,7 +331,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
             if (Radio11730.this.audioService != null && playlist != null) {
                 Playlist s = Radio11730.this.audioService.getPlaylist();
                 if (s != null) {
-                    Playlist.verify();
+                    Playlist.isDebugEnabled();
                     if (!s.matches(Radio11730.this.playlist)) {
                         // The service is playing some other playlist, so it is not handed this
                         // one.
@@ -353,7 +356,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                     }
                     // The new list inherits the service's playback state, so rows draw the same
                     // play/pause status as before the reload.
-                    playlist.state = Radio11730.this.audioService.getState();
+                    playlist.playbackState = Radio11730.this.audioService.getState();
                 }
                 Radio11730.this.audioService.setPlaylist(playlist);
                 Radio11730.this.audioService.playerType = 3;
@@ -409,7 +412,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
             boolean z;
             if (this.radio.playlist != null && this.radio.audioCache != null) {
                 boolean storageAvailable = ConnectivityHelper.isStorageAvailable();
-                boolean downloadAllowed = ConnectivityHelper.isDownloadAllowed();
+                boolean downloadAllowed = ConnectivityHelper.isOnline();
                 if (this.radio.audioService != null) {
                     boolean sameList = this.radio.playlist.isSameAs(this.radio.audioService.getPlaylist());
                     // When the service plays another list, nothing in this list counts as current.
@@ -422,20 +425,20 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = this.radio.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrent = item.isSameAs(current);
+                            boolean isCurrent = item.isSameItem(current);
                             if (this.radio.audioCache.contains(url)) {
-                                CacheItem cacheItem = this.radio.audioCache.getCacheItem(url);
+                                CacheItem cacheItem = this.radio.audioCache.getItem(url);
                                 // A completed entry is demoted to incomplete when storage is
                                 // unavailable or its file is no longer on disk.
                                 if (cacheItem.completed && !(storageAvailable && this.radio.isCachedFileAvailable(url))) {
                                     this.radio.audioCache.setCompleted(url, false);
                                     z = true;
                                 }
-                                CacheItem.CacheState cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads start only when downloading is allowed right
                                 // now, and never for streams or items that cannot be downloaded.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.radio.audioCache.startDownload(item.url, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {
@@ -469,7 +472,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = this.radio.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (this.radio.audioCache.contains(url) && this.radio.audioCache.getCacheItem(url).completed && !(storageAvailable && this.radio.isCachedFileAvailable(url))) {
+                            if (this.radio.audioCache.contains(url) && this.radio.audioCache.getItem(url).completed && !(storageAvailable && this.radio.isCachedFileAvailable(url))) {
                                 this.radio.audioCache.setCompleted(url, false);
                                 z = true;
                             }
@@ -615,7 +618,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
     private void setSoundWithPermission(int i, int i2) {
         this.pendingType = i;
         this.pendingIndex = i2;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -696,12 +699,12 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev137436.app218623.Radio11730.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio11730_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Radio11730/radio_playlist_218623_137436_11730";
+        builder.uniqueId = "Radio11730/radio_playlist_218623_137436_11730";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = currentOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
-        Radio11730_PlaylistManager.setPlaylist(builder.build());
+        Radio11730_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.FILES_RES_ID", R.array.Radio11730_track_files);
         intent.putExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio11730_track_titles);
         intent.putExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio11730_track_descriptions);
@@ -774,7 +777,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -880,15 +883,15 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int i) {
         if (i == -1) {
-            int e = ThemeAttributes.getStyleResource(this, R.attr.toolbar_theme);
+            int e = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.textColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, e));
+                this.textColor = ThemeAttributes.getTextColorPrimary(ThemeAttributes.getThemedContext(this, e));
             }
         } else {
             this.textColor = i;
         }
         this.accentColor = this.textColor;
-        int e2 = ThemeAttributes.getStyleResource(this, R.attr.toolbar_theme);
+        int e2 = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
         if (e2 != 0) {
             this.accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemedContext(this, e2), this.textColor);
         }
@@ -930,7 +933,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{typeName(i2)}), 1).show();
                     } else if (!hasTelephony() && i2 == 1) {
                         Toast.makeText(this, (int) R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -985,7 +988,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
 
     // True when the cache service holds a file for this URL that is present on disk.
     private boolean isCachedFileAvailable(String url) {
-        return this.audioCache != null && url != null && url.length() > 0 && new File(this.audioCache.getFilePath(url)).exists();
+        return this.audioCache != null && url != null && url.length() > 0 && new File(this.audioCache.getPath(url)).exists();
     }
 
     private void setTrackTitle(String str) {
@@ -1014,7 +1017,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                 if (edit != null) {
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.state.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -1116,7 +1119,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
      * in onContextItemSelected. The ringtone entry also needs a device with telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         if (this.playlist != null && this.playlist.isValidIndex(i)) {
             AudioItem item = this.playlist.getItem(i);
             if (item != null) {
@@ -1227,18 +1230,18 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
             hasPending = false;
         }
         this.pendingStart = false;
-        // When no playlist is stored yet, an expandable list is loaded from file. A restored
+        // While the manager is idle, an expandable list is loaded from file. A restored
         // track-info state forces max age 0 instead of 86400000 ms (24 hours). A fixed list is
         // built directly from the resource arrays.
-        if (!Radio11730_PlaylistManager.hasPlaylist(this)) {
+        if (!Radio11730_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio11730_track_types, R.array.Radio11730_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
                 startPlaylistLoad((this.showingTrackInfo || hasPending) ? 0 : 86400000);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Radio11730/radio_playlist_218623_137436_11730";
-                Playlist.Builder a = builder.addTracks(this, R.array.Radio11730_track_files, R.array.Radio11730_track_titles, R.array.Radio11730_track_descriptions, R.array.Radio11730_track_types);
+                builder.uniqueId = "Radio11730/radio_playlist_218623_137436_11730";
+                Playlist.Builder a = builder.fromResources(this, R.array.Radio11730_track_files, R.array.Radio11730_track_titles, R.array.Radio11730_track_descriptions, R.array.Radio11730_track_types);
                 a.source = Playlist.PlaylistSource.AUTOMATIC;
                 a.order = currentOrder();
                 a.repeatMode = Playlist.RepeatMode.OFF;
@@ -1273,7 +1276,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
      * created with the activity on its main thread. pendingItem and infoTask are cleared at once,
      * so a later cancel of the progress dialog does nothing.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ExpansionResult expansionResult) {
+    void showTrackInfo(final AudioItem audioItem, final ExpansionResult expansionResult) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1297,7 +1300,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                         // Status 0 reads as offline, any other value as online. The lines after it
                         // give listeners, peak, max and bitrate, joined by the platform line
                         // separator.
-                        Radio11730.this.trackShoutcast = (expansionResult.status != 0 ? Radio11730.this.getString(R.string.metadata_status_online) : Radio11730.this.getString(R.string.metadata_status_offline)) + property + Radio11730.this.getString(R.string.metadata_current_listeners, Integer.valueOf(expansionResult.currentListeners), Integer.valueOf(expansionResult.uniqueListeners)) + property + Radio11730.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(expansionResult.peakListeners)) + property + Radio11730.this.getString(R.string.metadata_max_listeners, Integer.valueOf(expansionResult.maxListeners)) + property + Radio11730.this.getString(R.string.metadata_bitrate, Integer.valueOf(expansionResult.bitrate));
+                        Radio11730.this.trackShoutcast = (expansionResult.online != 0 ? Radio11730.this.getString(R.string.metadata_status_online) : Radio11730.this.getString(R.string.metadata_status_offline)) + property + Radio11730.this.getString(R.string.metadata_current_listeners, Integer.valueOf(expansionResult.currentListeners), Integer.valueOf(expansionResult.uniqueListeners)) + property + Radio11730.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(expansionResult.peakListeners)) + property + Radio11730.this.getString(R.string.metadata_max_listeners, Integer.valueOf(expansionResult.maxListeners)) + property + Radio11730.this.getString(R.string.metadata_bitrate, Integer.valueOf(expansionResult.bitrate));
                     }
                     Radio11730.this.trackArtist = "";
                     Radio11730.this.trackAlbum = "";
@@ -1312,22 +1315,50 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
+    /**
+     * Called by the stream lookup with its result.
+     */
+    static void access$2800(Radio11730 radio, AudioItem audioItem, ExpansionResult expansionResult) {
+        radio.showTrackInfo(audioItem, expansionResult);
+    }
+
+    /**
+     * Drops the finished lookup: the task and the pending item.
+     */
+    static void access$4900(Radio11730 radio) {
+        radio.infoTask = null;
+        radio.pendingItem = null;
+    }
+
+    /**
+     * Each new info dialog starts scrolled to the top.
+     */
+    static void access$4700(Radio11730 radio) {
+        radio.infoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do here: onPrepareDialog(2) fills the view from the fields.
+     */
+    static void access$5100(Radio11730 radio) {
+    }
+
     @Override
     protected Dialog onCreateDialog(int i) {
         switch (i) {
             case 2:
                 this.infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.infoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio11730.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio11730.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             // Cancelling the progress dialog cancels the running lookup and clears the pending
             // item, so no info dialog follows.
             case 3:
@@ -1389,7 +1420,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                 // While the service plays this list it moves the track itself. Otherwise only the
                 // local cursor moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1401,9 +1432,9 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1550,7 +1581,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1799,15 +1830,10 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
             // read through an asset file descriptor, and everything else through RemoteInfoTask.
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewBadHtml(audioItem.url)) {
                         this.pendingItem = audioItem;
-                        ExpansionTask expansionTask = new ExpansionTask(new ExpansionListener() {
-                            @Override
-                            public final void onTrackExpanded(ExpansionResult expansionResult) {
-                                Radio11730.this.showTrackInfo(audioItem, expansionResult);
-                            }
-                        });
+                        ExpansionTask expansionTask = new ExpansionTask(new Radio11730$15(this, audioItem));
                         this.infoTask = expansionTask;
                         expansionTask.execute(new String[]{audioItem.url});
                     } else {
@@ -1815,37 +1841,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     this.pendingItem = audioItem;
-                    TrackInfoListener infoListener = new TrackInfoListener() {
-                        @Override
-                        public final void onTrackInfoReceived(final AudioInfo audioInfo) {
-                            Radio11730.this.infoTask = null;
-                            Radio11730.this.pendingItem = null;
-                            if (Radio11730.this.handler != null) {
-                                Radio11730.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Radio11730.this.removeDialog(3);
-                                        if (audioInfo != null) {
-                                            Radio11730.this.trackTitle = audioInfo.getTitle();
-                                            Radio11730.this.trackArtist = audioInfo.getArtist();
-                                            Radio11730.this.trackAlbum = audioInfo.getAlbum();
-                                            Radio11730.this.trackYear = audioInfo.getYear();
-                                        } else {
-                                            Radio11730.this.trackTitle = audioItem.title;
-                                            Radio11730.this.trackArtist = "";
-                                            Radio11730.this.trackAlbum = "";
-                                            Radio11730.this.trackYear = "";
-                                        }
-                                        Radio11730.this.trackShoutcast = "";
-                                        Radio11730.this.trackDescription = audioItem.description;
-                                        Radio11730.this.infoScrollY = 0;
-                                        Radio11730.this.showingTrackInfo = true;
-                                        Radio11730.this.showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    LoadCallback infoListener = new Radio11730$16(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                         this.infoTask = assetInfoTask;
@@ -1864,21 +1860,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                             this.infoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Radio11730.this.removeDialog(3);
-                                        Radio11730.this.trackTitle = audioItem.title;
-                                        Radio11730.this.trackArtist = "";
-                                        Radio11730.this.trackAlbum = "";
-                                        Radio11730.this.trackYear = "";
-                                        Radio11730.this.trackShoutcast = "";
-                                        Radio11730.this.trackDescription = audioItem.description;
-                                        Radio11730.this.infoScrollY = 0;
-                                        Radio11730.this.showingTrackInfo = true;
-                                        Radio11730.this.showDialog(2);
-                                    }
-                                });
+                                this.handler.post(new Radio11730$17(this, audioItem));
                             }
                         }
                     } else {
@@ -1897,13 +1879,14 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                         Radio11730.this.infoTask = null;
                     }
                 });
+                this.handler.post(new Radio11730$18(this));
             }
         }
     }
 
     /**
      * The group id selects the action and the item id carries the playlist index, as set by
-     * onCreateContextMenu. An item id of -1 goes straight to the superclass, and so does any group
+     * onCreateItemContextMenu. An item id of -1 goes straight to the superclass, and so does any group
      * not listed here.
      */
     @Override
@@ -1969,7 +1952,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                     if (this.playlist != null) {
                         AudioItem b2 = this.playlist.getItem(itemId);
                         if (b2 != null) {
-                            b2.type.isStream();
+                            b2.type.isLiveStream();
                             this.pendingItem = b2;
                             showDialog(3);
                         }
@@ -1981,7 +1964,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                         // Streams and items that cannot be downloaded are skipped. When the cache
                         // service is not bound, the same request goes to it as a DOWNLOAD intent,
                         // with AUTOPLAY matching the startDownload flag.
-                        if (b != null && b.isDownloadable() && !b.type.isStream()) {
+                        if (b != null && b.isDownloadable() && !b.type.isLiveStream()) {
                             if (this.audioCache != null) {
                                 this.audioCache.startDownload(b.url, false, true);
                                 break;
@@ -1996,7 +1979,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                 case 12:
                     if (this.playlist != null) {
                         AudioItem b4 = this.playlist.getItem(itemId);
-                        if (b4 != null && b4.isDownloadable() && !b4.type.isStream()) {
+                        if (b4 != null && b4.isDownloadable() && !b4.type.isLiveStream()) {
                             if (this.audioCache != null) {
                                 this.audioCache.startDownload(b4.url, false, false);
                                 break;
@@ -2047,7 +2030,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
-                            this.audioService.releasePlayer();
+                            this.audioService.stopPlayback();
                             if (this.audioCache != null) {
                                 this.audioCache.setPriority(this.playlist.getUrl(itemId), 0);
                             }
@@ -2112,7 +2095,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev137436.app218623.audio.action.START", null, this, AudioService.class);
@@ -2202,7 +2185,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.refresh();
+            AdManager.isEnabled();
             PlaylistStatus status = Radio11730_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2220,7 +2203,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Radio11730_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Radio11730_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheRefreshTask != null) {
@@ -2260,7 +2243,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.m.b(this.refreshItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -2269,7 +2252,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.m.a(this.refreshItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.progressPending = false;
     }
@@ -2280,7 +2263,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev137436.app218623.Radio11730.PlaylistManager.action.SAVE", null, this, Radio11730_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.FILENAME", "Radio11730_playlist.json");
-        Radio11730_PlaylistManager.setPlaylist(this.playlist);
+        Radio11730_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app218623;
 /**
  * Fills the radio's song info fields from the track info and then shows dialog 2.
  */
-final class Radio27117$16 implements TrackInfoListener {
+final class Radio27117$16 implements LoadCallback {
 
 	final Radio27117	radio;
 	final AudioItem		item;
@@ -14,37 +14,37 @@ final class Radio27117$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onLoaded(PlaylistInfo trackInfo) {
 
 		radio.removeDialog(3);
 
 		Radio27117.access$4900(radio);
 
-		radio.songInfoItemTitle	= item.title;
+		radio.trackInfoTitle	= item.title;
 
-		// Null track info clears artist, title and album to empty strings, so values from an
+		// Null track info clears artist, year and album to empty strings, so values from an
 		// earlier track are not kept.
 		if (trackInfo != null) {
 
-			radio.songInfoArtist	= trackInfo.artist;
-			radio.songInfoTitle = trackInfo.title;
-			radio.songInfoAlbum	= trackInfo.album;
+			radio.trackInfoArtist	= trackInfo.artist;
+			radio.trackInfoYear = trackInfo.year;
+			radio.trackInfoAlbum	= trackInfo.album;
 
 		} else {
 
-			radio.songInfoArtist	= "";
-			radio.songInfoTitle	= "";
-			radio.songInfoAlbum	= "";
+			radio.trackInfoArtist	= "";
+			radio.trackInfoYear	= "";
+			radio.trackInfoAlbum	= "";
 		}
 
-		radio.songInfoExtra = "";
+		radio.trackInfoShoutcast = "";
 
-		radio.songInfoItemDescription = item.description;
+		radio.trackInfoDescription = item.description;
 
 		Radio27117.access$4700(radio);
 
 		// The flag is set only after all fields are written.
-		radio.songInfoUpdated = true;
+		radio.showingTrackInfo = true;
 
 		Radio27117.access$5100(radio);
 

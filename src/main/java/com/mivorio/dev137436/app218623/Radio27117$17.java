@@ -25,19 +25,19 @@ final class Radio27117$17 implements Runnable {
 		// after them.
 		Radio27117.access$5100(radio);
 
-		radio.songInfoItemTitle	= item.title;
+		radio.trackInfoTitle	= item.title;
 
-		radio.songInfoArtist	= "";
-		radio.songInfoTitle	= "";
-		radio.songInfoAlbum	= "";
+		radio.trackInfoArtist	= "";
+		radio.trackInfoYear	= "";
+		radio.trackInfoAlbum	= "";
 
-		radio.songInfoExtra = "";
+		radio.trackInfoShoutcast = "";
 
-		radio.songInfoItemDescription = item.description;
+		radio.trackInfoDescription = item.description;
 
 		Radio27117.access$4700(radio);
 
-		radio.songInfoUpdated = true;
+		radio.showingTrackInfo = true;
 
 		// Show the song info dialog.
 		radio.showDialog(2);
