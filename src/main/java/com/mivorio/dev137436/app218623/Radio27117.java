@@ -23,6 +23,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -72,7 +73,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
             Radio27117.this.serviceBound = true;
             Radio27117.this.updateNowPlaying();
             if (Radio27117.this.audioService != null && Radio27117.this.isPlayingCurrent()
-                    && Radio27117.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Radio27117.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio27117.this.startBlinking();
             }
 
@@ -82,7 +83,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                     // When the service already holds the same list, its instance is adopted. The
                     // current index and playback state then come from the service, not from this
                     // activity's copy.
-                    if (Radio27117.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Radio27117.this.playlist.isSameAs(servicePlaylist)) {
                         Radio27117.this.playlist = servicePlaylist;
                         // playerType 3 is the same value sent as PLAYER_TYPE in this class's start
                         // and play intents. Every path that hands a list to the service sets it.
@@ -151,7 +152,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
     private Radio27117.CacheSyncTask cacheSyncTask;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
     private int secondaryColor = -536870913;
@@ -224,13 +225,13 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
             }
         }
     };
-    private static MivorioActivity.NavigationHelper navigationHelper;
+    private static MivorioActivity.ParentHelper navigationHelper;
     private int rotation = -1;
 
     /**
      * Example: title "Song", album "Live", year "1999" and no artist give "Song (Live, 1999)".
-     * With showsFileName() the file name follows after a space. An empty title falls back to the
-     * file name alone, and a null item to an empty string. The result is always wrapped in
+     * With hasShareableUrl() the url follows after a space. An empty title falls back to the
+     * url alone, and a null item to an empty string. The result is always wrapped in
      * listening_to.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -265,16 +266,16 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                     text = details + ")";
                 }
 
-                if (item.showsFileName()) {
+                if (item.hasShareableUrl()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
-                    text = text + item.fileName;
+                    text = text + item.url;
                 }
             } else {
-                String fileName = item.fileName;
+                String fileName = item.url;
                 if (fileName != null && fileName.length() > 0) {
-                    text = item.fileName;
+                    text = item.url;
                 } else {
                     text = "";
                 }
@@ -426,10 +427,38 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                     Radio27117.this.trackInfoScrollY = 0;
                     Radio27117.this.showingTrackInfo = true;
                     Radio27117.this.showDialog(2);
-                    Radio27117.this.isNewHtml(item.fileName);
+                    Radio27117.this.isNewHtml(item.url);
                 }
             });
         }
+    }
+
+    /**
+     * Called by the stream lookup with its result.
+     */
+    static void access$2800(Radio27117 radio, AudioItem item, ExpansionResult result) {
+        radio.showTrackInfo(item, result);
+    }
+
+    /**
+     * Drops the finished lookup: the task and the pending item.
+     */
+    static void access$4900(Radio27117 radio) {
+        radio.currentTask = null;
+        radio.trackInfoItem = null;
+    }
+
+    /**
+     * Each new info dialog starts scrolled to the top.
+     */
+    static void access$4700(Radio27117 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do here: onPrepareDialog(2) fills the view from the fields.
+     */
+    static void access$5100(Radio27117 radio) {
     }
 
     /**
@@ -495,7 +524,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -535,7 +564,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isCachedFilePresent(String fileName) {
         return this.audioCache != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCache.getCachedFilePath(fileName)).exists();
+                && new File(this.audioCache.getPath(fileName)).exists();
     }
 
     /**
@@ -591,9 +620,9 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.clearState();
+                Playlist.isDebugEnabled();
                 if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -608,7 +637,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.fileName);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -617,14 +646,14 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
 
                     // An index of -1, or one that is out of range for the new list, is dropped, so
                     // the new list keeps its own current index.
-                    if (newPlaylist.hasItem(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
 
                 // The service's playback state is copied so the list's marker agrees with what is
                 // actually playing.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -655,18 +684,18 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int theme = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                this.accentColor = ThemeAttributes.getSwatchColor(ThemeAttributes.createThemedContext(this, theme));
+                this.accentColor = ThemeAttributes.getTextColorPrimary(ThemeAttributes.getThemedContext(this, theme));
             }
         } else {
             this.accentColor = color;
         }
 
         this.secondaryColor = this.accentColor;
-        int theme = ThemeAttributes.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            this.secondaryColor = ThemeAttributes.getSwatchColor(ThemeAttributes.createThemedContext(this, theme), this.accentColor);
+            this.secondaryColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemedContext(this, theme), this.accentColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -704,7 +733,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
         if ("mounted".equals(Environment.getExternalStorageState())) {
             if (this.playlist != null) {
                 AudioItem item;
-                if (this.playlist.hasItem(trackIndex)) {
+                if (this.playlist.isValidIndex(trackIndex)) {
                     item = this.playlist.getItem(trackIndex);
                 } else {
                     item = null;
@@ -712,7 +741,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
 
                 if (item != null) {
                     // A live stream is refused as a sound source for every type.
-                    if (item.kind.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
                     } else if (!this.isPhoneDevice() && soundType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -817,13 +846,13 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev137436.app218623.Radio27117.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio27117_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        Playlist.Builder builder = new Playlist.Builder(this);
         // This key is the same as the one in onCreate for the directly built list.
-        builder.key = "Radio27117/radio_playlist_218623_137436_27117";
+        builder.uniqueId = "Radio27117/radio_playlist_218623_137436_27117";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = this.getDefaultOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Radio27117_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.FILES_RES_ID", R.array.Radio27117_track_files);
         intent.putExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio27117_track_titles);
@@ -858,11 +887,11 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                 }
             }
 
-            // Track 0 auto-plays only when the service is loading, or is paused on a different
+            // Track 0 auto-plays only when the service is stopped, or is paused on a different
             // list. The flag is cleared in any case, so it fires at most once.
             if (this.autoPlayPending && this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || this.audioService.isPaused() && !samePlaylist) {
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playItem(0);
                 }
 
@@ -919,7 +948,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
      * depend on this test.
      */
     private boolean isPlayingCurrent() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -979,9 +1008,9 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateNowPlaying() {
         if (this.audioService != null && this.isPlayingCurrent()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTrackTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getPosition();
@@ -1047,7 +1076,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int index) {
-        if (this.playlist != null && this.playlist.hasItem(index)) {
+        if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1157,7 +1186,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                 // When the service plays another list, prev and next only move this list's
                 // selection and redraw the rows, without starting playback.
                 if (this.isPlayingCurrent()) {
-                    this.startService(new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getRewindAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1169,7 +1198,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrent()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getSkipAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1277,7 +1306,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            item.kind.isLiveStream();
+                            item.type.isLiveStream();
                             // The item is stored before showDialog(3) so onPrepareDialog knows
                             // which track to look up.
                             this.trackInfoItem = item;
@@ -1291,12 +1320,12 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                         // Only downloadable items that are not streams are queued. Group 11 asks
                         // for playback when the download finishes and 12 does not. Without a bound
                         // cache, the request goes to AudioCacheService as an intent.
-                        if (item != null && item.canDownload() && !item.kind.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.audioCache != null) {
-                                this.audioCache.startDownload(item.fileName, false, true);
+                                this.audioCache.startDownload(item.url, false, true);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app218623.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev137436.app218623.extra.FROM_URI", item.fileName);
+                                intent.putExtra("com.mivorio.dev137436.app218623.extra.FROM_URI", item.url);
                                 intent.putExtra("com.mivorio.dev137436.app218623.extra.AUTOPLAY", true);
                                 this.startService(intent);
                             }
@@ -1306,12 +1335,12 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                 case 12:
                     if (this.playlist != null) {
                         AudioItem item = this.playlist.getItem(itemId);
-                        if (item != null && item.canDownload() && !item.kind.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.audioCache != null) {
-                                this.audioCache.startDownload(item.fileName, false, false);
+                                this.audioCache.startDownload(item.url, false, false);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app218623.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev137436.app218623.extra.FROM_URI", item.fileName);
+                                intent.putExtra("com.mivorio.dev137436.app218623.extra.FROM_URI", item.url);
                                 intent.putExtra("com.mivorio.dev137436.app218623.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1322,7 +1351,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                     if (this.playlist != null && this.audioCache != null) {
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            this.audioCache.cancelDownload(item.fileName);
+                            this.audioCache.cancelDownload(item.url);
                         }
                     }
                     break;
@@ -1336,7 +1365,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                     // Pause and stop reach the service only when it plays this list and the item
                     // can play.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
@@ -1344,7 +1373,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
@@ -1356,16 +1385,16 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                         // The position is reset only when the service plays this list. The item's
                         // cache priority is set to 0 whenever the cache is bound. Rows are redrawn
                         // only if something changed.
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlay(itemId)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
-                            this.audioService.resetPosition();
+                            this.audioService.stopPlayback();
                             if (this.audioCache != null) {
-                                this.audioCache.setPriority(this.playlist.getPath(itemId), 0);
+                                this.audioCache.setPriority(this.playlist.getUrl(itemId), 0);
                             }
                             changed = true;
                         } else if (this.audioCache != null) {
-                            this.audioCache.setPriority(this.playlist.getPath(itemId), 0);
+                            this.audioCache.setPriority(this.playlist.getUrl(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1384,10 +1413,10 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
                             if (this.audioCache != null) {
-                                this.audioCache.deleteItem(item.fileName);
+                                this.audioCache.deleteItem(item.url);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app218623.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev137436.app218623.extra.FROM_URI", item.fileName);
+                                intent.putExtra("com.mivorio.dev137436.app218623.extra.FROM_URI", item.url);
                                 this.startService(intent);
                             }
                         }
@@ -1450,7 +1479,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
         // The fallback share text index is chosen once per instance.
         if (this.fallbackIndex == -1) {
-            this.fallbackIndex = FallbackText.getIndex(this);
+            this.fallbackIndex = FallbackText.getDefaultId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1495,13 +1524,13 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
             } else {
                 // A non-expandable list is built directly from the resource arrays and shown at
                 // once, without a round trip through the manager.
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.key = "Radio27117/radio_playlist_218623_137436_27117";
-                builder = builder.withResources(this, R.array.Radio27117_track_files, R.array.Radio27117_track_titles, R.array.Radio27117_track_descriptions, R.array.Radio27117_track_types);
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.uniqueId = "Radio27117/radio_playlist_218623_137436_27117";
+                builder = builder.fromResources(this, R.array.Radio27117_track_files, R.array.Radio27117_track_titles, R.array.Radio27117_track_descriptions, R.array.Radio27117_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.order = this.getDefaultOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshList();
             }
@@ -1537,17 +1566,17 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Radio27117.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio27117.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1634,21 +1663,21 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                 // The service's title is used unless it is the no_track placeholder. Otherwise the
                 // text comes from the selected list item, and an empty result takes the fallback
                 // text.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getCurrentTrackTitle();
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsFileName()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.fileName;
+                        text = text + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    text = this.buildNowPlayingText(this.playlist.getItem());
+                    text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 String shareText = text.length() == 0
@@ -1886,39 +1915,28 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
         } else if (id == 3) {
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                // A live stream is queried only when its file name differs from lastHtml.
+                // A live stream is queried only when its url differs from lastHtml.
                 // Otherwise the dialog opens without server data.
-                if (item.kind.isLiveStream()) {
-                    if (this.isNewHtml(item.fileName)) {
+                if (item.type.isLiveStream()) {
+                    if (this.isNewHtml(item.url)) {
                         this.trackInfoItem = item;
-                        MetadataFoundCallback callback = new MetadataFoundCallback() {
-                            @Override
-                            public void metadataFound(ExpansionResult result) {
-                                Radio27117.this.showTrackInfo(item, result);
-                            }
-                        };
-                        ExpansionTask expansionTask = new ExpansionTask(callback);
+                        ExpansionTask expansionTask = new ExpansionTask(new Radio27117$15(this, item));
                         // The task is kept in currentTask so the progress dialog's cancel and
                         // onDestroy can stop it.
                         this.currentTask = expansionTask;
-                        expansionTask.execute(new String[]{item.fileName});
+                        expansionTask.execute(new String[]{item.url});
                     } else {
                         this.showTrackInfo(item, ExpansionResult.empty());
                     }
                 } else {
                     this.trackInfoItem = item;
-                    MetadataFoundCallback callback = new MetadataFoundCallback() {
-                        @Override
-                        public void metadataFound(ExpansionResult result) {
-                            Radio27117.this.showTrackInfo(item, result);
-                        }
-                    };
-                    if (item.isLocalAsset()) {
+                    LoadCallback callback = new Radio27117$16(this, item);
+                    if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         this.currentTask = assetInfoTask;
 
                         try {
-                            String fileName = item.fileName;
+                            String fileName = item.url;
                             String folder = this.playlist.folder;
                             // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null
                             // or empty folder leaves the file name alone.
@@ -1929,27 +1947,17 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                             this.currentTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Radio27117.this.showTrackInfo(item, ExpansionResult.empty());
-                                    }
-                                });
+                                this.handler.post(new Radio27117$17(this, item));
                             }
                         }
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
                         this.currentTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{item.fileName});
+                        remoteInfoTask.execute(new String[]{item.url});
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Radio27117.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Radio27117$18(this));
             }
         }
     }
@@ -2067,7 +2075,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev137436.app218623.audio.action.START", (Uri) null, this, AudioService.class);
@@ -2185,7 +2193,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
     }
 
     static {
-        navigationHelper = new MivorioActivity.NavigationHelper();
+        navigationHelper = new MivorioActivity.ParentHelper();
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2210,7 +2218,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                 // the service with the list this activity held until now. If there is no service,
                 // or the service is on another list, the new list is not handed over directly.
                 if (Radio27117.this.audioService == null
-                        || Radio27117.this.audioService.getPlaylist() != null && !Radio27117.this.audioService.getPlaylist().isSamePlaylist(Radio27117.this.playlist)) {
+                        || Radio27117.this.audioService.getPlaylist() != null && !Radio27117.this.audioService.getPlaylist().isSameAs(Radio27117.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2232,7 +2240,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
 
                     Radio27117.this.updateNowPlaying();
                     if (Radio27117.this.audioService != null && Radio27117.this.isPlayingCurrent()
-                            && Radio27117.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Radio27117.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio27117.this.startBlinking();
                     }
                 }
@@ -2242,7 +2250,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                 Radio27117.this.expandPlaylist();
             } else if ("com.mivorio.dev137436.app218623.Radio27117.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio27117.this.audioService == null
-                        || Radio27117.this.audioService.getPlaylist() != null && !Radio27117.this.audioService.getPlaylist().isSamePlaylist(Radio27117.this.playlist)) {
+                        || Radio27117.this.audioService.getPlaylist() != null && !Radio27117.this.audioService.getPlaylist().isSameAs(Radio27117.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2301,7 +2309,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (Radio27117.this.audioService != null) {
-                                Radio27117.this.setTrackTitle(Radio27117.this.audioService.getCurrentTrackTitle());
+                                Radio27117.this.setTrackTitle(Radio27117.this.audioService.getNowPlayingText());
                             }
                             Radio27117.this.updatePlayPauseButtons(true);
                             Radio27117.this.stopBlinking();
@@ -2352,7 +2360,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                     // Empty text becomes no_track. Text arriving after a stop is blanked unless
                     // no_track is already shown.
                     if (nowPlaying != null && nowPlaying.length() != 0) {
-                        if (Radio27117.this.audioService != null && Radio27117.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (Radio27117.this.audioService != null && Radio27117.this.audioService.getState() == AudioService.PlaybackState.Stopped
                                 && Radio27117.this.statusText != null
                                 && !Radio27117.this.statusText.equals(Radio27117.this.getString(R.string.no_track))) {
                             nowPlaying = "";
@@ -2386,12 +2394,12 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object... params) {
             boolean changed;
             if (this.activity.playlist != null && this.activity.audioCache != null) {
-                boolean storageReady = ConnectivityHelper.isStorageMounted();
-                boolean connected = ConnectivityHelper.isConnected();
+                boolean storageReady = ConnectivityHelper.isStorageAvailable();
+                boolean connected = ConnectivityHelper.isOnline();
                 if (this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in, so
-                    // isSameAs finds no current item.
+                    // isSameItem finds no current item.
                     AudioItem currentItem = isCurrentPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
@@ -2400,8 +2408,8 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
-                            String fileName = item.fileName;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            String fileName = item.url;
+                            boolean isCurrentItem = item.isSameItem(currentItem);
                             if (this.activity.audioCache.contains(fileName)) {
                                 CacheItem cacheItem = this.activity.audioCache.getItem(fileName);
                                 if (cacheItem.completed && !(storageReady && this.activity.isCachedFilePresent(fileName))) {
@@ -2411,8 +2419,8 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canDownload() && !item.kind.isLiveStream()) {
-                                        this.activity.audioCache.startDownload(item.fileName, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCache.startDownload(item.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                     this.activity.audioCache.setStatus(fileName, CacheItem.CacheState.STOPPED);
@@ -2445,7 +2453,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
-                            String fileName = item.fileName;
+                            String fileName = item.url;
                             if (this.activity.audioCache.contains(fileName) && this.activity.audioCache.getItem(fileName).completed
                                     && !(storageReady && this.activity.isCachedFilePresent(fileName))) {
                                 this.activity.audioCache.setCompleted(fileName, false);
