@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app218623;
 
-final class Radio27119$15 implements ItemExpander.ExpansionCallback {
+final class Radio27119$15 implements ExpansionTask.ExpansionCallback {
 
     /*
      * Callback Methods

@@ -21,6 +21,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -46,17 +49,17 @@ import java.io.IOException;
 
 public class Radio27119 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnPlaylistItemClickListener, PlaylistAdapter.OnPlaylistItemContextMenuListener {
     private static boolean sEnabled = true;
-    private static MivorioActivity.ParentResolver sParentResolver = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentHelper sParentResolver = new MivorioActivity.ParentHelper();
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Radio27119.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            Radio27119.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Radio27119.this.serviceBound = true;
             Radio27119.isRadio();
             Radio27119.this.refreshPlayback();
-            if (Radio27119.this.audioService != null && Radio27119.this.isPlayingThisPlaylist() && Radio27119.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Radio27119.this.audioService != null && Radio27119.this.isPlayingThisPlaylist() && Radio27119.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Radio27119.this.startBlinking();
             }
             if (Radio27119.this.currentPlaylist != null && Radio27119.this.audioService != null) {
@@ -67,7 +70,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                     // instance. A different non-empty playlist in the service is left alone.
                     if (Radio27119.this.currentPlaylist.isSameAs(playlist)) {
                         Radio27119.this.currentPlaylist = playlist;
-                        Radio27119.this.audioService.mode = 3;
+                        Radio27119.this.audioService.playerType = 3;
                         Radio27119.this.audioService.setAutoPlay(Radio27119.isCachingEnabled());
                         Radio27119.isCachingEnabled();
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Radio27119.this.recyclerView.getAdapter();
@@ -78,7 +81,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     // The service has no tracks, so it is given this activity's playlist.
                     Radio27119.this.audioService.setPlaylist(Radio27119.this.currentPlaylist);
-                    Radio27119.this.audioService.mode = 3;
+                    Radio27119.this.audioService.playerType = 3;
                     Radio27119.this.audioService.setAutoPlay(Radio27119.isCachingEnabled());
                 }
                 Radio27119.isCachingEnabled();
@@ -100,7 +103,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Radio27119.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            Radio27119.this.audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Radio27119.this.cacheBound = true;
             // Each activity uses its own cache record file.
             Radio27119.this.audioCacheService.switchCache("Radio27119_cache.dat");
@@ -138,7 +141,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask infoTask;
+    Cancellable infoTask;
     volatile String lastErrorHtml;
     private String statusText;
     private boolean configChanging;
@@ -158,7 +161,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
     private int swatchColor;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
     private int tintColor = -536870913;
@@ -242,7 +245,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order = Radio27119.this.getOrder();
                 // A null result means no playlist is waiting, and nothing is changed.
-                Playlist takePlaylist = Radio27119_PlaylistManager.takePlaylist();
+                Playlist takePlaylist = Radio27119_PlaylistManager.getCurrentPlaylist();
                 if (takePlaylist != null) {
                     Radio27119.this.currentPlaylist = takePlaylist;
                     // A loaded playlist always starts with repeat off and the order from getOrder.
@@ -253,12 +256,12 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                     Radio27119.this.savePlaylist();
                     if (z) {
                         Radio27119.this.audioService.setPlaylist(Radio27119.this.currentPlaylist);
-                        Radio27119.this.audioService.mode = 3;
+                        Radio27119.this.audioService.playerType = 3;
                     }
                     Radio27119.isPodcast();
                     Radio27119.isRadio();
                     Radio27119.this.refreshPlayback();
-                    if (Radio27119.this.audioService != null && Radio27119.this.isPlayingThisPlaylist() && Radio27119.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Radio27119.this.audioService != null && Radio27119.this.isPlayingThisPlaylist() && Radio27119.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Radio27119.this.startBlinking();
                     }
                     Radio27119.isCachingEnabled();
@@ -272,7 +275,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 boolean z2 = Radio27119.this.audioService != null && (Radio27119.this.audioService.getPlaylist() == null || Radio27119.this.audioService.getPlaylist().isSameAs(Radio27119.this.currentPlaylist));
                 Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
                 Playlist.PlaylistOrder order2 = Radio27119.this.getOrder();
-                Playlist takePlaylist2 = Radio27119_PlaylistManager.takePlaylist();
+                Playlist takePlaylist2 = Radio27119_PlaylistManager.getCurrentPlaylist();
                 if (takePlaylist2 != null) {
                     Radio27119.this.currentPlaylist = takePlaylist2;
                     Radio27119.this.currentPlaylist.repeatMode = repeatMode2;
@@ -281,7 +284,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                     Radio27119.this.updateAdapter();
                     if (z2) {
                         Radio27119.this.audioService.setPlaylist(Radio27119.this.currentPlaylist);
-                        Radio27119.this.audioService.mode = 3;
+                        Radio27119.this.audioService.playerType = 3;
                     }
                     Radio27119.isCachingEnabled();
                 }
@@ -328,7 +331,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (Radio27119.this.audioService != null) {
-                                Radio27119.this.setTrackTitle(Radio27119.this.audioService.getTrackName());
+                                Radio27119.this.setTrackTitle(Radio27119.this.audioService.getNowPlayingText());
                             }
                             Radio27119.this.updateControls(true);
                             Radio27119.this.stopBlinking();
@@ -381,7 +384,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                     // Empty or missing text becomes no_track. Non-empty text is blanked while
                     // stopped unless the title already shows no_track.
                     if (stringExtra != null && stringExtra.length() != 0) {
-                        if (Radio27119.this.audioService != null && Radio27119.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        if (Radio27119.this.audioService != null && Radio27119.this.audioService.getState() == AudioService.PlaybackState.Stopped
                                 && Radio27119.this.statusText != null
                                 && !Radio27119.this.statusText.equals(Radio27119.this.getString(R.string.no_track))) {
                             stringExtra = "";
@@ -411,7 +414,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (radio.currentPlaylist != null && radio.audioCacheService != null) {
-                boolean wifi = ConnectivityHelper.isWifi();
+                boolean wifi = ConnectivityHelper.isStorageAvailable();
                 boolean online = ConnectivityHelper.isOnline();
                 if (radio.audioService != null) {
                     boolean samePlaylist = radio.currentPlaylist.isSameAs(radio.audioService.getPlaylist());
@@ -424,19 +427,19 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                         AudioItem item = radio.currentPlaylist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            boolean isCurrent = item.isSameItem(currentItem);
                             if (radio.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(url);
-                                // A record marked completed is reset unless the device is on Wi-Fi
+                                // A record marked completed is reset unless storage is available
                                 // and the file exists. For example, a completed item is reset when
-                                // online over mobile data, or on Wi-Fi when its file is gone.
+                                // storage is not available, or when its file is gone.
                                 if (cacheItem.completed && !(wifi && radio.isCachedFileAvailable(url))) {
                                     radio.audioCacheService.setCompleted(url, false);
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (online && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.startDownload(item.url, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
@@ -545,7 +548,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                     str = str + ")";
                 }
                 // The URL is added after a space when the item shows its URL.
-                if (audioItem.showsUrl()) {
+                if (audioItem.hasShareableUrl()) {
                     if (str.length() > 0) {
                         str = str + " ";
                     }
@@ -563,7 +566,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
         this.pendingTrackIndex = i2;
         // A result other than 0 means the storage permission is not granted. The choice is kept in
         // the pending fields so the permission callback can finish it.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -675,9 +678,9 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.currentPlaylist);
-                    this.audioService.mode = 3;
+                    this.audioService.playerType = 3;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                    intent.putExtra("com.mivorio.dev137436.app218623.extra.TRACK_INDEX", this.currentPlaylist != null ? this.currentPlaylist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev137436.app218623.extra.TRACK_INDEX", this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev137436.app218623.extra.PLAYER_TYPE", 3);
                     startService(intent);
                 }
@@ -691,7 +694,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                 } else if (this.currentPlaylist != null) {
                     this.currentPlaylist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -703,7 +706,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 } else if (this.currentPlaylist != null) {
                     this.currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
@@ -739,7 +742,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // Menu item ids carry the track index, because onCreateItemMenu adds each entry with
+        // Menu item ids carry the track index, because onCreateItemContextMenu adds each entry with
         // itemId set to the row position. An id of -1 goes to the superclass.
         int itemId = menuItem.getItemId();
         boolean z;
@@ -806,7 +809,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                     if (this.currentPlaylist != null) {
                         AudioItem audioItem = this.currentPlaylist.getItem(itemId);
                         if (audioItem != null) {
-                            audioItem.streamType.isLive();
+                            audioItem.type.isLiveStream();
                             this.pendingItem = audioItem;
                             // The item is stored before the dialog opens. onPrepareDialog reads
                             // pendingItem to start the fetch.
@@ -817,7 +820,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 case 11:
                     if (this.currentPlaylist != null) {
                         AudioItem audioItem = this.currentPlaylist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // When the cache service is not bound, the same request is sent as a
                             // start intent instead.
                             if (this.audioCacheService != null) {
@@ -834,7 +837,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 case 12:
                     if (this.currentPlaylist != null) {
                         AudioItem audioItem = this.currentPlaylist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.startDownload(audioItem.url, false, false);
                                 break;
@@ -863,15 +866,15 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 case 16:
                     // Pause and stop apply only when the row is the service's current track in
                     // this playlist. Auto-play is turned off first.
-                    if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(itemId)) {
-                        this.audioService.mode = 3;
+                    if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(itemId)) {
-                        this.audioService.mode = 3;
+                    if (this.audioService != null && this.currentPlaylist != null && this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
+                        this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
@@ -881,16 +884,16 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                         boolean removed;
                         // If the row is the track now playing, playback stops before its cached
                         // file is removed.
-                        if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrent(itemId)) {
-                            this.audioService.mode = 3;
+                        if (this.currentPlaylist.isSameAs(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(itemId)) {
+                            this.audioService.playerType = 3;
                             this.audioService.setAutoPlay(false);
                             this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.removeFile(this.currentPlaylist.getUrl(itemId), 0);
+                                this.audioCacheService.setPriority(this.currentPlaylist.getUrl(itemId), 0);
                             }
                             removed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.removeFile(this.currentPlaylist.getUrl(itemId), 0);
+                            this.audioCacheService.setPriority(this.currentPlaylist.getUrl(itemId), 0);
                             removed = true;
                         } else {
                             removed = false;
@@ -964,7 +967,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.fallbackTextId == -1) {
-            this.fallbackTextId = FallbackText.getDefault(this);
+            this.fallbackTextId = FallbackText.getDefaultId(this);
         }
         if (bundle != null) {
             // These keys must match the ones written in onSaveInstanceState.
@@ -993,21 +996,21 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         this.pendingAutoPlay = false;
-        // Without a saved playlist, the list is either loaded from a file when it needs expanding,
+        // While the manager is idle, the list is either loaded from a file when it needs expanding,
         // or built at once from resource arrays.
-        if (!Radio27119_PlaylistManager.hasSavedPlaylist(this)) {
-            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio27119_track_types, R.array.Radio27119_track_files);
+        if (!Radio27119_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio27119_track_types, R.array.Radio27119_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 loadPlaylist(this.showingTrackInfo || z ? 0L : 86400000L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
-                builder.fileKey = "Radio27119/radio_playlist_218623_137436_27119";
+                builder.uniqueId = "Radio27119/radio_playlist_218623_137436_27119";
                 Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio27119_track_files, R.array.Radio27119_track_titles, R.array.Radio27119_track_descriptions, R.array.Radio27119_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.order = getOrder();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 this.currentPlaylist = resourceBuilder.build();
                 updateAdapter();
             }
@@ -1015,10 +1018,10 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
             // On a fresh start, expandability is recomputed. After recreation, the restored values
             // are kept.
             if (bundle == null) {
-                this.playlistExpandable = Playlist.needsExpansion(this, R.array.Radio27119_track_types, R.array.Radio27119_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio27119_track_types, R.array.Radio27119_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
-            if (Radio27119_PlaylistManager.isLoading(this)) {
+            if (Radio27119_PlaylistManager.isExpanding(this)) {
                 showProgress();
             }
         }
@@ -1040,17 +1043,17 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 from = LayoutInflater.from(this);
                 this.trackInfoView = from.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         Radio27119.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio27119.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1124,19 +1127,19 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 // While the service is active, the share text comes from its track name, unless
                 // that name is empty or the no_track text. The URL is appended when the item shows
                 // it.
-                if (this.audioService != null && this.audioService.isActive()) {
-                    String trackName = this.audioService.getTrackName();
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                    String trackName = this.audioService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackName);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
                         nowPlaying = nowPlaying + currentItem.url;
                     }
-                } else if (this.currentPlaylist != null && this.currentPlaylist.currentIndex() != -1) {
+                } else if (this.currentPlaylist != null && this.currentPlaylist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlaying(this.currentPlaylist.getCurrentItem());
                 }
                 String shareText = nowPlaying.length() == 0
@@ -1369,61 +1372,20 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
             // the dialog is closed.
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.streamType.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream is queried only when its URL differs from lastErrorHtml.
                     // Otherwise the dialog opens with no remote info.
                     if (isNewHtml(audioItem.url)) {
                         this.pendingItem = audioItem;
-                        TrackInfoTask.Callback liveCallback = new TrackInfoTask.Callback() {
-                            @Override
-                            public final void onRemoteInfoCancelled() {
-                                Radio27119.this.infoTask = null;
-                                Radio27119.this.pendingItem = null;
-                                // removeDialog is posted to the handler rather than called inside
-                                // this callback.
-                                if (Radio27119.this.handler != null) {
-                                    Radio27119.this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Radio27119.this.removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public final void onRemoteInfoFetched(ExpansionResult expansionResult) {
-                                Radio27119.this.showTrackInfo(audioItem, expansionResult);
-                            }
-                        };
-                        ExpansionTask expansionTask = new ExpansionTask(liveCallback);
+                        ExpansionTask expansionTask = new ExpansionTask(new Radio27119$15(this, audioItem));
                         this.infoTask = expansionTask;
                         expansionTask.execute(new String[]{audioItem.url});
                     } else {
-                        showTrackInfo(audioItem, ExpansionResult.none());
+                        showTrackInfo(audioItem, ExpansionResult.empty());
                     }
                 } else {
                     this.pendingItem = audioItem;
-                    TrackInfoTask.Callback fileCallback = new TrackInfoTask.Callback() {
-                        @Override
-                        public final void onRemoteInfoCancelled() {
-                            Radio27119.this.infoTask = null;
-                            Radio27119.this.pendingItem = null;
-                            if (Radio27119.this.handler != null) {
-                                Radio27119.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Radio27119.this.removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public final void onRemoteInfoFetched(ExpansionResult expansionResult) {
-                            Radio27119.this.showTrackInfo(audioItem, expansionResult);
-                        }
-                    };
+                    LoadCallback fileCallback = new Radio27119$16(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(fileCallback);
                         this.infoTask = assetInfoTask;
@@ -1438,14 +1400,10 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                             e.printStackTrace();
                             this.infoTask = null;
                             this.pendingItem = null;
-                            // Closing is posted rather than done inside onPrepareDialog.
+                            // The info with the item's own title and description is posted
+                            // rather than shown inside onPrepareDialog.
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Radio27119.this.removeDialog(3);
-                                    }
-                                });
+                                this.handler.post(new Radio27119$17(this, audioItem));
                             }
                         }
                     } else {
@@ -1455,12 +1413,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Radio27119.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new Radio27119$18(this));
             }
         }
     }
@@ -1471,7 +1424,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateItemMenu(ContextMenu contextMenu, int i) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int i) {
         if (this.currentPlaylist != null && this.currentPlaylist.isValidIndex(i)) {
             AudioItem item = this.currentPlaylist.getItem(i);
             if (item != null) {
@@ -1586,7 +1539,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
     @Override
     protected void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
         // serviceBinding guards against a second bind while the first is pending. onStop clears
         // both flags.
         if (!this.serviceBound && !this.serviceBinding) {
@@ -1639,7 +1592,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
     protected void onStop() {
         super.onStop();
         // An expandable playlist not yet saved is written out before the activity stops.
-        if (this.playlistExpandable && !Radio27119_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Radio27119_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -1749,7 +1702,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
         if (i == -1) {
             int resolveAttribute = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
             if (resolveAttribute != 0) {
-                this.accentColor = ThemeAttributes.toColor(ThemeAttributes.resolveTheme(this, resolveAttribute));
+                this.accentColor = ThemeAttributes.getTextColorPrimary(ThemeAttributes.getThemedContext(this, resolveAttribute));
             }
         } else {
             this.accentColor = i;
@@ -1757,7 +1710,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
         this.tintColor = this.accentColor;
         int resolveAttribute2 = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
         if (resolveAttribute2 != 0) {
-            this.tintColor = ThemeAttributes.toColorWithFallback(ThemeAttributes.resolveTheme(this, resolveAttribute2), this.accentColor);
+            this.tintColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemedContext(this, resolveAttribute2), this.accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1794,7 +1747,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (audioItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-                } else if (audioItem.streamType.isLive()) {
+                } else if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(i2)), 1).show();
                 } else if (!hasTelephony() && i2 == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -1859,7 +1812,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(String str, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(str).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(str).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1923,7 +1876,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                     edit.putInt("listIndex", findFirstCompletelyVisibleItemPosition);
                     if (this.currentPlaylist != null) {
                         edit.putString("playerState", this.currentPlaylist.playbackState.name());
-                        edit.putInt("currentTrack", this.currentPlaylist.currentIndex());
+                        edit.putInt("currentTrack", this.currentPlaylist.getCurrentIndex());
                     }
                     edit.commit();
                 }
@@ -1956,7 +1909,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 boolean isSameAs = this.currentPlaylist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play starts track 0 only if the service is idle or paused on another
                 // playlist. The flag is cleared either way.
-                if (this.audioService.isIdle() || (this.audioService.isPaused() && !isSameAs)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSameAs)) {
                     playTrack(0);
                 }
                 this.pendingAutoPlay = false;
@@ -1970,7 +1923,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
             if (this.currentPlaylist != null) {
                 playlistOrder = this.currentPlaylist.order;
             } else if (this.audioService != null) {
-                playlistOrder = this.audioService.getOrder();
+                playlistOrder = this.audioService.getPlaylistOrder();
             } else {
                 playlistOrder = Playlist.PlaylistOrder.SEQUENTIAL;
             }
@@ -1984,7 +1937,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.m.a(this.refreshItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.progressActive = false;
     }
@@ -1995,7 +1948,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
      */
     private void showProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.m.b(this.refreshItem, R.layout.actionbar_indeterminate_progress);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
             this.progressActive = false;
         } else {
             this.progressActive = true;
@@ -2030,11 +1983,11 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
 
     private void refreshPlayback() {
         if (this.audioService != null && isPlayingThisPlaylist()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasCurrentTrack()) {
                 if (this.titleView == null) {
                     // The title is written only while no TextView is cached. onStop and playTrack
                     // clear titleView, so the next refresh rewrites the title from the service.
-                    setTrackTitle(this.audioService.getTrackName());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getPosition();
                 if (position != -1) {
@@ -2138,7 +2091,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
         if (this.audioService != null && playlist != null) {
             Playlist playlist2 = this.audioService.getPlaylist();
             if (playlist2 != null) {
-                Playlist.prepare();
+                Playlist.isDebugEnabled();
                 // When the service's list does not match ours but is the same playlist, the
                 // current index is carried over. The service's own index is used if it still
                 // points at the item the service is playing. Otherwise the item is looked up in
@@ -2149,8 +2102,8 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                         // never hands ours over. That leaves other playback untouched.
                         return;
                     }
-                    int currentIndex = playlist2.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(playlist2.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    int currentIndex = playlist2.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(playlist2.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
@@ -2167,10 +2120,10 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Playback state is copied from the service only when the service already has a
                 // playlist. A fresh list keeps whatever state it was built with.
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.mode = 3;
+            this.audioService.playerType = 3;
         }
     }
 
@@ -2181,7 +2134,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev137436.app218623.Radio27119.PlaylistManager.action.SAVE", null, this, Radio27119_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.FILENAME", "Radio27119_playlist.json");
-        Radio27119_PlaylistManager.setPlaylist(this.currentPlaylist);
+        Radio27119_PlaylistManager.setCurrentPlaylist(this.currentPlaylist);
         startService(intent);
     }
 
@@ -2199,12 +2152,12 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
     private void refreshPlaylist() {
         Intent intent = new Intent("com.mivorio.dev137436.app218623.Radio27119.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio27119_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
-        builder.fileKey = "Radio27119/radio_playlist_218623_137436_27119";
+        builder.uniqueId = "Radio27119/radio_playlist_218623_137436_27119";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = getOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
-        Radio27119_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio27119_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.FILES_RES_ID", R.array.Radio27119_track_files);
         intent.putExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio27119_track_titles);
         intent.putExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio27119_track_descriptions);
@@ -2240,7 +2193,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
         AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
-            this.audioService.mode = 3;
+            this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app218623.extra.TRACK_INDEX", i);
@@ -2275,15 +2228,15 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                     Radio27119.this.removeDialog(3);
                     // With no remote result, the title is the track title alone and the stream
                     // info section is emptied, which hides it.
-                    if (expansionResult2 == null || expansionResult2 == ExpansionResult.none()) {
+                    if (expansionResult2 == null || expansionResult2 == ExpansionResult.empty()) {
                         Radio27119.this.trackInfoTitle = audioItem2.title;
                         Radio27119.this.trackInfoShoutcast = "";
                     } else {
                         String property = System.getProperty("line.separator");
-                        if (expansionResult2.getDescription().length() > 0) {
+                        if (expansionResult2.getSongTitle().length() > 0) {
                             // The title is followed by two line separators and the remote
                             // description, when one exists.
-                            Radio27119.this.trackInfoTitle = audioItem2.title + property + property + expansionResult2.getDescription();
+                            Radio27119.this.trackInfoTitle = audioItem2.title + property + property + expansionResult2.getSongTitle();
                         } else {
                             Radio27119.this.trackInfoTitle = audioItem2.title;
                         }
@@ -2303,6 +2256,34 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 }
             });
         }
+    }
+
+    /**
+     * Called by the stream lookup with its result.
+     */
+    static void showTrackInfo(Radio27119 radio, AudioItem audioItem, ExpansionResult expansionResult) {
+        radio.showTrackInfo(audioItem, expansionResult);
+    }
+
+    /**
+     * Drops the finished lookup: the task and the pending item.
+     */
+    static void clearTrackInfo(Radio27119 radio) {
+        radio.infoTask = null;
+        radio.pendingItem = null;
+    }
+
+    /**
+     * Each new info dialog starts scrolled to the top.
+     */
+    static void updateTrackInfoFields(Radio27119 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do here: onPrepareDialog(2) fills the view from the fields.
+     */
+    static void refreshTrackInfoView(Radio27119 radio) {
     }
 
     /**
