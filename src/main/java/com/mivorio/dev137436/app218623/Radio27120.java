@@ -107,7 +107,7 @@ public class Radio27120
     private boolean playlistRefreshPending;
     private Playlist playlist;
     private String statusText;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private int lastRotation = -1;
 
     private SeekBar seekBar;
@@ -219,11 +219,11 @@ public class Radio27120
     private void applyThemeColor(int accentColor) {
         if (accentColor == -1) {
             // Get the textColorPrimary from theme.
-            int styleResourceId = ThemeAttributes.getResourceId(this,
+            int styleResourceId = ThemeAttributes.resolveAttribute(this,
                     R.attr.toolbar_theme);
             if (styleResourceId != 0) {
                 iconColor = ThemeAttributes.getTextColorPrimary(
-                        ThemeAttributes.getStyle(this, styleResourceId));
+                        ThemeAttributes.getThemedContext(this, styleResourceId));
             }
         } else {
             iconColor = accentColor;
@@ -231,10 +231,10 @@ public class Radio27120
 
         // Set tint for any toolbar drawables to match the textColorPrimary in the theme.
         tintColor = iconColor;
-        int styleResourceId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        int styleResourceId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
         if (styleResourceId != 0) {
-            tintColor = ThemeAttributes.getTintColor(
-                    ThemeAttributes.getStyle(this, styleResourceId),
+            tintColor = ThemeAttributes.getAccentColor(
+                    ThemeAttributes.getThemedContext(this, styleResourceId),
                     iconColor);
         }
 
@@ -303,17 +303,17 @@ public class Radio27120
                     nowPlayingText = details + ")";
                 }
 
-                if (currentItem.hasShareableUri()) {
+                if (currentItem.hasShareableUrl()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += currentItem.uri;
+                    nowPlayingText += currentItem.url;
                 }
             } else {
                 // No title, so use the link (if any).
-                String url = currentItem.uri;
+                String url = currentItem.url;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = currentItem.uri;
+                    nowPlayingText = currentItem.url;
                 } else {
                     nowPlayingText = "";
                 }
@@ -385,7 +385,7 @@ public class Radio27120
 
         // themeId is resolved once and supplies the fallback station name when sharing.
         if (themeId == -1) {
-            themeId = FallbackText.getTextId(this);
+            themeId = FallbackText.getDefaultId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -442,8 +442,8 @@ public class Radio27120
             } else {
                 // The playlist was not expandable, so use the basic file.
                 Playlist.Builder listBuilder = new Playlist.Builder(this);
-                listBuilder.name = "Radio27120/radio_playlist_218623_137436_27120";
-                Playlist.Builder resourceBuilder = listBuilder.loadResources(this,
+                listBuilder.uniqueId = "Radio27120/radio_playlist_218623_137436_27120";
+                Playlist.Builder resourceBuilder = listBuilder.fromResources(this,
                         R.array.Radio27120_track_files,
                         R.array.Radio27120_track_titles,
                         R.array.Radio27120_track_descriptions,
@@ -451,7 +451,7 @@ public class Radio27120
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.order = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshPlaylistView();
@@ -505,9 +505,9 @@ public class Radio27120
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
+                        .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Clearing the flag keeps onSaveInstanceState from recording the
@@ -725,55 +725,19 @@ public class Radio27120
             // a toast is shown.
             final AudioItem currentItem = trackInfoItem;
             if (currentItem != null) {
-                if (!currentItem.trackType.isLiveStream()) {
+                if (!currentItem.type.isLiveStream()) {
                     trackInfoItem = currentItem;
 
                     boolean isAsset = currentItem.isAsset();
-                    // The outcome is posted to handler, which was created with the activity on the
-                    // main thread. Dialog calls therefore run there whichever thread calls
-                    // setResult.
-                    Callable callback = new Callable<AudioInfo, ExpansionResult>() {
-                        @Override
-                        public void setResult(final AudioInfo result)
-                        {
-                            // The task and item are cleared first, so onSaveInstanceState no
-                            // longer records a lookup as running.
-                            trackInfoTask = null;
-                            trackInfoItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                        if (result != null) {
-                                            // Only the item's own fields fill the dialog.
-                                            // ExpansionResult.none() leaves the station status row
-                                            // empty and hidden.
-                                            setTrackInfoText(currentItem, ExpansionResult.none());
-
-                                            // A newly fetched info dialog always starts at the
-                                            // top. A saved scroll position applies only after
-                                            // recreation.
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        } else {
-                                            showToast(getString(R.string.track_has_no_track_info));
-                                        }
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    LoadCallback callback = new Radio27120$16(this, currentItem);
 
                     if (isAsset) {
                         // Get the asset file info.
                         AssetInfoTask assetInfoTask;
                         trackInfoTask = assetInfoTask = new AssetInfoTask(callback);
                         try {
-                            String path = currentItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String path = currentItem.url;
+                            String audioFolder = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when it has
                             // one. Folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null or
                             // empty folder uses the uri alone.
@@ -782,8 +746,8 @@ public class Radio27120
                             }
 
                             // openFd throws an IOException when the asset is missing or stored
-                            // compressed. The catch clears the lookup and reports that the info
-                            // cannot be read.
+                            // compressed. The catch clears the lookup and shows the item's own
+                            // info.
                             AssetFileDescriptor afd = getAssets().openFd(path);
                             assetInfoTask.execute(afd);
                         } catch (IOException x) {
@@ -792,14 +756,7 @@ public class Radio27120
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                                 public void run() {
-                                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                                     showToast(
-                                                             getString(R.string.cannot_get_track_info));
-                                                 }
-                                             }
-                                );
+                                handler.post(new Radio27120$17(this, currentItem));
                             }
                         }
                     } else {
@@ -808,43 +765,28 @@ public class Radio27120
                                 new RemoteInfoTask(callback);
                         trackInfoTask = remoteInfoTask;
 
-                        remoteInfoTask.execute(currentItem.uri);
+                        remoteInfoTask.execute(currentItem.url);
                     }
                 } else {
                     // This is Shoutcast, get the station status.
-                    if (isNewHtml(currentItem.uri)) {
+                    if (isNewHtml(currentItem.url)) {
                         // Expand the M3U and get the status.
                         trackInfoItem = currentItem;
                         // For a live stream, the station status is fetched only when its uri
                         // differs from lastBadHtml. That value is kept across recreation under
                         // "LastBad7Html".
-                        Callable callback = new Callable<ExpansionResult, ExpansionResult>() {
-                            @Override
-                            public void setResult(final ExpansionResult result)
-                            {
-                                // showTrackInfo clears the task state and moves the dialog change
-                                // onto the main thread.
-                                showTrackInfo(currentItem, result);
-                            }
-                        };
-                        ExpansionTask expansionTask = new ExpansionTask(callback);
+                        ExpansionTask expansionTask = new ExpansionTask(new Radio27120$15(this, currentItem));
                         trackInfoTask = expansionTask;
-                        expansionTask.execute(currentItem.uri);
+                        expansionTask.execute(currentItem.url);
                     } else {
                         // The station status is known to be unavailable, so show the basic info.
-                        showTrackInfo(currentItem, ExpansionResult.none());
+                        showTrackInfo(currentItem, ExpansionResult.empty());
                     }
                 }
             } else {
                 // There is no item to get the info for.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                                     public void run() {
-                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                         showToast(getString(R.string.no_track));
-                                     }
-                                 }
-                    );
+                    handler.post(new Radio27120$18(this));
                 }
             }
         }
@@ -867,19 +809,47 @@ public class Radio27120
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
     }
 
     /**
-     * Fills the trackInfo strings for a live stream. ExpansionResult.none() is a shared marker
+     * Called by the stream lookup with its result.
+     */
+    static void access$2800(Radio27120 owner, AudioItem item, ExpansionResult result) {
+        owner.showTrackInfo(item, result);
+    }
+
+    /**
+     * Drops the finished lookup: the task and the pending item.
+     */
+    static void access$4900(Radio27120 owner) {
+        owner.trackInfoTask = null;
+        owner.trackInfoItem = null;
+    }
+
+    /**
+     * Each new info dialog starts scrolled to the top.
+     */
+    static void access$4700(Radio27120 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do here: onPrepareDialog(DIALOG_TRACK_INFO) fills the view from the fields.
+     */
+    static void access$5100(Radio27120 owner) {
+    }
+
+    /**
+     * Fills the trackInfo strings for a live stream. ExpansionResult.empty() is a shared marker
      * compared by identity that means no station data; with it, only the title and description are
      * set. Artist, album and year are always cleared, so their rows stay hidden.
      */
     private void setTrackInfoText(AudioItem item, ExpansionResult result) {
-        if ((result != null) && (result != ExpansionResult.none())) {
+        if ((result != null) && (result != ExpansionResult.empty())) {
             // We have data from the station.
             if (result.getSongTitle().length() > 0) {
                 // A blank line separates the item title from the current song. Station title
@@ -892,7 +862,7 @@ public class Radio27120
             // Set the station status string.
             trackInfoShoutcast =
                     (
-                            (result.streamStatus != 0)
+                            (result.online != 0)
                                     ? getString(R.string.metadata_status_online)
                                     : getString(R.string.metadata_status_offline))
                             + NEW_LINE
@@ -921,9 +891,9 @@ public class Radio27120
         // Both confirm flows rely on their listeners to reset pendingType and pendingIndex to -1
         // on cancel and on any button other than BUTTON_POSITIVE.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -1004,11 +974,11 @@ public class Radio27120
                         shareText = getString(R.string.listening_to, currentTrack);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += currentItem.uri;
+                        shareText += currentItem.url;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1096,7 +1066,7 @@ public class Radio27120
     }
 
     @Override
-    public void populateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
 
             AudioItem selectedItem = playlist.getItem(position);
@@ -1151,7 +1121,7 @@ public class Radio27120
     public boolean onContextItemSelected(MenuItem item) {
         boolean handled = false;
 
-        // The item id here is the playlist position set in populateItemContextMenu, not a resource
+        // The item id here is the playlist position set in onCreateItemContextMenu, not a resource
         // id. A value of -1 counts as no selection and goes to super.
         int actionIndex = item.getItemId();
         if (actionIndex != -1) {
@@ -1245,7 +1215,7 @@ public class Radio27120
 
                         // Get the track info.
                         if (selectedItem != null) {
-                            selectedItem.trackType.isLiveStream();
+                            selectedItem.type.isLiveStream();
 
                             // Save the item and then get the track info.
                             trackInfoItem = selectedItem;
@@ -1263,15 +1233,15 @@ public class Radio27120
 
                         // Make sure we have one.
                         if (selectedItem != null && selectedItem.isDownloadable()
-                                && !selectedItem.trackType.isLiveStream()) {
+                                && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(selectedItem.uri, false, true);
+                                audioCacheService.startDownload(selectedItem.url, false, true);
                             } else {
                                 // Ask the cache service to download the item and play it.
                                 Intent intent = new Intent("com.mivorio.dev137436.app218623.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev137436.app218623.extra.FROM_URI",
-                                        selectedItem.uri);
+                                        selectedItem.url);
                                 intent.putExtra("com.mivorio.dev137436.app218623.extra.AUTOPLAY",
                                         true);
                                 startService(intent);
@@ -1287,15 +1257,15 @@ public class Radio27120
 
                         // Make sure we have one.
                         if (selectedItem != null && selectedItem.isDownloadable()
-                                && !selectedItem.trackType.isLiveStream()) {
+                                && !selectedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(selectedItem.uri, false, false);
+                                audioCacheService.startDownload(selectedItem.url, false, false);
                             } else {
                                 // Ask the cache service to download the item.
                                 Intent intent = new Intent("com.mivorio.dev137436.app218623.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev137436.app218623.extra.FROM_URI",
-                                        selectedItem.uri);
+                                        selectedItem.url);
                                 intent.putExtra("com.mivorio.dev137436.app218623.extra.AUTOPLAY",
                                         false);
                                 startService(intent);
@@ -1312,7 +1282,7 @@ public class Radio27120
 
                         // Cancel its download.
                         if (selectedItem != null) {
-                            audioCacheService.cancelDownload(selectedItem.uri);
+                            audioCacheService.cancelDownload(selectedItem.url);
                         }
                     }
                     break;
@@ -1337,7 +1307,7 @@ public class Radio27120
                             // Only the current track can be paused or stopped from the menu. For
                             // other rows these actions do nothing.
                             audioService.playerType = 3;
-                            audioService.setPlayFromCache(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(),
                                     null,
                                     this,
@@ -1354,7 +1324,7 @@ public class Radio27120
                         // Stop only the current item.
                         if (playlist.isCurrentIndex(actionIndex)) {
                             audioService.playerType = 3;
-                            audioService.setPlayFromCache(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(),
                                     null,
                                     this,
@@ -1372,14 +1342,14 @@ public class Radio27120
                         if (playlist.isSameAs(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(actionIndex)) {
                             audioService.playerType = 3;
-                            audioService.setPlayFromCache(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setPriority(playlist.getUri(actionIndex), 0);
+                                audioCacheService.setPriority(playlist.getUrl(actionIndex), 0);
                             }
                             listChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPriority(playlist.getUri(actionIndex), 0);
+                            audioCacheService.setPriority(playlist.getUrl(actionIndex), 0);
                             listChanged = true;
                         } else {
                             listChanged = false;
@@ -1404,13 +1374,13 @@ public class Radio27120
                         if (selectedItem != null) {
                             if (audioCacheService != null) {
                                 // Ask the cache service to delete the item.
-                                audioCacheService.deleteItem(selectedItem.uri);
+                                audioCacheService.deleteItem(selectedItem.url);
                             } else {
                                 // Ask the cache service to delete the item.
                                 Intent intent = new Intent("com.mivorio.dev137436.app218623.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev137436.app218623.extra.FROM_URI",
-                                        selectedItem.uri);
+                                        selectedItem.url);
                                 startService(intent);
                             }
                         }
@@ -1437,7 +1407,7 @@ public class Radio27120
         super.onStart();
 
         // Get the player type.
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // Bind to the audio service, unless we are already bound or binding.
         if (!serviceBound && !serviceBinding) {
@@ -1564,7 +1534,7 @@ public class Radio27120
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.update();
+            AdManager.isEnabled();
 
             // See whether to expand or to reload the playlist.
             PlaylistStatus status = Radio27120_PlaylistManager.readStatus(this);
@@ -1669,7 +1639,7 @@ public class Radio27120
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // Get a reference to the audio service.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
 
             serviceBound = true;
 
@@ -1698,7 +1668,7 @@ public class Radio27120
                         playlist = serviceList;
 
                         audioService.playerType = 3;
-                        audioService.setPlayFromCache(false);
+                        audioService.setAutoPlay(false);
 
                         // Update the displayed list.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1711,7 +1681,7 @@ public class Radio27120
                     audioService.setPlaylist(playlist);
 
                     audioService.playerType = 3;
-                    audioService.setPlayFromCache(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // We may be awaiting the start of a newly downloaded playlist.
@@ -1735,7 +1705,7 @@ public class Radio27120
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // Get a reference to the cache service.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
 
             cacheServiceBound = true;
 
@@ -2060,14 +2030,14 @@ public class Radio27120
                             // When the service is on another list, prev and next only move this
                             // list's index and redraw; nothing plays.
                             if (isPlayingThisPlaylist()) {
-                                startService(new Intent(audioService.getPreviousAction(),
+                                startService(new Intent(audioService.getRewindAction(),
                                         null,
                                         this,
                                         audioService.getClass()));
                             } else {
                                 // Move the playlist back without playing.
                                 if (playlist != null) {
-                                    playlist.moveToPrevious();
+                                    playlist.previous();
 
                                     // Update the displayed list.
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2083,14 +2053,14 @@ public class Radio27120
                         } else {
                             if (id == R.id.next) {
                                 if (isPlayingThisPlaylist()) {
-                                    startService(new Intent(audioService.getNextAction(),
+                                    startService(new Intent(audioService.getSkipAction(),
                                             null,
                                             this,
                                             audioService.getClass()));
                                 } else {
                                     // Move the playlist forward without playing.
                                     if (playlist != null) {
-                                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                                        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                                         // Update the displayed list.
                                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2184,7 +2154,7 @@ public class Radio27120
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayFromCache(false);
+            audioService.setAutoPlay(false);
 
             // Start playing from the given track.
             Intent trackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2433,7 +2403,7 @@ public class Radio27120
                                 ? playlist.getItem(trackIndex)
                                 : null;
                 if (selectedItem != null) {
-                    if (!selectedItem.trackType.isLiveStream()) {
+                    if (!selectedItem.type.isLiveStream()) {
                         // A ringtone needs a phone.
                         if (!hasCellularService() && (type == RingtoneManager.TYPE_RINGTONE)) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
@@ -2442,7 +2412,7 @@ public class Radio27120
                             // Start the ringtone setting service.
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev137436.app218623.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            intent.putExtra("com.mivorio.dev137436.app218623.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            intent.putExtra("com.mivorio.dev137436.app218623.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev137436.app218623.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         }
@@ -2502,11 +2472,11 @@ public class Radio27120
 
         // Set up a simple playlist while the tracks are expanded.
         Playlist.Builder listBuilder = new Playlist.Builder(this);
-        listBuilder.name = "Radio27120/radio_playlist_218623_137436_27120";
+        listBuilder.uniqueId = "Radio27120/radio_playlist_218623_137436_27120";
         listBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         listBuilder.order = getPlaylistMode();
         listBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        listBuilder.activityClassName = getClass().getName();
+        listBuilder.ownerClassName = getClass().getName();
         Radio27120_PlaylistManager.setCurrentPlaylist(listBuilder.build());
 
         playlistIntent.putExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.FILES_RES_ID",
@@ -2666,7 +2636,7 @@ public class Radio27120
     }
 
     @Override
-    public void onPlaylistItemClick(int index) {
+    public void onItemClick(int index) {
         // Negative positions, such as -1 for no row, are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -2694,7 +2664,7 @@ public class Radio27120
                     // Save the last playlist state.
                     if (playlist != null) {
                         // The playlist's state must be non-null here, since its name is stored.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2736,7 +2706,7 @@ public class Radio27120
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.isDebugEnabled();
-                if (!serviceList.isSameObject(this.playlist)) {
+                if (!serviceList.matches(this.playlist)) {
                     // Only sync if the service plays the same list.
                     if (!serviceList.isSameAs(activePlaylist)) {
                         return;
@@ -2758,7 +2728,7 @@ public class Radio27120
                             trackIndex = activePlaylist.indexOf(selectedItem);
                             if (trackIndex == TRACK_NOT_FOUND) {
                                 // No match by item, try by link.
-                                trackIndex = activePlaylist.indexOfUri(selectedItem.uri);
+                                trackIndex = activePlaylist.indexOfUrl(selectedItem.url);
                             }
                         } else {
                             trackIndex = TRACK_NOT_FOUND;
@@ -2770,7 +2740,7 @@ public class Radio27120
                 }
 
                 // Set the playlist state.
-                activePlaylist.state = audioService.getState();
+                activePlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(activePlaylist);
             audioService.playerType = 3;
@@ -2962,8 +2932,8 @@ public class Radio27120
             // Make sure we have a playlist and the cache service.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 
-                boolean hasFileAccessPermission = ConnectivityHelper.hasFileAccessPermission();
-                boolean hasInternetPermission = ConnectivityHelper.hasInternetPermission();
+                boolean hasFileAccessPermission = ConnectivityHelper.isStorageAvailable();
+                boolean hasInternetPermission = ConnectivityHelper.isOnline();
 
                 // If the service is running, sync the cache states with what it is playing.
                 if (activity.audioService != null) {
@@ -2980,7 +2950,7 @@ public class Radio27120
                         // Make sure we have a valid item.
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String fileName = item.uri;
+                            String fileName = item.url;
                             boolean isTheCurrentItem = item.isSameItem(currentItem);
                             boolean contains = activity.audioCacheService.contains(fileName);
                             if (contains) {
@@ -3004,8 +2974,8 @@ public class Radio27120
                                 // Check for the queued items.
                                 CacheItem.CacheState status = cacheItem.state;
                                 if (hasInternetPermission && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.startDownload(item.url, false, false);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING) ||
                                         (status == CacheItem.CacheState.STREAMING)) {
@@ -3048,7 +3018,7 @@ public class Radio27120
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
 
-                            String fileName = item.uri;
+                            String fileName = item.url;
                             boolean contains = activity.audioCacheService.contains(fileName);
                             if (contains) {
 
