@@ -64,16 +64,16 @@ public class PodcastPreferences extends AppCompatActivity {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			// Configure the action bar's display options and title.
-			actionBar.a();
-			actionBar.c(false);
+			actionBar.setDisplayShowHomeEnabled(true);
+			actionBar.setDisplayShowCustomEnabled(false);
 
-			actionBar.b();
+			actionBar.setDisplayUseLogoEnabled(false);
 
-			actionBar.a(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 
-			actionBar.b(true);
+			actionBar.setDisplayShowTitleEnabled(true);
 
-			actionBar.a(
+			actionBar.setTitle(
 					com.mivorio.dev137436.app218623.R.string.options_menu_preferences);
 		}
 	}

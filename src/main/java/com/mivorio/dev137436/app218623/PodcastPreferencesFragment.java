@@ -1,11 +1,11 @@
 package com.mivorio.dev137436.app218623;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * This fragment shows the podcast preferences.
@@ -25,49 +25,15 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	private ListPreference playModePreference;
 
 	/**
-	 * Builds the preference screen through the preference manager, installs it if it differs from
-	 * the current one, and then looks up the play mode list preference.
+	 * Adds the preferences from the XML resource and looks up the play mode list preference.
 	 */
 	@Override
-	public final void a () {
+	public void onCreatePreferences (Bundle savedInstanceState, String rootKey) {
 
-		PreferenceManager prefManager = this.a_4;
-		// The preference manager field is set only by super.onCreate. Calling this earlier fails
-		// immediately.
-		if (prefManager == null) {
-			throw new RuntimeException("This should be called after super.onCreate.");
-		}
-
-		PreferenceScreen screen = this
-				.a_4
-				.a(
-						d_3,
-						this.a_4.b);
-
-		// Replace the current preference screen and bind it if it changed.
-		PreferenceManager manager = this.a_4;
-		boolean result;
-		// l() is called on the previous screen only when a different screen replaces it.
-		if (screen != manager.b) {
-			if (manager.b != null) {
-				manager.b.l();
-			}
-			manager.b = screen;
-			result = true;
-		} else {
-			result = false;
-		}
-
-		if (result && screen != null) {
-			b = true;
-			// At most one message 1 is queued at a time.
-			if (this.c_3 && !e.hasMessages(1)) {
-				e.obtainMessage(1).sendToTarget();
-			}
-		}
+		addPreferencesFromResource(com.mivorio.dev137436.app218623.R.xml.podcast_preferences);
 
 		// The cast requires the preference under this key to be a ListPreference.
-		playModePreference = (ListPreference)this.a_4.b.b(PrefNames.PREF_NAME_DEFAULT_PLAY_MODE);
+		playModePreference = (ListPreference)findPreference(PrefNames.PREF_NAME_DEFAULT_PLAY_MODE);
 	}
 
 	@Override
@@ -88,9 +54,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	public void onResume () {
 		super.onResume();
 
-		// Relies on a() having set playModePreference before the fragment resumes.
-		playModePreference.a(
-				(CharSequence)playModePreference.f().toString());
+		// Relies on onCreatePreferences having set playModePreference before the fragment resumes.
+		playModePreference.setSummary(
+				(CharSequence)playModePreference.getEntry().toString());
 
 		// Listen for preference changes while resumed.
 		SharedPreferences sharedPreferences =
@@ -105,11 +71,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 	public void onSharedPreferenceChanged (
 			SharedPreferences sharedPreferences, String key) {
 
-		Preference preference = this.a(key);
+		Preference preference = this.findPreference(key);
 		// Only list preferences are refreshed. Changes to other keys are ignored.
 		if (preference instanceof ListPreference) {
 			ListPreference listPreference = (ListPreference)preference;
-			preference.a(listPreference.f());
+			preference.setSummary(listPreference.getEntry());
 		}
 	}
 }
