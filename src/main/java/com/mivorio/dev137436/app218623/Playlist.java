@@ -40,6 +40,7 @@ public class Playlist {
     public RepeatMode repeatMode;
     public List<AudioItem> tracks;
     public int selectedIndex, sortOrder;
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     private int currentIndex = -1;
 
     private Playlist() {
