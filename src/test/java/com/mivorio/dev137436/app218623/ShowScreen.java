@@ -1,9 +1,6 @@
 package com.mivorio.dev137436.app218623;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -12,13 +9,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowView;
-
-import static org.robolectric.Shadows.shadowOf;
 
 import java.io.FileOutputStream;
 
@@ -29,10 +23,7 @@ import java.io.FileOutputStream;
 public class ShowScreen {
     @Test
     public void show() throws Exception {
-        // The host's part: Android creates the bound AudioService and hands its binder to the screen.
-        Application app = RuntimeEnvironment.getApplication();
-        AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+        ScreenHost.bindAudioService();
         Activity activity = Robolectric.buildActivity(Radio27118.class).setup().get();
         ShadowLooper.idleMainLooper();
         View root = activity.getWindow().getDecorView();
