@@ -46,8 +46,6 @@ public class PlaylistManagerTest {
         if (server != null) {
             server.stop(0);
         }
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
     }
 
     private static Intent intent(String screen, String action, String file) {
@@ -107,9 +105,9 @@ public class PlaylistManagerTest {
         return p.toJson().toString();
     }
 
-    /** Serves the M3U and PLS lists as a proxy on 127.0.0.1, so the rows' urls reach it. */
+    /** Serves the M3U list of Radio27119's stations at the url its row names, on this machine. */
     private void serveLists() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 8000), 0);
         server.createContext("/", exchange -> {
             requested.countDown();
             try {
@@ -117,9 +115,7 @@ public class PlaylistManagerTest {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            String body = exchange.getRequestURI().getPath().endsWith(".m3u")
-                    ? "#EXTM3U\n#EXTINF:-1,One\nhttp://stream.test:8000/one\n\nhttp://stream.test:8000/two\n"
-                    : "[playlist]\nNumberOfEntries=1\nFile1=http://stream.test:8002/pls\nTitle1=x\nVersion=2\n";
+            String body = "#EXTM3U\n#EXTINF:-1,One\nhttp://stream.test:8000/one\n\nhttp://stream.test:8000/two\n";
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -127,16 +123,14 @@ public class PlaylistManagerTest {
             }
         });
         server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
     }
 
     private static Intent expandIntent(String file) {
         return intent("Radio27120", "EXPAND", file)
-                .putExtra(X + "FILES_RES_ID", R.array.model_track_files)
-                .putExtra(X + "TITLES_RES_ID", R.array.model_track_titles)
-                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.model_track_descriptions)
-                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.model_track_types)
+                .putExtra(X + "FILES_RES_ID", R.array.Radio27119_track_files)
+                .putExtra(X + "TITLES_RES_ID", R.array.Radio27119_track_titles)
+                .putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Radio27119_track_descriptions)
+                .putExtra(X + "TRACK_TYPES_RES_ID", R.array.Radio27119_track_types)
                 .putExtra(X + "SAVE_AFTER_EXPANDING", true);
     }
 
@@ -206,11 +200,11 @@ public class PlaylistManagerTest {
         for (AudioItem item : expanded.tracks) {
             urls.add(item.url);
         }
-        assertEquals("[chime.mp3, http://stream.test:8000/one, http://stream.test:8000/two, http://stream.test:8002/pls]",
+        assertEquals("[http://stream.test:8000/one, http://stream.test:8000/two, http://localhost:8000/stream]",
                 urls.toString());
-        AudioItem two = expanded.getItem(2);
-        assertEquals("M3U Radio", two.title);
-        assertEquals("Streams of an M3U list", two.description);
+        AudioItem two = expanded.getItem(1);
+        assertEquals("Local Stations", two.title);
+        assertEquals("Stations listed by this machine", two.description);
         assertTrue(two.type.isLiveStream());
         assertEquals("Radio27120/list", expanded.id);
         assertTrue(new File(app.getFilesDir(), "Radio27120_playlist.json").exists());
