@@ -12,7 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.HashMap;
 import java.util.Map;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -31,12 +30,11 @@ final class ScreenHost {
         return service;
     }
 
-    /** Serves the given path → body pages on 127.0.0.1 (port 0 = any free port); other paths get 404. */
+    /** Serves the path → body pages (read at each request) on 127.0.0.1, port 0 = any free port; others get 404. */
     static HttpServer serve(int port, Map<String, String> pages) throws IOException {
-        Map<String, String> served = new HashMap<>(pages);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
-            String page = served.get(exchange.getRequestURI().getPath());
+            String page = pages.get(exchange.getRequestURI().getPath());
             byte[] body = page == null ? new byte[0] : page.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(page == null ? 404 : 200, body.length == 0 ? -1 : body.length);
             exchange.getResponseBody().write(body);
