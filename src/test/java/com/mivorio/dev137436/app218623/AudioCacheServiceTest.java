@@ -109,9 +109,10 @@ public class AudioCacheServiceTest {
 		}
 	}
 
+	/** The download worker broadcasts while the test reads, so each read takes a copy. */
 	private Intent sent(String action) {
 		Intent found = null;
-		for (Intent i : shadowOf(app).getBroadcastIntents())
+		for (Intent i : shadowOf(app).getBroadcastIntents().toArray(new Intent[0]))
 			if ((P + action).equals(i.getAction()))
 				found = i;
 		return found;
@@ -119,7 +120,7 @@ public class AudioCacheServiceTest {
 
 	private int count(String action) {
 		int n = 0;
-		for (Intent i : shadowOf(app).getBroadcastIntents())
+		for (Intent i : shadowOf(app).getBroadcastIntents().toArray(new Intent[0]))
 			n += (P + action).equals(i.getAction()) ? 1 : 0;
 		return n;
 	}
