@@ -7,12 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -24,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -104,10 +104,16 @@ public class Radio27120Test {
         idle();
     }
 
-    private void context(int command, int position) {
-        RoboMenuItem item = new RoboMenuItem(position);
-        item.setGroupId(command);
-        activity.onContextItemSelected(item);
+    /** Long-presses the row and picks the context menu entry with that title. */
+    private void context(int position, String entry) {
+        list().findViewHolderForAdapterPosition(position).itemView.performLongClick();
+        idle();
+        ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (entry.equals(menu.getItemAtPosition(i).toString())) {
+                shadowOf(menu).performItemClick(i);
+            }
+        }
     }
 
     private View trackInfo() throws InterruptedException {
@@ -145,6 +151,8 @@ public class Radio27120Test {
         assertEquals("Beep", text(view(R.id.music_controls), R.id.track_title));
         assertEquals(View.GONE, view(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals("0:02", text(view(R.id.music_controls), R.id.time_current));
 
         click(R.id.pause);
         assertTrue(service.isPaused());
@@ -172,7 +180,7 @@ public class Radio27120Test {
         menu(R.id.share);
         assertEquals(activity.getString(R.string.listening_to, activity.getString(activity.getApplicationInfo().labelRes)),
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
-        context(4, 2);
+        context(2, "Share");
         assertEquals(activity.getString(R.string.listening_to, "Evening Song " + row(2).url),
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         click(R.id.next);
@@ -209,7 +217,7 @@ public class Radio27120Test {
     @Test
     public void streamTrackInfoShowsStationStatus() throws Exception {
         serve("<html><body>5,1,10,100,4,128,Artist - Song</body></html>");
-        context(6, 0);
+        context(0, "Track info");
         View info = trackInfo();
         assertEquals("Local Live\n\nArtist - Song", text(info, R.id.title_text));
         assertTrue(text(info, R.id.shoutcast_text).startsWith(activity.getString(R.string.metadata_status_online)));
@@ -219,12 +227,12 @@ public class Radio27120Test {
     @Test
     public void streamWithoutStatusShowsBasicInfoAndIsNotAskedAgain() throws Exception {
         serve(null);
-        context(6, 0);
+        context(0, "Track info");
         View info = trackInfo();
         assertEquals("Local Live", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals(row(0).url, activity.lastBadHtml);
-        context(6, 0);
+        context(0, "Track info");
         assertNull(activity.trackInfoTask);
     }
 
@@ -232,7 +240,7 @@ public class Radio27120Test {
     public void fileTrackInfoShowsItsTags() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(row(2).url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
         ShadowMediaMetadataRetriever.addMetadata(row(2).url, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
-        context(6, 2);
+        context(2, "Track info");
         View info = trackInfo();
         assertEquals("Evening Song", text(info, R.id.title_text));
         assertEquals("Singer", text(info, R.id.artist_text));
@@ -243,7 +251,7 @@ public class Radio27120Test {
     @Test
     public void unreadableAssetShowsTheItemAndNoItemGivesToast() throws Exception {
         row(1).url = "missing.wav";
-        context(6, 1);
+        context(1, "Track info");
         View info = trackInfo();
         assertEquals("Beep", text(info, R.id.title_text));
         assertEquals("A short beep from the app", text(info, R.id.description_text));
@@ -259,7 +267,7 @@ public class Radio27120Test {
     public void rotationKeepsPlaybackAndTrackInfo() throws Exception {
         list().findViewHolderForAdapterPosition(1).itemView.performClick();
         idle();
-        context(6, 1);
+        context(1, "Track info");
         trackInfo();
         controller.recreate();
         activity = controller.get();
