@@ -8,13 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.support.v7.widget.Toolbar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -55,17 +57,24 @@ public class Radio27119Test {
     private AudioService service;
     private ActivityController<Radio27119> controller;
     private Radio27119 radio;
+    private Intent lastSent;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         service = ScreenHost.bindAudioService();
-        server = ScreenHost.serve(0, pages);
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     @After
     public void tearDown() {
-        server.stop(0);
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** Serves the pages put so far on a free port of this machine. */
+    private void serve() throws Exception {
+        server = ScreenHost.serve(0, pages);
+        base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
     /** Saves a list the way the manager does, then opens the screen, which loads it. */
@@ -79,6 +88,7 @@ public class Radio27119Test {
     }
 
     private void openStations() throws Exception {
+        serve();
         openSaved(new AudioItem(base + "/stream", "Local Live", "Live", AudioItem.TrackType.SHOUTCAST_STREAM),
                 new AudioItem(base + "/song.mp3", "Evening Song", "A file", AudioItem.TrackType.REMOTE_FILE),
                 new AudioItem("missing.wav", "Missing", "No asset", AudioItem.TrackType.ASSET_FILE));
@@ -102,15 +112,23 @@ public class Radio27119Test {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The last intent the screen sent to AudioService, handed to it as Android does. */
-    private String toService() {
-        Intent last = null;
+    /** The action of the last intent the screen sent to AudioService. */
+    private String sent() {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            last = intent;
+            lastSent = intent;
         }
-        service.onStartCommand(last, 0, 1);
+        return lastSent.getAction().substring((P + "audio.action.").length());
+    }
+
+    /** Hands that intent to AudioService as Android does; its broadcasts reach the screen. */
+    private void deliver() {
+        sent();
+        service.onStartCommand(lastSent, 0, 1);
         idle();
-        return last.getAction().substring((P + "audio.action.").length());
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
     }
 
     private View view(int id) {
@@ -126,6 +144,13 @@ public class Radio27119Test {
 
     private String rowTitle(int row) {
         return ((TextView) list().getChildAt(row).findViewById(R.id.title)).getText().toString();
+    }
+
+    /** Track info of a row. Robolectric prepares a dialog only when it creates it (Android on every show), so the old one goes. */
+    private void trackInfo(int row) throws Exception {
+        radio.removeDialog(2);
+        contextItem(6, row);
+        awaitInfo();
     }
 
     private void contextItem(int group, int row) {
@@ -193,5 +218,149 @@ public class Radio27119Test {
         } finally {
             fixed.stop(0);
         }
+    }
+
+    @Test
+    public void tapOrPlayPlaysTheStationAndTheControlsFollowTheService() throws Exception {
+        openStations();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "/stream"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        list().getChildAt(0).performClick();
+        assertEquals("PLAY", sent());
+        assertEquals(0, lastSent.getIntExtra(P + "extra.TRACK_INDEX", -1));
+        deliver();
+        assertEquals(base + "/stream", service.getCurrentItem().url);
+        assertEquals("Local Live", text(R.id.track_title));
+        assertEquals(View.GONE, view(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, view(R.id.pause).getVisibility());
+
+        view(R.id.pause).performClick();
+        assertEquals("PAUSE", sent());
+        view(R.id.prev).performClick();
+        assertEquals("REWIND", sent());
+        view(R.id.next).performClick();
+        assertEquals("SKIP", sent());
+        view(R.id.play).performClick();
+        assertEquals("PLAY", sent());
+        view(R.id.stop).performClick();
+        deliver();
+        assertEquals("STOP", sent());
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+
+        // With the service on another list, Next moves the local selection.
+        service.setPlaylist(new Playlist.Builder("other", "Other").build());
+        view(R.id.next).performClick();
+        assertTrue(list().getChildAt(1).isActivated());
+        assertFalse(list().getChildAt(0).isActivated());
+    }
+
+    @Test
+    public void shuffleAndRepeatChangeSayAndStoreTheMode() throws Exception {
+        openStations();
+        SharedPreferences prefs = app.getSharedPreferences(P + "AudioActivity", 0);
+        view(R.id.indicator_shuffle).performClick();
+        assertEquals(radio.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals(Playlist.PlaylistOrder.SHUFFLE, service.getPlaylist().order);
+        view(R.id.indicator_repeat).performClick();
+        assertEquals(radio.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+
+        shadowOf(radio).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+        shadowOf(radio).clickMenuItem(R.id.repeat_mode_all);
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void optionsMenuStopGoToCurrentTrackAndShare() throws Exception {
+        openStations();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "/stream"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        list().getChildAt(0).performClick();
+        deliver();
+        shadowOf(radio).clickMenuItem(R.id.share);
+        Intent share = shadowOf(radio).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("Listening to Local Live " + base + "/stream", share.getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(radio).clickMenuItem(R.id.goto_current_track);
+        assertEquals(radio.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        shadowOf(radio).clickMenuItem(R.id.stop);
+        deliver();
+        assertEquals("STOP", sent());
+        assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void rowMenuSharesAndShowsStationStatusOrFileTags() throws Exception {
+        pages.put("/7.html", "<html><body>12,1,30,100,9,128,Artist - Song</body></html>");
+        openStations();
+        list().getChildAt(1).performLongClick();
+        contextItem(4, 1);
+        assertEquals("Listening to Evening Song " + base + "/song.mp3",
+                shadowOf(radio).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        trackInfo(0);
+        String nl = System.getProperty("line.separator");
+        assertEquals("Local Live" + nl + nl + "Artist - Song", dialogText(R.id.title_text));
+        assertTrue(dialogText(R.id.shoutcast_text).startsWith("Online" + nl + "12 current listeners (9 unique)"));
+
+        ShadowMediaMetadataRetriever.addMetadata(base + "/song.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
+        trackInfo(1);
+        assertEquals("Evening Song", dialogText(R.id.title_text));
+        assertEquals("Singer", dialogText(R.id.artist_text));
+        assertNull(dialogText(R.id.shoutcast_text));
+    }
+
+    @Test
+    public void failedLookupsShowTheItemOrSaySoAndAFailedStationOpensAtOnce() throws Exception {
+        openStations();
+        trackInfo(0);
+        assertEquals("Local Live", dialogText(R.id.title_text));
+        assertEquals(base + "/stream", radio.lastErrorHtml);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        contextItem(6, 0);
+        assertNull(radio.infoTask);
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        trackInfo(2);
+        assertEquals("Missing", dialogText(R.id.title_text));
+        assertEquals("No asset", dialogText(R.id.description_text));
+
+        radio.showDialog(3);
+        idle();
+        assertNull(shadowOf(radio).getDialogById(3));
+        assertEquals(radio.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void rotationKeepsTrackInfoTitleAndListPosition() throws Exception {
+        pages.put("/7.html", "12,1,30,100,9,128,Song");
+        serve();
+        AudioItem[] items = new AudioItem[30];
+        for (int i = 0; i < items.length; i++) {
+            items[i] = new AudioItem(base + "/s" + i, "Station " + i, null, AudioItem.TrackType.SHOUTCAST_STREAM);
+        }
+        openSaved(items);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "/s20"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        RecyclerView list = (RecyclerView) view(R.id.recycler);
+        list.scrollToPosition(20);
+        idle();
+        int first = ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
+        assertTrue(first > 0);
+        radio.onItemClick(20);
+        deliver();
+        trackInfo(20);
+
+        controller.recreate();
+        radio = controller.get();
+        runManager();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Station 20" + System.getProperty("line.separator") + System.getProperty("line.separator") + "Song",
+                dialogText(R.id.title_text));
+        assertEquals("Station 20", text(R.id.track_title));
+        list = (RecyclerView) view(R.id.recycler);
+        assertEquals(first, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
     }
 }
