@@ -20,6 +20,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -48,7 +49,7 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 public class Radio27119Test {
     private static final String P = "com.mivorio.dev137436.app218623.";
-    private static final String PM = P + "Radio27119.PlaylistManager.";
+    private static final String NL = System.getProperty("line.separator");
     private static final String FILE = "Radio27119_playlist.json";
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, String> pages = new HashMap<>();
@@ -184,11 +185,10 @@ public class Radio27119Test {
     }
 
     @Test
-    public void expandsWhenNoneSavedRefreshShowsProgressAndStopSaves() throws Exception {
-        HttpServer fixed = null;
-        for (int tries = 0; fixed == null; tries++) {
+    public void expandsWhenNoneSavedRefreshShowsProgressUntilDoneAndStopSaves() throws Exception {
+        for (int tries = 0; server == null; tries++) {
             try {
-                fixed = ScreenHost.serve(8000, Collections.singletonMap("/stations.m3u",
+                server = ScreenHost.serve(8000, Collections.singletonMap("/stations.m3u",
                         "#EXTM3U\nhttp://localhost:8000/one\nhttp://localhost:8000/two\n"));
             } catch (BindException busy) {
                 if (tries == 100) {
@@ -197,27 +197,31 @@ public class Radio27119Test {
                 Thread.sleep(200);
             }
         }
-        try {
-            controller = Robolectric.buildActivity(Radio27119.class).setup();
-            radio = controller.get();
-            runManager();
-            assertEquals(3, list().getAdapter().getItemCount());
-            assertEquals("Local Stations", rowTitle(1));
-            assertTrue(new File(app.getFilesDir(), FILE).exists());
+        controller = Robolectric.buildActivity(Radio27119.class).setup();
+        radio = controller.get();
+        runManager();
+        assertEquals(3, list().getAdapter().getItemCount());
+        assertEquals("Local Stations", rowTitle(1));
+        assertTrue(new File(app.getFilesDir(), FILE).exists());
 
-            MenuItem refresh = shadowOf(radio).getOptionsMenu().findItem(R.id.refresh);
-            shadowOf(radio).clickMenuItem(R.id.refresh);
-            assertNotNull(refresh.getActionView());
-            runManager();
-            assertNull(refresh.getActionView());
+        MenuItem refresh = shadowOf(radio).getOptionsMenu().findItem(R.id.refresh);
+        shadowOf(radio).clickMenuItem(R.id.refresh);
+        assertNotNull(refresh.getActionView());
+        runManager();
+        assertNull(refresh.getActionView());
+        // A failed expansion ends the progress too and keeps the list.
+        server.stop(0);
+        shadowOf(radio).clickMenuItem(R.id.refresh);
+        runManager();
+        assertNull(refresh.getActionView());
+        assertEquals(3, list().getAdapter().getItemCount());
 
-            new File(app.getFilesDir(), FILE).delete();
-            controller.pause().stop();
-            runManager();
-            assertTrue(new File(app.getFilesDir(), FILE).exists());
-        } finally {
-            fixed.stop(0);
-        }
+        new File(app.getFilesDir(), FILE).delete();
+        controller.pause().stop();
+        runManager();
+        Playlist.PlaylistStore saved = new Playlist.PlaylistStore();
+        saved.load(app, FILE);
+        assertEquals(3, saved.getPlaylist(app).size());
     }
 
     @Test
@@ -296,14 +300,16 @@ public class Radio27119Test {
         pages.put("/7.html", "<html><body>12,1,30,100,9,128,Artist - Song</body></html>");
         openStations();
         list().getChildAt(1).performLongClick();
-        contextItem(4, 1);
+        ListView menu = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(2, menu.getCount());
+        assertEquals(radio.getString(R.string.audio_context_menu_track_info), ((MenuItem) menu.getItemAtPosition(0)).getTitle());
+        menu.performItemClick(null, 1, 0);
         assertEquals("Listening to Evening Song " + base + "/song.mp3",
                 shadowOf(radio).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         trackInfo(0);
-        String nl = System.getProperty("line.separator");
-        assertEquals("Local Live" + nl + nl + "Artist - Song", dialogText(R.id.title_text));
-        assertTrue(dialogText(R.id.shoutcast_text).startsWith("Online" + nl + "12 current listeners (9 unique)"));
+        assertEquals("Local Live" + NL + NL + "Artist - Song", dialogText(R.id.title_text));
+        assertTrue(dialogText(R.id.shoutcast_text).startsWith("Online" + NL + "12 current listeners (9 unique)"));
 
         ShadowMediaMetadataRetriever.addMetadata(base + "/song.mp3", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
         trackInfo(1);
@@ -357,8 +363,7 @@ public class Radio27119Test {
         radio = controller.get();
         runManager();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Station 20" + System.getProperty("line.separator") + System.getProperty("line.separator") + "Song",
-                dialogText(R.id.title_text));
+        assertEquals("Station 20" + NL + NL + "Song", dialogText(R.id.title_text));
         assertEquals("Station 20", text(R.id.track_title));
         list = (RecyclerView) view(R.id.recycler);
         assertEquals(first, ((LinearLayoutManager) list.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
