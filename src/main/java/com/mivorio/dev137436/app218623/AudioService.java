@@ -308,6 +308,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     void setPlaybackState(PlaybackState state) {
         playbackState = state;
+        if (playlist != null) {
+            playlist.playbackState = state;
+        }
         sendBroadcast(broadcast("STATE_CHANGED").putExtra(P + "extra.STATE", state.name())
                 .putExtra(P + "extra.PLAYER_TYPE", playerType).putExtra(P + "extra.CURRENT_ITEM", currentItem));
     }
