@@ -9,11 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -148,6 +150,11 @@ public class Radio27118Test {
         return ShadowView.innerText(dialog.getWindow().getDecorView());
     }
 
+    private static void ok() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(50);
+    }
+
     private SharedPreferences modes() {
         return activity.getSharedPreferences(P + "AudioActivity", 0);
     }
@@ -256,7 +263,7 @@ public class Radio27118Test {
 
         item(0).url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
         String info = trackInfo(0);
-        assertTrue(info, info.contains("Local Live\n\nArtist - Song") || info.contains("Artist - Song"));
+        assertTrue(info, info.contains("Local Live\n\nArtist - Song"));
         assertTrue(info, info.contains("Online"));
         assertTrue(info, info.contains("12 current listeners (9 unique)"));
         assertTrue(info, info.contains("128 kbit/s"));
@@ -266,11 +273,13 @@ public class Radio27118Test {
     public void aStationWhoseStatusFailedOpensAtOnce() throws Exception {
         server = ScreenHost.serve(0, Collections.<String, String>emptyMap());
         open();
+        assertTrue(trackInfo(2).contains("Evening Song"));
+        ok();
         item(0).url = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
         String info = trackInfo(0);
         assertTrue(info, info.contains("Local Live"));
-        assertFalse(info, info.contains("Online"));
-        ShadowDialog.getLatestDialog().dismiss();
+        assertFalse(info, info.contains("Online") || info.contains("Evening Song"));
+        ok();
 
         activity.onContextItemSelected(contextItem(0, 6));
         assertNull(activity.trackInfoTask);
@@ -298,7 +307,7 @@ public class Radio27118Test {
         assertEquals("File not found", ShadowToast.getTextOfLatestToast());
         assertTrue(info, info.contains("Beep") && info.contains("A short beep from the app"));
 
-        ShadowDialog.getLatestDialog().dismiss();
+        ok();
         activity.showDialog(3);
         idle(50);
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());
@@ -325,6 +334,7 @@ public class Radio27118Test {
         activity.showDialog(2);
         assertTrue(dialogText().contains("Band"));
         assertEquals("Evening Song", text(activity.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals(first, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
     }
 
