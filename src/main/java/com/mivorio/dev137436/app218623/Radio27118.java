@@ -1345,8 +1345,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
         ProgressDialog progressDialog;
         switch (id) {
             // Dialog 2 shows the track info. Closing it by its button or by cancelling clears
-            // showingTrackInfo, so it is not reopened after recreation, and removes it, so the
-            // next one is built and filled afresh.
+            // showingTrackInfo, so it is not reopened after recreation.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
@@ -1357,14 +1356,12 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
-                                removeDialog(2);
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
-                                removeDialog(2);
                             }
                         })
                         .create();

@@ -134,6 +134,8 @@ public class Radio27118Test {
 
     /** Chooses Track info on a row and waits for its lookup; returns the text of the dialog shown. */
     private String trackInfo(int position) throws Exception {
+        // Robolectric fills a kept dialog only when it creates it; Android refills it at each show.
+        activity.removeDialog(2);
         activity.onContextItemSelected(contextItem(position, 6));
         Object task = activity.trackInfoTask;
         if (task != null) {
