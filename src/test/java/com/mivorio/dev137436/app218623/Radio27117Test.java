@@ -1,23 +1,23 @@
 package com.mivorio.dev137436.app218623;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -57,6 +58,7 @@ public class Radio27117Test {
 
     @After
     public void tearDown() {
+        Radio27117_PlaylistManager.setCurrentPlaylist(null);
         if (server != null) {
             server.stop(0);
         }
@@ -112,7 +114,7 @@ public class Radio27117Test {
         assertEquals("A short beep from the app", text(rows().getChildAt(1), R.id.description));
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
         assertEquals(View.GONE, view(R.id.pause).getVisibility());
-        assertTrue(view(R.id.contentAdLayout) != null);
+        assertNotNull(view(R.id.contentAdLayout));
         assertEquals("Local Live", service.getPlaylist().getItem(0).title);
     }
 
@@ -148,6 +150,11 @@ public class Radio27117Test {
         assertEquals("No track", text(activity.getWindow().getDecorView(), R.id.track_title));
         assertEquals("0:00", text(activity.getWindow().getDecorView(), R.id.time_current));
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+
+        ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost:8000/song.mp3"), new IOException("gone"));
+        rows().getChildAt(2).performClick();
+        host();
+        assertEquals("Unable to play Evening Song", text(activity.getWindow().getDecorView(), R.id.track_title));
     }
 
     @Test
@@ -161,7 +168,7 @@ public class Radio27117Test {
         assertEquals("SHUFFLE ONE_TRACK", prefs().getString("PLAYLIST_MODE", null) + " " + prefs().getString("REPEAT_MODE", null));
     }
 
-    private android.content.SharedPreferences prefs() {
+    private SharedPreferences prefs() {
         return app.getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", 0);
     }
 
@@ -250,7 +257,7 @@ public class Radio27117Test {
         rowItem(1).url = "missing.wav";
         rowItem(1).title = "Lost";
         command(6, 1);
-        assertTrue(shadowOf(activity).getDialogById(3) != null);
+        assertNotNull(shadowOf(activity).getDialogById(3));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getDialogById(3));
         assertEquals("Lost|", activity.trackInfoTitle + "|" + activity.trackInfoYear);
@@ -279,6 +286,24 @@ public class Radio27117Test {
         click(R.id.pause);
         assertTrue(service.isPaused());
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void loadedListFromTheManagerReplacesTheRowsAndIsSavedBack() {
+        Playlist.Builder builder = new Playlist.Builder("Radio27117/radio_playlist_218623_137436_27117", "Saved");
+        builder.tracks.add(new AudioItem("http://localhost:8000/stream", "Saved Live", null, AudioItem.TrackType.SHOUTCAST_STREAM));
+        Radio27117_PlaylistManager.setCurrentPlaylist(builder.build());
+        activity.sendBroadcast(new Intent("com.mivorio.dev137436.app218623.Radio27117.PlaylistManager.broadcast.PLAYLIST_LOADED")
+                .addCategory(Intent.CATEGORY_DEFAULT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rows().getAdapter().getItemCount());
+        assertEquals("Saved Live", text(rows().getChildAt(0), R.id.title));
+        assertEquals("Saved Live", service.getPlaylist().getItem(0).title);
+        Intent save = null;
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            save = intent;
+        }
+        assertEquals("com.mivorio.dev137436.app218623.Radio27117.PlaylistManager.action.SAVE", save.getAction());
     }
 
     private AudioItem rowItem(int row) {
