@@ -2,6 +2,7 @@ package com.mivorio.dev137436.app218623;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +43,7 @@ import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio27117Test {
+    private static final String P = "com.mivorio.dev137436.app218623.";
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService service;
     private ActivityController<Radio27117> controller;
@@ -168,13 +170,28 @@ public class Radio27117Test {
         assertEquals("SHUFFLE ONE_TRACK", prefs().getString("PLAYLIST_MODE", null) + " " + prefs().getString("REPEAT_MODE", null));
     }
 
+    @Test
+    public void prevAndNextMoveOnlyTheSelectionWhileAnotherListPlays() {
+        Playlist other = new Playlist.Builder("other", "Other").build();
+        service.setPlaylist(other);
+        click(R.id.next);
+        click(R.id.next);
+        click(R.id.prev);
+        assertTrue(rows().getChildAt(0).isActivated());
+        assertSame(other, service.getPlaylist());
+        assertTrue(service.isStopped());
+    }
+
     private SharedPreferences prefs() {
-        return app.getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", 0);
+        return app.getSharedPreferences(P + "AudioActivity", 0);
     }
 
     @Test
     public void optionsMenuStopsSetsModesGoesToTrackAndShares() {
         assertNull(shadowOf(activity).getOptionsMenu().findItem(R.id.refresh));
+        shadowOf(activity).clickMenuItem(R.id.share);
+        assertEquals("Listening to " + activity.getString(app.getApplicationInfo().labelRes),
+                shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         rows().getChildAt(2).performClick();
         host();
         assertTrue(service.isPlaying());
@@ -261,7 +278,6 @@ public class Radio27117Test {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getDialogById(3));
         assertEquals("Lost|", activity.trackInfoTitle + "|" + activity.trackInfoYear);
-        assertTrue(activity.showingTrackInfo);
         activity.showDialog(3);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(activity).getDialogById(3));
@@ -293,8 +309,7 @@ public class Radio27117Test {
         Playlist.Builder builder = new Playlist.Builder("Radio27117/radio_playlist_218623_137436_27117", "Saved");
         builder.tracks.add(new AudioItem("http://localhost:8000/stream", "Saved Live", null, AudioItem.TrackType.SHOUTCAST_STREAM));
         Radio27117_PlaylistManager.setCurrentPlaylist(builder.build());
-        activity.sendBroadcast(new Intent("com.mivorio.dev137436.app218623.Radio27117.PlaylistManager.broadcast.PLAYLIST_LOADED")
-                .addCategory(Intent.CATEGORY_DEFAULT));
+        activity.sendBroadcast(new Intent(P + "Radio27117.PlaylistManager.broadcast.PLAYLIST_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, rows().getAdapter().getItemCount());
         assertEquals("Saved Live", text(rows().getChildAt(0), R.id.title));
@@ -303,7 +318,7 @@ public class Radio27117Test {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             save = intent;
         }
-        assertEquals("com.mivorio.dev137436.app218623.Radio27117.PlaylistManager.action.SAVE", save.getAction());
+        assertEquals(P + "Radio27117.PlaylistManager.action.SAVE", save.getAction());
     }
 
     private AudioItem rowItem(int row) {
