@@ -66,14 +66,8 @@ public class Radio27117Test {
         }
     }
 
-    /** Hands the screen's started intents to AudioService, as Android does, and lets broadcasts arrive. */
     private void host() {
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                service.onStartCommand(intent, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ScreenHost.deliverStartedServices(service);
     }
 
     private View view(int id) {

@@ -59,15 +59,9 @@ public class Radio27120Test {
         }
     }
 
-    /** Runs the main looper and, as the host does, hands the intents started for AudioService to it. */
     private void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(activity.getApplication()).getNextStartedService()) != null; ) {
-            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
-                service.onStartCommand(intent, 0, 1);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        ScreenHost.deliverStartedServices(service);
     }
 
     private void await(BooleanSupplier done) throws InterruptedException {

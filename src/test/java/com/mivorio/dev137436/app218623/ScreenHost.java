@@ -3,6 +3,7 @@ package com.mivorio.dev137436.app218623;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -28,6 +29,17 @@ final class ScreenHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 service.onBind(new Intent()));
         return service;
+    }
+
+    /** Hands the intents started for AudioService to it, as Android does, and lets the broadcasts arrive. */
+    static void deliverStartedServices(AudioService service) {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
+                service.onStartCommand(intent, 0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Serves the path → body pages (read at each request) on 127.0.0.1, port 0 = any free port; others get 404. */
