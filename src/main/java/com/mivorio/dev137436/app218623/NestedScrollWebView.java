@@ -138,7 +138,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				int dyUnconsumed = deltaY - (newScrollY - oldY);
 
 				if (dispatchNestedScroll(
-						0, newScrollY - dyUnconsumed, 0, dyUnconsumed, scrollOffset)) {
+						0, newScrollY - oldY, 0, dyUnconsumed, scrollOffset)) {
 					lastMotionY -= scrollOffset[1];
 					trackedEvent.offsetLocation(0, scrollOffset[1]);
 					nestedOffsetY += scrollOffset[1];

@@ -105,18 +105,17 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int childCount = parent.getChildCount();
             final int dividerHeight = divider.getIntrinsicHeight();
 
-            // The loop starts at child index 1, so the first attached child never draws a divider,
-            // whatever its adapter position.
-            for (int i = 1; i < childCount; i++) {
+            // As in getItemOffsets, position 0 never draws a divider, whatever child index it has.
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
-                if (isDividerVisible(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && isDividerVisible(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // The translation is rounded by adding 0.5, so the divider follows item
                     // animations.
                     final int dividerY = (int) (child.getTranslationY() + .5f);
                     // The divider is drawn at the top of the space reserved by getItemOffsets,
                     // above the child's top margin.
-                    final int top = child.getTop() - params.topMargin + dividerY;
+                    final int top = parent.getLayoutManager().getDecoratedTop(child) - params.topMargin + dividerY;
                     final int bottom = top + dividerHeight;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);
@@ -127,14 +126,14 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             final int bottom = parent.getHeight() - parent.getPaddingBottom();
 
             final int childCount = parent.getChildCount();
-            final int dividerWidth = divider.getIntrinsicHeight();
-            for (int i = 1; i < childCount; i++) {
+            final int dividerWidth = divider.getIntrinsicWidth();
+            for (int i = 0; i < childCount; i++) {
                 View child = parent.getChildAt(i);
-                if (isDividerVisible(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && isDividerVisible(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
                     final int dividerX = (int) (child.getTranslationX() + .5f);
-                    final int left = child.getLeft() - params.leftMargin + dividerX;
+                    final int left = parent.getLayoutManager().getDecoratedLeft(child) - params.leftMargin + dividerX;
                     final int right = left + dividerWidth;
                     divider.setBounds(left, top, right, bottom);
                     divider.draw(c);

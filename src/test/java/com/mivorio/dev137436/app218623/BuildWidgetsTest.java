@@ -117,9 +117,14 @@ public class BuildWidgetsTest {
     @Test
     public void nestedScrollWebViewPassesScrollsToParent() {
         int[] preDy = {0};
+        List<Integer> consumed = new ArrayList<>();
         FrameLayout parent = new FrameLayout(ctx) {
             @Override public boolean onStartNestedScroll(View child, View target, int axes) { return true; }
             @Override public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) { preDy[0] += dy; }
+            @Override public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+                consumed.add(dyConsumed);
+                consumed.add(dyUnconsumed);
+            }
         };
         NestedScrollWebView web = new NestedScrollWebView(ctx);
         parent.addView(web);
@@ -127,41 +132,61 @@ public class BuildWidgetsTest {
         assertTrue(web.hasNestedScrollingParent());
         web.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 0, 480, 0));
         assertEquals(20, preDy[0]);
+        // A drag down at the top scrolls nothing: all 20 px go to the parent.
+        web.onTouchEvent(MotionEvent.obtain(0, 15, MotionEvent.ACTION_MOVE, 0, 500, 0));
+        web.scrollTo(0, 100);
+        web.onTouchEvent(MotionEvent.obtain(0, 18, MotionEvent.ACTION_MOVE, 0, 480, 0));
+        assertEquals(List.of(20, 0, 0, -20, 20, 0), consumed);
         web.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 0, 480, 0));
         assertFalse(web.hasNestedScrollingParent());
     }
 
     static class Holder extends RecyclerView.ViewHolder implements SelectiveDividerItemDecoration.DividerVisibilityProvider {
         Holder(View v) { super(v); }
-        @Override public boolean isDividerEnabled() { return getAdapterPosition() == 2; }
+        @Override public boolean isDividerEnabled() { return getAdapterPosition() != 3; }
     }
 
-    @Test
-    public void selectiveDividerDrawsOnlyAboveSelectedRows() {
+    /** The rectangles the decoration draws on a 200 x 200 list of six 40 px rows, first showing row first. */
+    private List<Rect> dividerRects(int orientation, int first) {
+        boolean vertical = orientation == LinearLayoutManager.VERTICAL;
         RecyclerView rv = new RecyclerView(ctx);
-        rv.setLayoutManager(new LinearLayoutManager(ctx));
+        LinearLayoutManager manager = new LinearLayoutManager(ctx, orientation, false);
+        rv.setLayoutManager(manager);
         rv.setAdapter(new RecyclerView.Adapter<Holder>() {
             @Override public Holder onCreateViewHolder(ViewGroup p, int t) {
                 View v = new View(ctx);
-                v.setLayoutParams(new RecyclerView.LayoutParams(-1, 40));
+                v.setLayoutParams(new RecyclerView.LayoutParams(vertical ? -1 : 40, vertical ? 40 : -1));
                 return new Holder(v);
             }
             @Override public void onBindViewHolder(Holder h, int pos) {}
-            @Override public int getItemCount() { return 4; }
+            @Override public int getItemCount() { return 6; }
         });
-        SelectiveDividerItemDecoration deco = new SelectiveDividerItemDecoration(ctx, null, LinearLayoutManager.VERTICAL);
+        SelectiveDividerItemDecoration deco = new SelectiveDividerItemDecoration(ctx, null, orientation);
         assertNotNull(ReflectionHelpers.getField(deco, "divider"));
         ReflectionHelpers.setField(deco, "divider", new ColorDrawable(0xFF000000) {
             @Override public int getIntrinsicHeight() { return 2; }
+            @Override public int getIntrinsicWidth() { return 3; }
         });
         rv.addItemDecoration(deco);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 100, 400);
+        manager.scrollToPositionWithOffset(first, 5);
+        rv.measure(View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 200, 200);
         RectCanvas c = new RectCanvas();
         deco.onDraw(c, rv, new RecyclerView.State());
-        int top = rv.getChildAt(2).getTop();
-        assertEquals(List.of(new Rect(0, top, 100, top + 2)), c.rects);
+        return c.rects;
+    }
+
+    @Test
+    public void selectiveDividerDrawsAtStartOfReservedSpaceOfSelectedRows() {
+        // Row 0 and row 3 get none. Row 1 reserves edge 16 + padding 16 + divider, rows 2 and 4 padding 16 + divider.
+        assertEquals(List.of(new Rect(0, 40, 200, 42), new Rect(0, 114, 200, 116)),
+                dividerRects(LinearLayoutManager.VERTICAL, 0));
+        // Scrolled to row 2: row 1, laid out above it, is now the first child and keeps its line.
+        assertEquals(List.of(new Rect(0, -69, 200, -67), new Rect(0, 5, 200, 7), new Rect(0, 103, 200, 105), new Rect(0, 161, 200, 163)),
+                dividerRects(LinearLayoutManager.VERTICAL, 2));
+        assertEquals(List.of(new Rect(-70, 0, -67, 200), new Rect(5, 0, 8, 200), new Rect(104, 0, 107, 200), new Rect(163, 0, 166, 200)),
+                dividerRects(LinearLayoutManager.HORIZONTAL, 2));
     }
 
     @Test
