@@ -357,6 +357,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return player != null && (isPlaying() || isPaused()) ? player.getCurrentPosition() : -1;
     }
 
+    /** The current item's length in ms; 0 for a live stream or while nothing is prepared. */
+    public int getDuration() {
+        return player != null && (isPlaying() || isPaused()) && !isStreaming() ? player.getDuration() : 0;
+    }
+
     public boolean isPlaying() {
         return playbackState == PlaybackState.Playing;
     }

@@ -204,6 +204,9 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                         }
                         break;
                     case Playing:
+                        if (Radio11730.this.seekBar != null) {
+                            Radio11730.this.seekBar.setMax(Radio11730.this.audioService.getDuration());
+                        }
                         Radio11730.this.updateNowPlaying();
                         Radio11730.this.updatePlayButtons(true);
                         if (Radio11730.this.blinker != null && Radio11730.this.timeText != null) {
@@ -262,7 +265,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                 if (Radio11730.this.audioService == null || (Radio11730.this.audioService.getPlaylist() != null && !Radio11730.this.audioService.getPlaylist().isSameAs(Radio11730.this.playlist))) {
                     z = false;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio11730.this.savedRepeatMode();
                 Playlist.PlaylistOrder currentOrder = Radio11730.this.currentOrder();
                 Playlist loaded = Radio11730_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -292,7 +295,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                 if (Radio11730.this.audioService == null || (Radio11730.this.audioService.getPlaylist() != null && !Radio11730.this.audioService.getPlaylist().isSameAs(Radio11730.this.playlist))) {
                     z = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode2 = Radio11730.this.savedRepeatMode();
                 Playlist.PlaylistOrder currentOrder2 = Radio11730.this.currentOrder();
                 Playlist expanded = Radio11730_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
@@ -702,7 +705,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
         builder.uniqueId = "Radio11730/radio_playlist_218623_137436_11730";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = currentOrder();
-        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.repeatMode = savedRepeatMode();
         builder.ownerClassName = getClass().getName();
         Radio11730_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.FILES_RES_ID", R.array.Radio11730_track_files);
@@ -847,6 +850,11 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
         if (str != null && str.length() > 0) {
             showToast(str);
         }
+    }
+
+    /** The repeat mode saved under REPEAT_MODE, OFF when none is saved. */
+    private Playlist.RepeatMode savedRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -1091,7 +1099,8 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.PlaylistOrder currentOrder() {
-        Playlist.PlaylistOrder playlistOrder = Playlist.PlaylistOrder.SEQUENTIAL;
+        String savedOrder = getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+        Playlist.PlaylistOrder playlistOrder = savedOrder != null ? Playlist.PlaylistOrder.valueOf(savedOrder) : null;
         if (playlistOrder != null) {
             return playlistOrder;
         }
@@ -1244,7 +1253,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                 Playlist.Builder a = builder.fromResources(this, R.array.Radio11730_track_files, R.array.Radio11730_track_titles, R.array.Radio11730_track_descriptions, R.array.Radio11730_track_types);
                 a.source = Playlist.PlaylistSource.AUTOMATIC;
                 a.order = currentOrder();
-                a.repeatMode = Playlist.RepeatMode.OFF;
+                a.repeatMode = savedRepeatMode();
                 a.ownerClassName = getClass().getName();
                 this.playlist = a.build();
                 refreshList();
@@ -1449,7 +1458,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                     setPlaylistOrder(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = savedRepeatMode();
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1507,7 +1516,11 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
         boolean z2 = false;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, (int) R.string.no_current_track, 1).show();
+                if (isPlayingThisPlaylist() && this.audioService.hasCurrentTrack()) {
+                    this.layoutManager.scrollToPosition(this.audioService.getPlaylist().getCurrentIndex());
+                } else {
+                    Toast.makeText(this, (int) R.string.no_current_track, 1).show();
+                }
                 z2 = true;
                 break;
             case R.id.share:

@@ -242,13 +242,13 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 // has to run before currentPlaylist is replaced below. After the swap the
                 // comparison would be made against the new list and could give a different answer.
                 boolean z = Radio27119.this.audioService != null && (Radio27119.this.audioService.getPlaylist() == null || Radio27119.this.audioService.getPlaylist().isSameAs(Radio27119.this.currentPlaylist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Radio27119.this.savedRepeatMode();
                 Playlist.PlaylistOrder order = Radio27119.this.getOrder();
                 // A null result means no playlist is waiting, and nothing is changed.
                 Playlist takePlaylist = Radio27119_PlaylistManager.getCurrentPlaylist();
                 if (takePlaylist != null) {
                     Radio27119.this.currentPlaylist = takePlaylist;
-                    // A loaded playlist always starts with repeat off and the order from getOrder.
+                    // A loaded playlist takes the saved repeat mode and the order from getOrder.
                     Radio27119.this.currentPlaylist.repeatMode = repeatMode;
                     Radio27119.this.currentPlaylist.order = order;
                     Radio27119.this.syncPlaylist(Radio27119.this.currentPlaylist);
@@ -273,7 +273,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 // Evaluated before currentPlaylist is replaced, for the same reason as in the
                 // LOADED branch.
                 boolean z2 = Radio27119.this.audioService != null && (Radio27119.this.audioService.getPlaylist() == null || Radio27119.this.audioService.getPlaylist().isSameAs(Radio27119.this.currentPlaylist));
-                Playlist.RepeatMode repeatMode2 = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode2 = Radio27119.this.savedRepeatMode();
                 Playlist.PlaylistOrder order2 = Radio27119.this.getOrder();
                 Playlist takePlaylist2 = Radio27119_PlaylistManager.getCurrentPlaylist();
                 if (takePlaylist2 != null) {
@@ -351,6 +351,9 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                             }
                             break;
                         case Playing:
+                            if (Radio27119.this.seekBar != null) {
+                                Radio27119.this.seekBar.setMax(Radio27119.this.audioService.getDuration());
+                            }
                             Radio27119.isPodcast();
                             Radio27119.isRadio();
                             Radio27119.this.refreshPlayback();
@@ -723,7 +726,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                     setOrder(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (savedRepeatMode()) {
                     case OFF:
                         setRepeat(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
@@ -1009,7 +1012,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio27119_track_files, R.array.Radio27119_track_titles, R.array.Radio27119_track_descriptions, R.array.Radio27119_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.order = getOrder();
-                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.repeatMode = savedRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
                 this.currentPlaylist = resourceBuilder.build();
                 updateAdapter();
@@ -1196,7 +1199,11 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 handled = false;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                if (isPlayingThisPlaylist() && this.audioService.hasCurrentTrack()) {
+                    this.layoutManager.scrollToPosition(this.audioService.getPlaylist().getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 handled = true;
                 break;
             default:
@@ -1695,6 +1702,13 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
+     * The repeat mode stored under REPEAT_MODE, or OFF when none is stored.
+     */
+    private Playlist.RepeatMode savedRepeatMode() {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+
+    /**
      * -1 means take the accent from the toolbar theme. Any other value is used as the accent
      * directly.
      */
@@ -1918,7 +1932,8 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.PlaylistOrder getOrder() {
-        Playlist.PlaylistOrder playlistOrder = Playlist.PlaylistOrder.SEQUENTIAL;
+        String savedOrder = getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+        Playlist.PlaylistOrder playlistOrder = savedOrder != null ? Playlist.PlaylistOrder.valueOf(savedOrder) : null;
         if (playlistOrder == null) {
             if (this.currentPlaylist != null) {
                 playlistOrder = this.currentPlaylist.order;
@@ -2155,7 +2170,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
         builder.uniqueId = "Radio27119/radio_playlist_218623_137436_27119";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = getOrder();
-        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.repeatMode = savedRepeatMode();
         builder.ownerClassName = getClass().getName();
         Radio27119_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.FILES_RES_ID", R.array.Radio27119_track_files);

@@ -450,7 +450,7 @@ public class Radio27120
                         R.array.Radio27120_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.order = getPlaylistMode();
-                resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
+                resourceBuilder.repeatMode = getSavedRepeatMode();
                 resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
@@ -1050,7 +1050,12 @@ public class Radio27120
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                // Scroll to the row that plays, if this playlist plays.
+                if (isPlayingThisPlaylist() && audioService.hasCurrentTrack()) {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 
@@ -1803,6 +1808,10 @@ public class Radio27120
                         break;
 
                     case Playing:
+                        // The bar runs over the item's length.
+                        if (seekBar != null) {
+                            seekBar.setMax(audioService.getDuration());
+                        }
                         updateNowPlayingUi();
 
                         // Make sure we show the pause button, NOT the play button.
@@ -1893,12 +1902,12 @@ public class Radio27120
                 boolean currentPlaylistPlaying = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlaylistOrder playlistOrder = getPlaylistMode();
 
                 Playlist updatedPlaylist = Radio27120_PlaylistManager.getCurrentPlaylist();
                 if (updatedPlaylist != null) {
-                    // Repeat mode is reset to OFF and the order taken from getPlaylistMode,
+                    // Repeat mode is the saved one and the order taken from getPlaylistMode,
                     // whatever the loaded list carried.
                     playlist = updatedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1939,7 +1948,7 @@ public class Radio27120
                 boolean currentPlaylistPlaying = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlaylistOrder playlistOrder = getPlaylistMode();
 
                 Playlist updatedPlaylist = Radio27120_PlaylistManager.getCurrentPlaylist();
@@ -2086,7 +2095,7 @@ public class Radio27120
                                 } else {
                                     if (id == R.id.indicator_repeat) {
                                         // Move on to the next repeat mode.
-                                        Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                                        Playlist.RepeatMode currentMode = getSavedRepeatMode();
                                         switch (currentMode) {
                                             case OFF:
                                                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2475,7 +2484,7 @@ public class Radio27120
         listBuilder.uniqueId = "Radio27120/radio_playlist_218623_137436_27120";
         listBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         listBuilder.order = getPlaylistMode();
-        listBuilder.repeatMode = Playlist.RepeatMode.OFF;
+        listBuilder.repeatMode = getSavedRepeatMode();
         listBuilder.ownerClassName = getClass().getName();
         Radio27120_PlaylistManager.setCurrentPlaylist(listBuilder.build());
 
@@ -2559,7 +2568,10 @@ public class Radio27120
     }
 
     private Playlist.PlaylistOrder getPlaylistMode() {
-        Playlist.PlaylistOrder playlistMode = Playlist.PlaylistOrder.SEQUENTIAL;
+        // The saved order comes first.
+        String savedMode = getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", MODE_PRIVATE)
+                .getString("PLAYLIST_MODE", null);
+        Playlist.PlaylistOrder playlistMode = savedMode != null ? Playlist.PlaylistOrder.valueOf(savedMode) : null;
         if (playlistMode == null) {
             // See where to get the value.
             if (playlist != null) {
@@ -2633,6 +2645,15 @@ public class Radio27120
         if ((modeText != null) && (modeText.length() > 0)) {
             showToast(modeText);
         }
+    }
+
+    /**
+     * The repeat mode stored as "REPEAT_MODE", or OFF when none is stored.
+     */
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences settings =
+                getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", MODE_PRIVATE);
+        return Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     @Override

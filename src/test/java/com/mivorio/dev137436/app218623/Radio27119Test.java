@@ -21,6 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.BindException;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -259,21 +261,35 @@ public class Radio27119Test {
     }
 
     @Test
-    public void shuffleAndRepeatChangeSayAndStoreTheMode() throws Exception {
+    public void shuffleAndRepeatButtonsCycleStoreTheModeAndReopeningKeepsIt() throws Exception {
         openStations();
         SharedPreferences prefs = app.getSharedPreferences(P + "AudioActivity", 0);
         view(R.id.indicator_shuffle).performClick();
         assertEquals(radio.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
         assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
         assertEquals(Playlist.PlaylistOrder.SHUFFLE, service.getPlaylist().order);
-        view(R.id.indicator_repeat).performClick();
-        assertEquals(radio.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+        view(R.id.indicator_shuffle).performClick();
+        assertEquals(radio.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.PlaylistOrder.SEQUENTIAL, service.getPlaylist().order);
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+        int[] says = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+        for (int i = 0; i < modes.length; i++) {
+            view(R.id.indicator_repeat).performClick();
+            assertEquals(radio.getString(says[i]), ShadowToast.getTextOfLatestToast());
+            assertEquals(modes[i].name(), prefs.getString("REPEAT_MODE", null));
+            assertEquals(modes[i], service.getPlaylist().repeatMode);
+        }
 
-        shadowOf(radio).clickMenuItem(R.id.shuffle_mode_off);
-        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+        shadowOf(radio).clickMenuItem(R.id.shuffle_mode_on);
         shadowOf(radio).clickMenuItem(R.id.repeat_mode_all);
         assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        // Reopened, the screen loads its saved list with the saved order and repeat mode.
+        controller.pause().stop().destroy();
+        service.setPlaylist(null);
+        controller = Robolectric.buildActivity(Radio27119.class).setup();
+        radio = controller.get();
+        runManager();
+        assertEquals(Playlist.PlaylistOrder.SHUFFLE, service.getPlaylist().order);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
     }
 
@@ -287,12 +303,46 @@ public class Radio27119Test {
         Intent share = shadowOf(radio).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("Listening to Local Live " + base + "/stream", share.getStringExtra(Intent.EXTRA_TEXT));
-        shadowOf(radio).clickMenuItem(R.id.goto_current_track);
-        assertEquals(radio.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         shadowOf(radio).clickMenuItem(R.id.stop);
         deliver();
         assertEquals("STOP", sent());
         assertTrue(service.isStopped());
+        shadowOf(radio).clickMenuItem(R.id.goto_current_track);
+        assertEquals(radio.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void goToCurrentTrackShowsThePlayingRowAndTheSeekBarRunsOverTheItemsLength() throws Exception {
+        serve();
+        AudioItem[] items = new AudioItem[30];
+        items[0] = new AudioItem(base + "/stream", "Live", null, AudioItem.TrackType.SHOUTCAST_STREAM);
+        for (int i = 1; i < items.length; i++) {
+            items[i] = new AudioItem(base + "/s" + i + ".mp3", "Song " + i, null, AudioItem.TrackType.REMOTE_FILE);
+        }
+        openSaved(items);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "/stream"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(base + "/s25.mp3"), new ShadowMediaPlayer.MediaInfo(90000, 0));
+        RecyclerView list = (RecyclerView) view(R.id.recycler);
+        radio.onItemClick(25);
+        deliver();
+        idle();
+        assertNull(list.findViewHolderForAdapterPosition(25));
+        shadowOf(radio).clickMenuItem(R.id.goto_current_track);
+        idle();
+        assertNotNull(list.findViewHolderForAdapterPosition(25));
+
+        // The screen finds its seek bar on the first stop.
+        view(R.id.stop).performClick();
+        deliver();
+        radio.onItemClick(25);
+        deliver();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        SeekBar bar = (SeekBar) view(R.id.seekbar);
+        assertEquals(90000, bar.getMax());
+        assertEquals(2, bar.getProgress() / 1000);
+        radio.onItemClick(0);
+        deliver();
+        assertEquals(0, bar.getMax());
     }
 
     @Test

@@ -202,10 +202,10 @@ public class Radio27120Test {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(activity.getString(R.string.listening_to, "Beep"),
                 share.getStringExtra(Intent.EXTRA_TEXT));
-        menu(R.id.goto_current_track);
-        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         menu(R.id.stop);
         assertTrue(service.isStopped());
+        menu(R.id.goto_current_track);
+        assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
