@@ -1,10 +1,13 @@
 package com.mivorio.dev137436.app218623;
 
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.support.v4.app.NotificationCompat;
@@ -30,11 +33,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String currentUrl;
     private String nowPlayingText = "";
     private boolean autoPlay;
+    private boolean prepared;
 
     @Override
     public void onCreate() {
         super.onCreate();
         focusHelper = new AudioFocusHelper(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                    getString(R.string.audio_channel_id), getString(R.string.audio_channel_name), NotificationManager.IMPORTANCE_LOW));
+        }
     }
 
     @Override
@@ -145,7 +153,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         AudioItem item = playlist.getItem(index);
         if (player != null && playbackState != PlaybackState.Stopped && AudioItem.areSame(item, currentItem)) {
             if (playbackState == PlaybackState.Paused) {
-                onPrepared(player);
+                resume();
             }
             return;
         }
@@ -166,12 +174,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.start();
     }
 
-    /** Pauses a playing player; a user pause also lets the notification go. */
+    /**
+     * Pauses a playing player, or one still preparing (it is then not started once prepared); a
+     * user pause also lets the notification go.
+     */
     void pause(boolean leaveForeground) {
-        if (playbackState != PlaybackState.Playing) {
+        if (playbackState != PlaybackState.Playing && playbackState != PlaybackState.Preparing) {
             return;
         }
-        player.pause();
+        if (prepared) {
+            player.pause();
+        }
         setPlaybackState(PlaybackState.Paused);
         if (leaveForeground) {
             stopForeground(false);
@@ -187,7 +200,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     void playIfPaused(Intent intent) {
         AudioItem item = intent.getParcelableExtra(P + "extra.AUDIO_ITEM");
         if (playbackState == PlaybackState.Paused && AudioItem.areSame(item, currentItem)) {
+            resume();
+        }
+    }
+
+    /** Starts a paused player again; one paused before it was prepared waits for its callback. */
+    private void resume() {
+        if (prepared) {
             onPrepared(player);
+        } else {
+            setPlaybackState(PlaybackState.Preparing);
         }
     }
 
@@ -259,7 +281,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = item;
         currentUrl = url;
         player = new MediaPlayerWrapper(item == null || !item.type.isLiveStream());
-        player.setOnPreparedListener(this);
+        prepared = false;
+        player.setOnPreparedListener(mp -> {
+            prepared = true;
+            if (!isPaused()) {
+                onPrepared(mp);
+            }
+        });
         player.setOnCompletionListener(mp -> onCompletion());
         player.setOnErrorListener((mp, what, extra) -> {
             fail(getString(R.string.audio_error, getCurrentTitle()));
@@ -321,9 +349,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         sendBroadcast(broadcast("NOW_PLAYING_TEXT_CHANGED").putExtra(P + "extra.NOW_PLAYING_TEXT", text));
     }
 
-    /** Shows the service's notification and keeps it in the foreground. */
+    /** Shows the service's notification, on its channel, and keeps it in the foreground. */
     void updateNotification(String text) {
-        startForeground(1, new NotificationCompat.Builder(this)
+        startForeground(1, new NotificationCompat.Builder(this, getString(R.string.audio_channel_id))
                 .setSmallIcon(android.R.drawable.ic_media_play)
                 .setContentTitle(getString(R.string.app_name))
                 .setContentText(text)

@@ -42,7 +42,7 @@ public final class HttpHelper {
 		return type != null && types.contains(type.split(";")[0].trim().toLowerCase());
 	}
 
-	// Copies the response body to file; a transfer the listener stops leaves no file
+	// Copies the response body to file; a transfer the listener stops or an exception ends leaves no file
 	public static void saveToFile(HttpURLConnection connection, File file, ProgressListener listener) throws IOException {
 		final InputStream in = connection.getInputStream();
 		boolean stopped = false;
@@ -60,6 +60,9 @@ public final class HttpHelper {
 			} finally {
 				out.close();
 			}
+		} catch (IOException e) {
+			file.delete();
+			throw e;
 		} finally {
 			in.close();
 			connection.disconnect();

@@ -15,6 +15,7 @@ import com.mivorio.dev137436.app218623.CacheItem.CacheState;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -197,6 +198,21 @@ public class AudioCacheServiceTest {
 		assertFalse(new File(cache.getPath(uri)).exists());
 		assertFalse(cache.isCompleted(uri));
 		assertNull(sent("AudioCache.broadcast.DOWNLOADED"));
+	}
+
+	@Test
+	public void cutOffDownloadLeavesNoFile() throws Exception {
+		// chunked, so the client sees the cut as an IOException rather than a short body
+		server.createContext("/cut", ex -> {
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(BODY, 0, 8192);
+			ex.getResponseBody().flush();
+			throw new IOException("cut off");
+		});
+		String uri = url("/cut");
+		AudioCacheService cache = startCache("DOWNLOAD", uri);
+		until(() -> sent("AudioCache.broadcast.ERROR") != null);
+		assertFalse(new File(cache.generatePath(uri)).exists());
 	}
 
 	@Test

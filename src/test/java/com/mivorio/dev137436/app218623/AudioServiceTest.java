@@ -2,10 +2,13 @@ package com.mivorio.dev137436.app218623;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -112,6 +115,26 @@ public class AudioServiceTest {
         assertEquals("Stopped", last("STATE_CHANGED").getStringExtra(P + "extra.STATE"));
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertFalse(service.hasCurrentTrack());
+    }
+
+    @Test
+    public void playingNotificationIsOnTheServiceChannel() {
+        play(0);
+        String channel = shadowOf(service).getLastForegroundNotification().getChannelId();
+        assertEquals(service.getString(R.string.audio_channel_id), channel);
+        assertNotNull(((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).getNotificationChannel(channel));
+    }
+
+    @Test
+    public void pauseWhilePreparingHoldsThePlayerUntilPlay() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(A), new ShadowMediaPlayer.MediaInfo(1000, 500));
+        play(0);
+        send(new Intent(service.getPauseAction()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertEquals(ShadowMediaPlayer.State.PREPARED, shadowOf(service.player).getState());
+        play(0);
+        assertEquals("Preparing Paused Playing", states());
+        assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(service.player).getState());
     }
 
     @Test
