@@ -387,7 +387,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The current item's length in ms; 0 for a live stream or while nothing is prepared. */
     public int getDuration() {
-        return player != null && (isPlaying() || isPaused()) && !isStreaming() ? player.getDuration() : 0;
+        return player != null && prepared && !isStreaming() ? player.getDuration() : 0;
     }
 
     public boolean isPlaying() {
