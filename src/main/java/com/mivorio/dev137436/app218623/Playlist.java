@@ -144,6 +144,18 @@ public class Playlist {
         return false;
     }
 
+    /** The order the screens saved under PLAYLIST_MODE, or null when none is saved. */
+    static PlaylistOrder savedOrder(Context context) {
+        String name = context.getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", 0).getString("PLAYLIST_MODE", null);
+        return name != null ? PlaylistOrder.valueOf(name) : null;
+    }
+
+    /** The repeat mode the screens saved under REPEAT_MODE, or OFF when none is saved. */
+    static RepeatMode savedRepeatMode(Context context) {
+        return RepeatMode.valueOf(context.getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", 0)
+                .getString("REPEAT_MODE", RepeatMode.OFF.name()));
+    }
+
     public static boolean isDebugEnabled() {
         return false;
     }

@@ -265,7 +265,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                 if (Radio11730.this.audioService == null || (Radio11730.this.audioService.getPlaylist() != null && !Radio11730.this.audioService.getPlaylist().isSameAs(Radio11730.this.playlist))) {
                     z = false;
                 }
-                Playlist.RepeatMode repeatMode = Radio11730.this.savedRepeatMode();
+                Playlist.RepeatMode repeatMode = Playlist.savedRepeatMode(Radio11730.this);
                 Playlist.PlaylistOrder currentOrder = Radio11730.this.currentOrder();
                 Playlist loaded = Radio11730_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
@@ -295,7 +295,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                 if (Radio11730.this.audioService == null || (Radio11730.this.audioService.getPlaylist() != null && !Radio11730.this.audioService.getPlaylist().isSameAs(Radio11730.this.playlist))) {
                     z = false;
                 }
-                Playlist.RepeatMode repeatMode2 = Radio11730.this.savedRepeatMode();
+                Playlist.RepeatMode repeatMode2 = Playlist.savedRepeatMode(Radio11730.this);
                 Playlist.PlaylistOrder currentOrder2 = Radio11730.this.currentOrder();
                 Playlist expanded = Radio11730_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
@@ -705,7 +705,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
         builder.uniqueId = "Radio11730/radio_playlist_218623_137436_11730";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = currentOrder();
-        builder.repeatMode = savedRepeatMode();
+        builder.repeatMode = Playlist.savedRepeatMode(this);
         builder.ownerClassName = getClass().getName();
         Radio11730_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.FILES_RES_ID", R.array.Radio11730_track_files);
@@ -850,11 +850,6 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
         if (str != null && str.length() > 0) {
             showToast(str);
         }
-    }
-
-    /** The repeat mode saved under REPEAT_MODE, OFF when none is saved. */
-    private Playlist.RepeatMode savedRepeatMode() {
-        return Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -1099,8 +1094,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.PlaylistOrder currentOrder() {
-        String savedOrder = getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", 0).getString("PLAYLIST_MODE", null);
-        Playlist.PlaylistOrder playlistOrder = savedOrder != null ? Playlist.PlaylistOrder.valueOf(savedOrder) : null;
+        Playlist.PlaylistOrder playlistOrder = Playlist.savedOrder(this);
         if (playlistOrder != null) {
             return playlistOrder;
         }
@@ -1253,7 +1247,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                 Playlist.Builder a = builder.fromResources(this, R.array.Radio11730_track_files, R.array.Radio11730_track_titles, R.array.Radio11730_track_descriptions, R.array.Radio11730_track_types);
                 a.source = Playlist.PlaylistSource.AUTOMATIC;
                 a.order = currentOrder();
-                a.repeatMode = savedRepeatMode();
+                a.repeatMode = Playlist.savedRepeatMode(this);
                 a.ownerClassName = getClass().getName();
                 this.playlist = a.build();
                 refreshList();
@@ -1458,7 +1452,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                     setPlaylistOrder(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = savedRepeatMode();
+                Playlist.RepeatMode repeatMode = Playlist.savedRepeatMode(this);
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

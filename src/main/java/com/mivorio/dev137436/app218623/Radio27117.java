@@ -523,13 +523,6 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    /**
-     * The repeat mode stored under REPEAT_MODE, or OFF when none is stored.
-     */
-    private Playlist.RepeatMode savedRepeatMode() {
-        return Playlist.RepeatMode.valueOf(this.getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-    }
-
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
@@ -858,7 +851,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
         builder.uniqueId = "Radio27117/radio_playlist_218623_137436_27117";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = this.getDefaultOrder();
-        builder.repeatMode = this.savedRepeatMode();
+        builder.repeatMode = Playlist.savedRepeatMode(this);
         builder.ownerClassName = this.getClass().getName();
         Radio27117_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.FILES_RES_ID", R.array.Radio27117_track_files);
@@ -908,8 +901,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.PlaylistOrder getDefaultOrder() {
-        String savedOrder = this.getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", 0).getString("PLAYLIST_MODE", null);
-        Playlist.PlaylistOrder order = savedOrder != null ? Playlist.PlaylistOrder.valueOf(savedOrder) : null;
+        Playlist.PlaylistOrder order = Playlist.savedOrder(this);
         if (order == null) {
             if (this.playlist != null) {
                 order = this.playlist.order;
@@ -1223,7 +1215,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                     this.setPlaylistOrder(Playlist.PlaylistOrder.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = this.savedRepeatMode();
+                Playlist.RepeatMode repeatMode = Playlist.savedRepeatMode(this);
                 switch (repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1537,7 +1529,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                 builder = builder.fromResources(this, R.array.Radio27117_track_files, R.array.Radio27117_track_titles, R.array.Radio27117_track_descriptions, R.array.Radio27117_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.order = this.getDefaultOrder();
-                builder.repeatMode = this.savedRepeatMode();
+                builder.repeatMode = Playlist.savedRepeatMode(this);
                 builder.ownerClassName = this.getClass().getName();
                 this.playlist = builder.build();
                 this.refreshList();
@@ -2234,7 +2226,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                     updateService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Radio27117.this.savedRepeatMode();
+                Playlist.RepeatMode repeatMode = Playlist.savedRepeatMode(Radio27117.this);
                 Playlist.PlaylistOrder order = Radio27117.this.getDefaultOrder();
                 Playlist loadedPlaylist = Radio27117_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -2266,7 +2258,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                     updateService = false;
                 }
 
-                Playlist.RepeatMode repeatMode = Radio27117.this.savedRepeatMode();
+                Playlist.RepeatMode repeatMode = Playlist.savedRepeatMode(Radio27117.this);
                 Playlist.PlaylistOrder order = Radio27117.this.getDefaultOrder();
                 Playlist expandedPlaylist = Radio27117_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {

@@ -671,7 +671,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                         R.array.Radio27118_track_descriptions, R.array.Radio27118_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.order = currentShuffleMode();
-                builder.repeatMode = savedRepeatMode();
+                builder.repeatMode = Playlist.savedRepeatMode(this);
                 builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
@@ -949,7 +949,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                     setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (savedRepeatMode()) {
+                switch (Playlist.savedRepeatMode(this)) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1806,13 +1806,6 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The repeat mode stored under REPEAT_MODE, or OFF when none is stored.
-     */
-    private Playlist.RepeatMode savedRepeatMode() {
-        return Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-    }
-
-    /**
      * Stores the first fully visible row, or 0 when no row is fully visible. With a playlist it
      * also stores the playback state name and the current index, which may be -1.
      */
@@ -2092,7 +2085,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
 
                 // A loaded list takes the saved repeat mode and the current shuffle order, whatever
                 // was stored with it.
-                Playlist.RepeatMode repeatMode = savedRepeatMode();
+                Playlist.RepeatMode repeatMode = Playlist.savedRepeatMode(Radio27118.this);
                 Playlist.PlaylistOrder order = currentShuffleMode();
                 Playlist newPlaylist = Radio27118_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -2125,7 +2118,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                         playlistWasSet = true;
                     }
                 }
-                Playlist.RepeatMode repeatMode = savedRepeatMode();
+                Playlist.RepeatMode repeatMode = Playlist.savedRepeatMode(Radio27118.this);
                 Playlist.PlaylistOrder order = currentShuffleMode();
                 Playlist newPlaylist = Radio27118_PlaylistManager.getCurrentPlaylist();
                 // Unlike the loaded case, the list is not saved from here, because expandPlaylist
@@ -2250,8 +2243,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.PlaylistOrder currentShuffleMode() {
-        String savedOrder = getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", MODE_PRIVATE).getString("PLAYLIST_MODE", null);
-        Playlist.PlaylistOrder order = savedOrder != null ? Playlist.PlaylistOrder.valueOf(savedOrder) : null;
+        Playlist.PlaylistOrder order = Playlist.savedOrder(this);
 
         if (order == null) {
             if (playlist != null) {
@@ -2435,7 +2427,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
         builder.uniqueId = "Radio27118/radio_playlist_218623_137436_27118";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = currentShuffleMode();
-        builder.repeatMode = savedRepeatMode();
+        builder.repeatMode = Playlist.savedRepeatMode(this);
         builder.ownerClassName = getClass().getName();
         Radio27118_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.FILES_RES_ID", R.array.Radio27118_track_files);

@@ -242,7 +242,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 // has to run before currentPlaylist is replaced below. After the swap the
                 // comparison would be made against the new list and could give a different answer.
                 boolean z = Radio27119.this.audioService != null && (Radio27119.this.audioService.getPlaylist() == null || Radio27119.this.audioService.getPlaylist().isSameAs(Radio27119.this.currentPlaylist));
-                Playlist.RepeatMode repeatMode = Radio27119.this.savedRepeatMode();
+                Playlist.RepeatMode repeatMode = Playlist.savedRepeatMode(Radio27119.this);
                 Playlist.PlaylistOrder order = Radio27119.this.getOrder();
                 // A null result means no playlist is waiting, and nothing is changed.
                 Playlist takePlaylist = Radio27119_PlaylistManager.getCurrentPlaylist();
@@ -273,7 +273,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 // Evaluated before currentPlaylist is replaced, for the same reason as in the
                 // LOADED branch.
                 boolean z2 = Radio27119.this.audioService != null && (Radio27119.this.audioService.getPlaylist() == null || Radio27119.this.audioService.getPlaylist().isSameAs(Radio27119.this.currentPlaylist));
-                Playlist.RepeatMode repeatMode2 = Radio27119.this.savedRepeatMode();
+                Playlist.RepeatMode repeatMode2 = Playlist.savedRepeatMode(Radio27119.this);
                 Playlist.PlaylistOrder order2 = Radio27119.this.getOrder();
                 Playlist takePlaylist2 = Radio27119_PlaylistManager.getCurrentPlaylist();
                 if (takePlaylist2 != null) {
@@ -726,7 +726,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                     setOrder(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (savedRepeatMode()) {
+                switch (Playlist.savedRepeatMode(this)) {
                     case OFF:
                         setRepeat(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         return;
@@ -1012,7 +1012,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio27119_track_files, R.array.Radio27119_track_titles, R.array.Radio27119_track_descriptions, R.array.Radio27119_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.order = getOrder();
-                resourceBuilder.repeatMode = savedRepeatMode();
+                resourceBuilder.repeatMode = Playlist.savedRepeatMode(this);
                 resourceBuilder.ownerClassName = getClass().getName();
                 this.currentPlaylist = resourceBuilder.build();
                 updateAdapter();
@@ -1702,13 +1702,6 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The repeat mode stored under REPEAT_MODE, or OFF when none is stored.
-     */
-    private Playlist.RepeatMode savedRepeatMode() {
-        return Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
-    }
-
-    /**
      * -1 means take the accent from the toolbar theme. Any other value is used as the accent
      * directly.
      */
@@ -1932,8 +1925,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.PlaylistOrder getOrder() {
-        String savedOrder = getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", 0).getString("PLAYLIST_MODE", null);
-        Playlist.PlaylistOrder playlistOrder = savedOrder != null ? Playlist.PlaylistOrder.valueOf(savedOrder) : null;
+        Playlist.PlaylistOrder playlistOrder = Playlist.savedOrder(this);
         if (playlistOrder == null) {
             if (this.currentPlaylist != null) {
                 playlistOrder = this.currentPlaylist.order;
@@ -2170,7 +2162,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
         builder.uniqueId = "Radio27119/radio_playlist_218623_137436_27119";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.order = getOrder();
-        builder.repeatMode = savedRepeatMode();
+        builder.repeatMode = Playlist.savedRepeatMode(this);
         builder.ownerClassName = getClass().getName();
         Radio27119_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.FILES_RES_ID", R.array.Radio27119_track_files);

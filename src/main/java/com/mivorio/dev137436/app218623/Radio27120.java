@@ -450,7 +450,7 @@ public class Radio27120
                         R.array.Radio27120_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.order = getPlaylistMode();
-                resourceBuilder.repeatMode = getSavedRepeatMode();
+                resourceBuilder.repeatMode = Playlist.savedRepeatMode(this);
                 resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
@@ -1902,7 +1902,7 @@ public class Radio27120
                 boolean currentPlaylistPlaying = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = Playlist.savedRepeatMode(Radio27120.this);
                 Playlist.PlaylistOrder playlistOrder = getPlaylistMode();
 
                 Playlist updatedPlaylist = Radio27120_PlaylistManager.getCurrentPlaylist();
@@ -1948,7 +1948,7 @@ public class Radio27120
                 boolean currentPlaylistPlaying = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
                                 audioService.getPlaylist().isSameAs(playlist)));
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = Playlist.savedRepeatMode(Radio27120.this);
                 Playlist.PlaylistOrder playlistOrder = getPlaylistMode();
 
                 Playlist updatedPlaylist = Radio27120_PlaylistManager.getCurrentPlaylist();
@@ -2095,7 +2095,7 @@ public class Radio27120
                                 } else {
                                     if (id == R.id.indicator_repeat) {
                                         // Move on to the next repeat mode.
-                                        Playlist.RepeatMode currentMode = getSavedRepeatMode();
+                                        Playlist.RepeatMode currentMode = Playlist.savedRepeatMode(this);
                                         switch (currentMode) {
                                             case OFF:
                                                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2484,7 +2484,7 @@ public class Radio27120
         listBuilder.uniqueId = "Radio27120/radio_playlist_218623_137436_27120";
         listBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         listBuilder.order = getPlaylistMode();
-        listBuilder.repeatMode = getSavedRepeatMode();
+        listBuilder.repeatMode = Playlist.savedRepeatMode(this);
         listBuilder.ownerClassName = getClass().getName();
         Radio27120_PlaylistManager.setCurrentPlaylist(listBuilder.build());
 
@@ -2569,9 +2569,7 @@ public class Radio27120
 
     private Playlist.PlaylistOrder getPlaylistMode() {
         // The saved order comes first.
-        String savedMode = getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", MODE_PRIVATE)
-                .getString("PLAYLIST_MODE", null);
-        Playlist.PlaylistOrder playlistMode = savedMode != null ? Playlist.PlaylistOrder.valueOf(savedMode) : null;
+        Playlist.PlaylistOrder playlistMode = Playlist.savedOrder(this);
         if (playlistMode == null) {
             // See where to get the value.
             if (playlist != null) {
@@ -2645,15 +2643,6 @@ public class Radio27120
         if ((modeText != null) && (modeText.length() > 0)) {
             showToast(modeText);
         }
-    }
-
-    /**
-     * The repeat mode stored as "REPEAT_MODE", or OFF when none is stored.
-     */
-    private Playlist.RepeatMode getSavedRepeatMode() {
-        SharedPreferences settings =
-                getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", MODE_PRIVATE);
-        return Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     @Override
