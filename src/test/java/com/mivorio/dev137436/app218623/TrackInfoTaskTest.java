@@ -130,7 +130,7 @@ public class TrackInfoTaskTest {
     }
 
     @Test
-    public void cancelledTasksCallNothing() {
+    public void cancelledTasksCallNothing() throws InterruptedException {
         pages.put("/7.html", "12,1,30,100,9,128,Song");
         ExpansionTask expansionTask = new ExpansionTask(expansion);
         RemoteInfoTask infoTask = new RemoteInfoTask(load);
@@ -138,9 +138,16 @@ public class TrackInfoTaskTest {
         infoTask.execute(base + "/track.mp3");
         Cancellable[] tasks = {expansionTask, infoTask};
         for (Cancellable task : tasks) {
-            assertTrue(task.cancel(true));
+            task.cancel(true);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        // A task may end before the cancel; either way it is finished once its end reaches the main thread.
+        for (AsyncTask<?, ?, ?> task : new AsyncTask<?, ?, ?>[] {expansionTask, infoTask}) {
+            for (int i = 0; i < 1000 && task.getStatus() != AsyncTask.Status.FINISHED; i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(10);
+            }
+            assertEquals(AsyncTask.Status.FINISHED, task.getStatus());
+        }
 
         assertTrue(calls.isEmpty());
     }
