@@ -527,6 +527,14 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void run() {
             if (Radio11730.this.audioService != null) {
+                // The seek bar is null on a first open and after onStop, so it is looked up here
+                // and given the item's length.
+                if (Radio11730.this.seekBar == null) {
+                    Radio11730.this.seekBar = (SeekBar) Radio11730.this.findViewById(R.id.seekbar);
+                    if (Radio11730.this.seekBar != null) {
+                        Radio11730.this.seekBar.setMax(Radio11730.this.audioService.getDuration());
+                    }
+                }
                 if (Radio11730.this.seekBar != null) {
                     int z2 = Radio11730.this.audioService.getPosition();
                     if (z2 != -1) {

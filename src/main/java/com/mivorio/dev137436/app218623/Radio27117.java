@@ -197,6 +197,14 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
             // or stop ends the loop without removing it. A position of -1 means none yet and shows
             // as 0:00.
             if (Radio27117.this.audioService != null) {
+                // The seek bar is null on a first open and after onStop, so it is looked up here
+                // and given the item's length.
+                if (Radio27117.this.seekBar == null) {
+                    Radio27117.this.seekBar = (SeekBar) Radio27117.this.findViewById(R.id.seekbar);
+                    if (Radio27117.this.seekBar != null) {
+                        Radio27117.this.seekBar.setMax(Radio27117.this.audioService.getDuration());
+                    }
+                }
                 if (Radio27117.this.seekBar != null) {
                     int position = Radio27117.this.audioService.getPosition();
                     if (position != -1) {

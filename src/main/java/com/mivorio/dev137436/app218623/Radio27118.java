@@ -243,6 +243,14 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void run() {
             if (audioService != null) {
+                // The seek bar is null on a first open and after onStop, so it is looked up here
+                // and given the item's length.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    if (seekBar != null) {
+                        seekBar.setMax(audioService.getDuration());
+                    }
+                }
                 int position;
                 if (seekBar != null) {
                     position = audioService.getPosition();
@@ -795,8 +803,9 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
-        // The cached views are dropped so setTrackTitle and the Stopped handler look them up
-        // again. updatePlaybackUi also rewrites the title only while trackTitleView is null.
+        // The cached views are dropped so setTrackTitle, the Stopped handler and the progress
+        // loop look them up again. updatePlaybackUi also rewrites the title only while
+        // trackTitleView is null.
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();

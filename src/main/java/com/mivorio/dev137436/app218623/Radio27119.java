@@ -204,6 +204,14 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void run() {
             if (Radio27119.this.audioService != null) {
+                // The seek bar is null on a first open and after onStop, so it is looked up here
+                // and given the item's length.
+                if (Radio27119.this.seekBar == null) {
+                    Radio27119.this.seekBar = (SeekBar) Radio27119.this.findViewById(R.id.seekbar);
+                    if (Radio27119.this.seekBar != null) {
+                        Radio27119.this.seekBar.setMax(Radio27119.this.audioService.getDuration());
+                    }
+                }
                 if (Radio27119.this.seekBar != null) {
                     int position = Radio27119.this.audioService.getPosition();
                     if (position != -1) {

@@ -1604,7 +1604,7 @@ public class Radio27120
         // Reset the references.
         trackTitleView = null;
         // With trackTitleView null, updateNowPlayingUi writes the title again after the next
-        // onStart. seekBar is looked up again when a Stopped state arrives.
+        // onStart. seekBar is looked up again by the Stopped handler or the progress loop.
         seekBar = null;
 
         // Get rid of any progress indicator.
@@ -2873,13 +2873,20 @@ public class Radio27120
     }
 
     /**
-     * Runs every 1000 ms while the service plays, updating the time text and, once seekBar has
-     * been found, the seek bar.
+     * Runs every 1000 ms while the service plays, updating the time text and the seek bar.
      */
     private Runnable progressUpdater = new Runnable() {
         @Override
         public void run() {
             if (audioService != null) {
+                // The seek bar is null on a first open and after onStop, so it is looked up here
+                // and given the item's length.
+                if (seekBar == null) {
+                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    if (seekBar != null) {
+                        seekBar.setMax(audioService.getDuration());
+                    }
+                }
                 if (seekBar != null) {
                     int position = audioService.getPosition();
                     if (position != -1) {

@@ -331,15 +331,14 @@ public class Radio27119Test {
         idle();
         assertNotNull(list.findViewHolderForAdapterPosition(25));
 
-        // The screen finds its seek bar on the first stop.
-        view(R.id.stop).performClick();
-        deliver();
-        radio.onItemClick(25);
-        deliver();
+        // From the first open, and again after reopening, the bar runs over the item's length.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         SeekBar bar = (SeekBar) view(R.id.seekbar);
         assertEquals(90000, bar.getMax());
         assertEquals(2, bar.getProgress() / 1000);
+        controller.pause().stop().restart().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(3, bar.getProgress() / 1000);
         radio.onItemClick(0);
         deliver();
         assertEquals(0, bar.getMax());
