@@ -12,6 +12,9 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Runs one download at a time on the IntentService worker thread, while cancel requests arrive
@@ -33,8 +36,15 @@ public class FileDownloader extends IntentService {
 	private volatile boolean cancelled;
     /**
      * Replaced for each download, so a cancel only flags the listener of the transfer in progress.
+     * Volatile because the main thread reads it to flag the worker's transfer.
      */
-    DownloadProgressListener listener;
+    volatile DownloadProgressListener listener;
+	
+	/**
+	 * URIs of queued downloads cancelled from the main thread. Each is dropped when its cancel
+	 * intent reaches the worker, so only the downloads queued before the cancel are skipped.
+	 */
+	private final Set<String> cancelledUris = Collections.synchronizedSet(new HashSet<String>());
 	
 	public FileDownloader() {
 		super("FileDownloader");
@@ -105,6 +115,7 @@ public class FileDownloader extends IntentService {
 					if (unacceptableMimeTypes != null && HttpHelper.hasContentTypeIn(httpConnection, unacceptableMimeTypes)) {
 						// Thrown as an IOException so a rejected content type takes the same catch
 						// path and is broadcast as an error with this message.
+						httpConnection.disconnect();
 						throw new FileNotFoundException("Unacceptable content-type.");
 					}
 					// download the file
@@ -157,10 +168,19 @@ public class FileDownloader extends IntentService {
 	
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		// A cancel was handled in onStartCommand and has nothing to download.
-		if (ACTION_CANCEL.equals(intent.getAction())) return;
+		// A cancel was handled in onStartCommand and has nothing to download; the downloads queued
+		// before it have passed, so its URI no longer skips one.
+		if (ACTION_CANCEL.equals(intent.getAction())) {
+			cancelledUris.remove(intent.getStringExtra(EXTRA_FROM_URI));
+			return;
+		}
 		// get the parameters from the request
 		fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+		// A queued download cancelled before it started is skipped.
+		if (fromUri != null && cancelledUris.contains(fromUri)) {
+			broadcastCancelled(fromUri);
+			return;
+		}
 		String toPath = intent.getStringExtra(EXTRA_TO_PATH);
 		String requestMimeType = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
 		ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
@@ -190,8 +210,9 @@ public class FileDownloader extends IntentService {
 	
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// A cancel without a URI stops whatever is running. A URI cancels only when it equals the
-		// current download, and an empty URI never matches.
+		// A cancel without a URI stops whatever is running. A URI cancels the current download
+		// when it equals it, and otherwise a queued download of that URI; an empty URI never
+		// matches.
 		boolean cancel = false;
 		if (intent != null) {
 			String action = intent.getAction();
@@ -202,6 +223,8 @@ public class FileDownloader extends IntentService {
 				} else {
 					if (fromUri.length() > 0 && fromUri.equals(this.fromUri)) {
 						cancel = true;
+					} else if (fromUri.length() > 0) {
+						cancelledUris.add(fromUri);
 					}
 				}
 			}
@@ -209,7 +232,7 @@ public class FileDownloader extends IntentService {
 		if (cancel) {
 			cancelled = true;
 			if (listener != null) listener.cancelled = true;
-			broadcastCancelled(fromUri);
+			broadcastCancelled(this.fromUri);
 			stopSelf();
 		}
 		// Every intent, including a cancel, is still passed on to the IntentService.
@@ -275,7 +298,7 @@ public class FileDownloader extends IntentService {
 
 		private String fromUri;
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 		
 		DownloadProgressListener(String fromUri) {
 			this.fromUri = fromUri;

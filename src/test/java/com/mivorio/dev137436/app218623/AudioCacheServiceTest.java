@@ -201,6 +201,21 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
+	public void cancelOfAQueuedDownloadSkipsIt() throws Exception {
+		String running = url("/slow"), queued = url("/queued.mp3");
+		for (String uri : new String[] {running, queued})
+			start(new Intent(app, FileDownloader.class).putExtra(P + "extra.FROM_URI", uri)
+					.putExtra(P + "extra.TO_PATH", app.getCacheDir().getPath()));
+		start(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class).putExtra(P + "extra.FROM_URI", queued));
+		release.countDown();
+		until(() -> sent("FileDownloader.broadcast.DOWNLOADED") != null && sent("FileDownloader.broadcast.CANCELLED") != null);
+		assertEquals(running, sent("FileDownloader.broadcast.DOWNLOADED").getStringExtra(P + "extra.FROM_URI"));
+		assertEquals(queued, sent("FileDownloader.broadcast.CANCELLED").getStringExtra(P + "extra.FROM_URI"));
+		assertEquals(1, hits.get());
+		assertNull(sent("FileDownloader.broadcast.ERROR"));
+	}
+
+	@Test
 	public void cutOffDownloadLeavesNoFile() throws Exception {
 		// chunked, so the client sees the cut as an IOException rather than a short body
 		server.createContext("/cut", ex -> {
