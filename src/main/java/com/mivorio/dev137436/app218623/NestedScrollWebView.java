@@ -95,9 +95,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 	@Override
 	public boolean onTouchEvent (MotionEvent event) {
 		boolean result = false;
-		// Copy taken before the offset below is applied. ACTION_MOVE forwards this copy instead of
-		// event.
-		MotionEvent trackedEvent = MotionEvent.obtain(event);
 
 		final int actionMasked = MotionEventCompat.getActionMasked(event);
 
@@ -109,6 +106,9 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 		// coordinates.
 		int y = (int)event.getY();
 		event.offsetLocation(0, nestedOffsetY);
+		// Copy taken after the running offset is applied. ACTION_MOVE forwards this copy instead
+		// of event.
+		MotionEvent trackedEvent = MotionEvent.obtain(event);
 		switch (actionMasked) {
 			case MotionEvent.ACTION_DOWN:
 				lastMotionY = y;
@@ -145,7 +145,6 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				}
 
 				result = super.onTouchEvent(trackedEvent);
-				trackedEvent.recycle();
 
 				break;
 			case MotionEvent.ACTION_UP:
@@ -157,6 +156,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 				result = super.onTouchEvent(event);
 				break;
 		}
+		trackedEvent.recycle();
 
 		return result;
 	}

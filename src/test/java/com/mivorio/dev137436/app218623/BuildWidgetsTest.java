@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AlphaAnimation;
 import android.view.ContextThemeWrapper;
+import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import com.bumptech.glide.Glide;
@@ -30,7 +31,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +144,35 @@ public class BuildWidgetsTest {
         assertEquals(List.of(20, 0, 0, -20, 20, 0), consumed);
         web.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 0, 480, 0));
         assertFalse(web.hasNestedScrollingParent());
+    }
+
+    /** Records the y of the last event that reaches WebView's own touch handling. */
+    @Implements(WebView.class)
+    public static class RecordingWebView extends ShadowWebView {
+        static float lastY;
+        @Implementation(methodName = "onTouchEvent") protected boolean recordTouchEvent(MotionEvent event) { lastY = event.getY(); return true; }
+    }
+
+    @Test
+    @Config(shadows = RecordingWebView.class)
+    public void nestedScrollWebViewForwardsMovesWithTheParentsShift() {
+        FrameLayout parent = new FrameLayout(ctx) {
+            @Override public boolean onStartNestedScroll(View child, View target, int axes) { return true; }
+            // The parent moves the web view up by the first 10 px of the drag.
+            @Override public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
+                if (target.getTop() == 0) { target.offsetTopAndBottom(-10); consumed[1] = 10; }
+            }
+        };
+        NestedScrollWebView web = new NestedScrollWebView(ctx);
+        parent.addView(web, new FrameLayout.LayoutParams(100, 1000));
+        Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(parent);
+        ShadowLooper.idleMainLooper();
+        web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 500, 0));
+        web.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 0, 480, 0));
+        assertEquals(470, RecordingWebView.lastY, 0);
+        // The next move keeps the shift the parent made.
+        web.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 0, 470, 0));
+        assertEquals(460, RecordingWebView.lastY, 0);
     }
 
     static class Holder extends RecyclerView.ViewHolder implements SelectiveDividerItemDecoration.DividerVisibilityProvider {
