@@ -58,19 +58,19 @@ public class Radio11730_PlaylistManager extends IntentService {
 	public static final	String	EXTRA_MAX_AGE_MILLISECS	= "com.mivorio.dev137436.app218623.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
 	/** Extra to indicate the resource id of the string array of filenames. */
-	private static final String	EXTRA_FILENAMES_RES_ID = "com.mivorio.dev137436.app218623.PlaylistManager.extra.FILES_RES_ID";
+	public static final String	EXTRA_FILENAMES_RES_ID = "com.mivorio.dev137436.app218623.PlaylistManager.extra.FILES_RES_ID";
 
 	/** Extra to indicate the resource id of the string array of titles. */
-	private static final String	EXTRA_TITLES_RES_ID = "com.mivorio.dev137436.app218623.PlaylistManager.extra.TITLES_RES_ID";
+	public static final String	EXTRA_TITLES_RES_ID = "com.mivorio.dev137436.app218623.PlaylistManager.extra.TITLES_RES_ID";
 
 	/** Extra to indicate the resource id of the string array of descriptions. */
-	private static final String	EXTRA_DESCRIPTIONS_RES_ID = "com.mivorio.dev137436.app218623.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	public static final String	EXTRA_DESCRIPTIONS_RES_ID = "com.mivorio.dev137436.app218623.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
 
 	/** Extra to indicate the resource id of the string array of track types. */
-	private static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev137436.app218623.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	public static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev137436.app218623.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 
 	/** Extra to tell the PlaylistManager to save a playlist after expanding it. Default is false. */
-	private static final String	EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev137436.app218623.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	public static final String	EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev137436.app218623.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
 	/** Extra to indicate the status of the playlist manager when an error was broadcast. */
 	public static final String EXTRA_STATUS	= "com.mivorio.dev137436.app218623.PlaylistManager.extra.STATUS";
@@ -389,6 +389,7 @@ public class Radio11730_PlaylistManager extends IntentService {
 						// Expand operation cancelled.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					}
 
 					// Builder cancellation wins over a playlist that was already built.
@@ -531,6 +532,8 @@ public class Radio11730_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is reported as NOT_FOUND, apart from other read errors. This

@@ -257,6 +257,7 @@ public class Radio27117_PlaylistManager extends IntentService {
                         // status = cancelled before expanding
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
+                        return;
                     }
                     else if (existingPlaylist != null && (res = getResources()) != null) {
                         // The new builder starts from the existing id and title, and the lines
@@ -348,6 +349,9 @@ public class Radio27117_PlaylistManager extends IntentService {
                         result = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                }
+                else if (store.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e) {

@@ -61,6 +61,9 @@ public class Radio27118_PlaylistManager extends IntentService {
 				playlistFile.load(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					playlist = null;
+					if (playlistFile.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					final long age = now - playlistFile.timestamp;
@@ -297,6 +300,7 @@ public class Radio27118_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist1.id);
+						return;
 					}
 					else if (playlist1 == null || (resources = getResources()) == null) {
 						playlist2 = null;

@@ -176,6 +176,7 @@ public class Radio27119_PlaylistManager extends IntentService {
 						// We were cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else if (oldPlaylist != null) {
 						// Get resources
 						Resources resources = getResources();
@@ -300,6 +301,8 @@ public class Radio27119_PlaylistManager extends IntentService {
 						playlist = store.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay before IOException, because FileNotFoundException is its

@@ -89,6 +89,9 @@ public class Radio27120_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // Cancelled or failed
+                    if (playlistLoader.isFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long ageMillisecs = now - playlistLoader.timestamp;
                     // Check if the playlist is stale.
@@ -295,6 +298,7 @@ public class Radio27120_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, existingPlaylist.id);
+                        return;
                     } else {
                         if (existingPlaylist != null) {
                             Resources resources = getResources();

@@ -225,6 +225,17 @@ public class PlaylistManagerTest {
         load.handleIntent();
         assertBroadcast("Radio27120", "ERROR", PlaylistStatus.CANCELLED_LOADING);
 
+        // An expand that a cancel reaches before it starts ends once, as cancelled.
+        Radio27119_PlaylistManager.setCurrentPlaylist(sample());
+        IntentServiceController<Radio27119_PlaylistManager> early =
+                start(Radio27119_PlaylistManager.class, intent("Radio27119", "EXPAND", ""));
+        early.get().onStartCommand(new Intent(P + "Radio27119.PlaylistManager.action.CANCEL"), 0, 2);
+        int before = shadowOf(app).getBroadcastIntents().size();
+        early.handleIntent();
+        assertEquals(before + 1, shadowOf(app).getBroadcastIntents().size());
+        assertBroadcast("Radio27119", "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio27119_PlaylistManager.getStatus(app));
+
         release = new CountDownLatch(1);
         serveLists();
         setScreenPlaylist();
