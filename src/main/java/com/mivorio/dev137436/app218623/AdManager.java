@@ -33,8 +33,19 @@ public final class AdManager {
     static void onActivityCreated(Activity activity) {
         Log.v("AdManager", "onActivityCreated: " + activity);
         Log.v("AdManager", "Setting mActivity: " + activity + ", was: " + currentActivity);
+        handOverReceiver(activity);
         currentActivity = activity;
         initializeInterstitial2(activity);
+    }
+
+    /**
+     * The receiver belongs to the current Activity: one that is replaced lets it go, and the new one
+     * registers it again when it starts.
+     */
+    private static void handOverReceiver(Activity activity) {
+        if ((currentActivity != null) && (currentActivity != activity)) {
+            InterstitialHelperBase.unregisterReceiver(currentActivity);
+        }
     }
 
     static void initializeAds(Context context) {
@@ -66,6 +77,7 @@ public final class AdManager {
         // succeed.
         if ((activity != currentActivity) || (! interstitialInitialized)) {
             Log.v("AdManager", "Setting mActivity: " + activity + ", was: " + currentActivity);
+            handOverReceiver(activity);
             currentActivity = activity;
             initializeInterstitial2(activity);
         }
@@ -197,6 +209,7 @@ public final class AdManager {
                     editor.putInt("interstitialAdEventCount", eventCount);
                     editor.apply();
                     adShown = interstitialHelper.show(activity, actionOnReady);
+                    notReadyCount = 0;
                     // Null out actionNotReady so that we don't run it a second time if it was
                     // passed to show() and stored.
                     actionNotReady = null;

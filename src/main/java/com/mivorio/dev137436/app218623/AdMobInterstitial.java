@@ -61,8 +61,11 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
         boolean result = false;
         if (activity != null) {
             Log.v("AdManager","initializeInterstitial - AdMob unitID" + adUnitId);
-            interstitialAd = new InterstitialAd(activity.getApplicationContext());
-            interstitialAd.setAdUnitId(adUnitId);
+            // A loaded ad is kept; only a missing or unloaded one is replaced.
+            if (!isLoaded()) {
+                interstitialAd = new InterstitialAd(activity.getApplicationContext());
+                interstitialAd.setAdUnitId(adUnitId);
+            }
             if(interstitialAd != null) {
                 if (! interstitialAd.isLoaded()) {
                     AdRequest ar = AdMobInterstitial.buildAdRequest();

@@ -44,8 +44,8 @@ public abstract class BannerPresenter {
             // With a null root, layout params from the layout's root element are not applied, so
             // the group's defaults are used.
             view = layoutInflater.inflate(layoutId, null);
-            if (view != null) {
-                bindView(activity, view);
+            if (view != null && !bindView(activity, view)) {
+                view = null;
             }
         }
         if (view == null) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -13,6 +14,8 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.InterstitialAd;
+
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -121,6 +124,30 @@ public class AdManagerTest {
         assertEquals(P + "audio.action.PLAY_IF_PAUSED", resume.getAction());
         assertEquals("B", ((AudioItem) resume.getParcelableExtra(P + "extra.AUDIO_ITEM")).title);
         assertEquals(1, runs);
+    }
+
+    @Test
+    public void aScreenOpenedOverTheShowingOneKeepsTheLoadedAdAndTakesOverTheAwaitedState() {
+        AdManager.onActivityCreated(activity);
+        InterstitialAd ad = InterstitialAd.newestForTest();
+        ad.loadForTest();
+        assertTrue(AdManager.showInterstitial2(activity, action));
+        List<ShadowApplication.Wrapper> registered = shadowOf(activity.getApplication()).getRegisteredReceivers();
+        BroadcastReceiver first = registered.get(registered.size() - 1).broadcastReceiver;
+        // The second screen becomes current before the first one stops.
+        Activity second = Robolectric.buildActivity(Activity.class).setup().get();
+        AdManager.onActivityCreated(second);
+        assertSame(ad, InterstitialAd.newestForTest());
+        AdManager.onActivityStarted(second);
+        AdManager.onActivityStopped(activity);
+        for (ShadowApplication.Wrapper w : shadowOf(activity.getApplication()).getRegisteredReceivers())
+            assertNotSame(first, w.broadcastReceiver);
+
+        statePaused(new AudioItem("http://127.0.0.1/c", "C", null, AudioItem.TrackType.REMOTE_FILE));
+        ad.closeForTest();
+        shadowOf(activity.getApplication()).getNextStartedService();
+        assertEquals("C", ((AudioItem) shadowOf(activity.getApplication()).getNextStartedService()
+                .getParcelableExtra(P + "extra.AUDIO_ITEM")).title);
     }
 
     @Test
