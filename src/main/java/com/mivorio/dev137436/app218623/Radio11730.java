@@ -1862,7 +1862,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                         this.infoTask = assetInfoTask;
                         try {
                             String str = audioItem.url;
-                            String str2 = this.playlist.folder;
+                            String str2 = this.playlist != null ? this.playlist.folder : null;
                             // A playlist folder is prefixed to the asset name. For example, folder
                             // "tracks" with url "a.mp3" opens "tracks/a.mp3". A null or empty
                             // folder opens the url as given.
@@ -2225,10 +2225,15 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
             this.cacheRefreshTask.cancel(true);
             this.cacheRefreshTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        // The service connection starts the blinking again while paused.
+        if (this.blinker != null && this.timeText != null) {
+            this.blinker.stop();
+            this.timeText.setVisibility(0);
         }
         if (this.audioReceiver != null) {
             unregisterReceiver(this.audioReceiver);

@@ -1949,7 +1949,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
 
                         try {
                             String fileName = item.url;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Example: folder "audio" and file "a.mp3" give "audio/a.mp3". A null
                             // or empty folder leaves the file name alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2152,8 +2152,8 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
             this.cacheSyncTask = null;
         }
 
-        // Only a completed bind is undone. bindRequested is reset so onStart binds again.
-        if (this.serviceBound) {
+        // A completed or pending bind is undone. bindRequested is reset so onStart binds again.
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2177,6 +2177,8 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
         this.trackTitleView = null;
         this.seekBar = null;
         this.stopProgress();
+        // The service connection starts the blinking again while paused.
+        this.stopBlinking();
     }
 
     /**

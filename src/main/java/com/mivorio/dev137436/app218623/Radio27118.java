@@ -785,8 +785,8 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // A completed or pending bind is undone. Both flags are reset so the next onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -809,6 +809,11 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
         trackTitleView = null;
         seekBar = null;
         hideRefreshProgress();
+        // The service connection starts the blinking again while paused.
+        if (progressBlinker != null && currentTimeView != null) {
+            progressBlinker.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -1578,7 +1583,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             path = item.url;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // The playlist's asset folder becomes a path prefix. For folder
                             // "audio" and uri "a.mp3" the opened path is "audio/a.mp3", and a null
                             // or empty folder leaves the uri unchanged.

@@ -1406,7 +1406,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                         this.infoTask = assetInfoTask;
                         try {
                             String url = audioItem.url;
-                            String folder = this.currentPlaylist.folder;
+                            String folder = this.currentPlaylist != null ? this.currentPlaylist.folder : null;
                             // The asset path is folder + "/" + url when a folder is set. For
                             // example, "music" and "a.mp3" give "music/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -1614,7 +1614,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1636,6 +1636,8 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
         this.titleView = null;
         this.seekBar = null;
         hideProgress();
+        // The service connection starts the blinking again while paused.
+        stopBlinking();
     }
 
     @Override

@@ -737,7 +737,7 @@ public class Radio27120
                         trackInfoTask = assetInfoTask = new AssetInfoTask(callback);
                         try {
                             String path = currentItem.url;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's audio folder when it has
                             // one. Folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null or
                             // empty folder uses the uri alone.
@@ -1577,8 +1577,8 @@ public class Radio27120
         }
 
         // Unbind from the service if we were bound.
-        if (serviceBound) {
-            // Unbinds only after a completed connection; the binding flag is reset at the same
+        if (serviceBound || serviceBinding) {
+            // Unbinds a completed or pending connection; the binding flag is reset at the same
             // time.
             unbindService(audioConnection);
             serviceBound = false;
@@ -1609,6 +1609,12 @@ public class Radio27120
 
         // Get rid of any progress indicator.
         hideRefreshProgress();
+
+        // The service connection starts the blinking again while paused.
+        if (blinkHelper != null && currentTimeView != null) {
+            blinkHelper.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

@@ -131,6 +131,14 @@ public class Radio27117Test {
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertEquals(View.INVISIBLE, view(R.id.time_current).getVisibility());
+        // Leaving the screen stops the blinking; coming back while paused starts it again.
+        controller.stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
+        controller.start();
+        host();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(View.INVISIBLE, view(R.id.time_current).getVisibility());
         click(R.id.play);
         assertEquals(View.VISIBLE, view(R.id.time_current).getVisibility());
         assertTrue(service.isPlaying());

@@ -184,6 +184,12 @@ public class Radio27119Test {
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
         assertEquals(View.GONE, view(R.id.pause).getVisibility());
         assertEquals(0, ((ViewGroup) view(R.id.contentAdLayout)).getChildCount());
+
+        // A screen that stops before the host connects its bind lets the pending bind go.
+        ActivityController<Radio27119> early = Robolectric.buildActivity(Radio27119.class).create().start();
+        int unbound = shadowOf(app).getUnboundServiceConnections().size();
+        early.stop();
+        assertEquals(unbound + 1, shadowOf(app).getUnboundServiceConnections().size());
     }
 
     @Test

@@ -258,6 +258,19 @@ public class Radio27120Test {
     }
 
     @Test
+    public void rotationDuringAFileLookupWhileTheListLoadsShowsTheRowsOwnInfo() throws Exception {
+        activity.trackInfoItem = row(1);
+        activity.getSharedPreferences(Radio27120_PlaylistManager.PREFERENCES_KEY, 0).edit()
+                .putString(Radio27120_PlaylistManager.PREFERENCES_STATUS, PlaylistStatus.LOADING.name()).commit();
+        controller.recreate();
+        activity = controller.get();
+        // Android shows the managed progress dialog again, which restarts the lookup.
+        activity.showDialog(3);
+        idle();
+        assertEquals("Beep", text(trackInfo(), R.id.title_text));
+    }
+
+    @Test
     public void rotationKeepsPlaybackAndTrackInfo() throws Exception {
         list().findViewHolderForAdapterPosition(1).itemView.performClick();
         idle();
