@@ -1327,16 +1327,9 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Called by the stream lookup with its result.
-     */
-    static void access$2800(Radio11730 radio, AudioItem audioItem, ExpansionResult expansionResult) {
-        radio.showTrackInfo(audioItem, expansionResult);
-    }
-
-    /**
      * Drops the finished lookup: the task and the pending item.
      */
-    static void access$4900(Radio11730 radio) {
+    static void clearTrackInfo(Radio11730 radio) {
         radio.infoTask = null;
         radio.pendingItem = null;
     }
@@ -1344,14 +1337,14 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
     /**
      * Each new info dialog starts scrolled to the top.
      */
-    static void access$4700(Radio11730 radio) {
+    static void refreshTrackInfoView(Radio11730 radio) {
         radio.infoScrollY = 0;
     }
 
     /**
      * Nothing to do here: onPrepareDialog(2) fills the view from the fields.
      */
-    static void access$5100(Radio11730 radio) {
+    static void prepareTrackInfoDialog(Radio11730 radio) {
     }
 
     @Override
@@ -1848,7 +1841,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                 if (audioItem.type.isLiveStream()) {
                     if (isNewBadHtml(audioItem.url)) {
                         this.pendingItem = audioItem;
-                        ExpansionTask expansionTask = new ExpansionTask(new Radio11730$15(this, audioItem));
+                        ExpansionTask expansionTask = new ExpansionTask(new Radio11730TrackInfoExpansionCallback(this, audioItem));
                         this.infoTask = expansionTask;
                         expansionTask.execute(new String[]{audioItem.url});
                     } else {
@@ -1856,7 +1849,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     this.pendingItem = audioItem;
-                    LoadCallback infoListener = new Radio11730$16(this, audioItem);
+                    LoadCallback infoListener = new Radio11730TrackInfoLoadCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(infoListener);
                         this.infoTask = assetInfoTask;
@@ -1875,7 +1868,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                             this.infoTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Radio11730$17(this, audioItem));
+                                this.handler.post(new Radio11730TrackInfoFallbackRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1894,7 +1887,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                         Radio11730.this.infoTask = null;
                     }
                 });
-                this.handler.post(new Radio11730$18(this));
+                this.handler.post(new Radio11730TrackInfoErrorRunnable(this));
             }
         }
     }

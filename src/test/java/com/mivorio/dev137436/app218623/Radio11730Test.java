@@ -264,14 +264,14 @@ public class Radio11730Test {
 
     @Test
     public void trackInfoFailures() {
-        // $17: the asset cannot be opened; the dialog still shows the row.
+        // Radio11730TrackInfoFallbackRunnable: the asset cannot be opened; the dialog still shows the row.
         row(1).url = "missing.wav";
         trackInfo(1);
         assertEquals("Beep", shown(R.id.title_text));
         assertNull(shown(R.id.year_text));
         assertTrue(activity.showingTrackInfo);
 
-        // $18: the progress dialog comes up with no row pending.
+        // Radio11730TrackInfoErrorRunnable: the progress dialog comes up with no row pending.
         activity.showDialog(3);
         ShadowLooper.idleMainLooper();
         assertEquals("Unable to get track info", ShadowToast.getTextOfLatestToast());

@@ -3,12 +3,12 @@ package com.mivorio.dev137436.app218623;
 /**
  * Passes a resolved track for this item back to the radio.
  */
-final class Radio11730$15 implements ExpansionTask.ExpansionCallback {
+final class Radio11730TrackInfoExpansionCallback implements ExpansionTask.ExpansionCallback {
 
 	final Radio11730	radio;
 	final AudioItem		item;
 
-	Radio11730$15 (Radio11730 radio, AudioItem item) {
+	Radio11730TrackInfoExpansionCallback (Radio11730 radio, AudioItem item) {
 		this.radio	= radio;
 		this.item	= item;
 	}
@@ -16,7 +16,7 @@ final class Radio11730$15 implements ExpansionTask.ExpansionCallback {
 	@Override
 	public final void onExpanded(ExpansionResult track) {
 
-		Radio11730.access$2800(radio, item, track);
+		radio.showTrackInfo(item, track);
 	}
 
 	@Override
@@ -32,4 +32,4 @@ final class Radio11730$15 implements ExpansionTask.ExpansionCallback {
 		}
 	}
 
-};
+}

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Radio11730$18 implements Runnable {
+final class Radio11730TrackInfoErrorRunnable implements Runnable {
 
 	final Radio11730 radio;
 
-	Radio11730$18 (Radio11730 radio) {
+	Radio11730TrackInfoErrorRunnable (Radio11730 radio) {
 		this.radio = radio;
 	}
 

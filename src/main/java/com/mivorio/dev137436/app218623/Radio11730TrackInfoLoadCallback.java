@@ -3,12 +3,12 @@ package com.mivorio.dev137436.app218623;
 /**
  * Fills the radio's song info fields from the track info and then shows dialog 2.
  */
-final class Radio11730$16 implements LoadCallback {
+final class Radio11730TrackInfoLoadCallback implements LoadCallback {
 
 	final Radio11730	radio;
 	final AudioItem		item;
 
-	Radio11730$16 (Radio11730 radio, AudioItem item) {
+	Radio11730TrackInfoLoadCallback (Radio11730 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -18,7 +18,7 @@ final class Radio11730$16 implements LoadCallback {
 
 		radio.removeDialog(3);
 
-		Radio11730.access$4900(radio);
+		Radio11730.clearTrackInfo(radio);
 
 		radio.trackTitle	= item.title;
 
@@ -41,12 +41,12 @@ final class Radio11730$16 implements LoadCallback {
 
 		radio.trackDescription = item.description;
 
-		Radio11730.access$4700(radio);
+		Radio11730.refreshTrackInfoView(radio);
 
 		// The flag is set only after all fields are written.
 		radio.showingTrackInfo = true;
 
-		Radio11730.access$5100(radio);
+		Radio11730.prepareTrackInfoDialog(radio);
 
 		// Show the song info dialog.
 		radio.showDialog(2);

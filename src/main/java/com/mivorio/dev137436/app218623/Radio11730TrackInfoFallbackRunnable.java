@@ -4,12 +4,12 @@ package com.mivorio.dev137436.app218623;
  * Gives the same result as the null track info path: dialog 3 removed, fields cleared, dialog 2
  * shown.
  */
-final class Radio11730$17 implements Runnable {
+final class Radio11730TrackInfoFallbackRunnable implements Runnable {
 
 	final Radio11730	radio;
 	final AudioItem		item;
 
-	Radio11730$17 (Radio11730 radio, AudioItem item) {
+	Radio11730TrackInfoFallbackRunnable (Radio11730 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -19,11 +19,11 @@ final class Radio11730$17 implements Runnable {
 
 		radio.removeDialog(3);
 
-		Radio11730.access$4900(radio);
+		Radio11730.clearTrackInfo(radio);
 
-		// Here access$5100 runs before the fields are set. In the track info listener it runs
+		// Here prepareTrackInfoDialog runs before the fields are set. In the track info listener it runs
 		// after them.
-		Radio11730.access$5100(radio);
+		Radio11730.prepareTrackInfoDialog(radio);
 
 		radio.trackTitle	= item.title;
 
@@ -35,7 +35,7 @@ final class Radio11730$17 implements Runnable {
 
 		radio.trackDescription = item.description;
 
-		Radio11730.access$4700(radio);
+		Radio11730.refreshTrackInfoView(radio);
 
 		radio.showingTrackInfo = true;
 
