@@ -10,8 +10,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -177,7 +180,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                         // visible again.
                         if (Radio11730.this.blinker != null && Radio11730.this.timeText != null) {
                             Radio11730.this.blinker.stop();
-                            Radio11730.this.timeText.setVisibility(0);
+                            Radio11730.this.timeText.setVisibility(View.VISIBLE);
                         }
                         if (Radio11730.this.seekBar != null) {
                             Radio11730.this.seekBar.setProgress(0);
@@ -195,7 +198,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                         Radio11730.this.updatePlayButtons(false);
                         if (Radio11730.this.blinker != null && Radio11730.this.timeText != null) {
                             Radio11730.this.blinker.stop();
-                            Radio11730.this.timeText.setVisibility(0);
+                            Radio11730.this.timeText.setVisibility(View.VISIBLE);
                         }
                         // When playback stops, the title is blanked unless it already shows the
                         // no-track text, so a stale track name is not left on screen.
@@ -211,7 +214,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                         Radio11730.this.updatePlayButtons(true);
                         if (Radio11730.this.blinker != null && Radio11730.this.timeText != null) {
                             Radio11730.this.blinker.stop();
-                            Radio11730.this.timeText.setVisibility(0);
+                            Radio11730.this.timeText.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
@@ -511,9 +514,9 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
         public final void run() {
             if (Radio11730.this.timeText != null) {
                 if (Radio11730.this.blinkOn) {
-                    Radio11730.this.timeText.setVisibility(0);
+                    Radio11730.this.timeText.setVisibility(View.VISIBLE);
                 } else {
-                    Radio11730.this.timeText.setVisibility(4);
+                    Radio11730.this.timeText.setVisibility(View.INVISIBLE);
                 }
                 Radio11730.this.blinkOn = !Radio11730.this.blinkOn;
             }
@@ -629,7 +632,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
     private void setSoundWithPermission(int i, int i2) {
         this.pendingType = i;
         this.pendingIndex = i2;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -637,11 +640,11 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                         // which -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Only the positive
                         // button keeps the pending request alive, for the permission result.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio11730.this.pendingType = -1;
                                 Radio11730.this.pendingIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio11730.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio11730.this.pendingType);
                                 return;
                             default:
@@ -663,13 +666,13 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
         } else {
             switch (i) {
                 case 1:
-                    setAudioAs(i2, 1);
+                    setAudioAs(i2, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAudioAs(i2, 2);
+                    setAudioAs(i2, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAudioAs(i2, 4);
+                    setAudioAs(i2, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -681,11 +684,11 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
 
     private String typeName(int i) {
         switch (i) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + i);
@@ -741,7 +744,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                     playlistAdapter.setPlaylist(this.playlist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int i = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -780,7 +783,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
             // updateNowPlaying, so it is not called directly in that case.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.playbackConnection, 1);
+                bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateNowPlaying();
@@ -803,7 +806,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
         if (s != null) {
             s.order = playlistOrder;
         }
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -821,7 +824,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
      * install, so the check passes.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -833,7 +836,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -847,7 +850,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor edit = preferences.edit();
             if (edit != null) {
@@ -871,9 +874,9 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
         }
         if (this.playButton != null) {
             if (z2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -881,9 +884,9 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
         }
         if (this.pauseButton != null) {
             if (z2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -945,9 +948,9 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{typeName(i2)}), 1).show();
-                    } else if (!hasTelephony() && i2 == 1) {
-                        Toast.makeText(this, (int) R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{typeName(i2)}), Toast.LENGTH_LONG).show();
+                    } else if (!hasTelephony() && i2 == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, (int) R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev137436.app218623.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -956,13 +959,13 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{typeName(i2)}), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{typeName(i2)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -972,7 +975,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
     private void showToast(String str) {
         if (str != null && str.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(str);
@@ -1019,10 +1022,10 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
     private void savePosition() {
         if (this.layoutManager != null) {
             int findFirstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (findFirstCompletelyVisibleItemPosition == -1) {
+            if (findFirstCompletelyVisibleItemPosition == RecyclerView.NO_POSITION) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1046,18 +1049,18 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(int i, String[] strArr, int[] iArr) {
         switch (i) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAudioAs(this.pendingIndex, 1);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAudioAs(this.pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAudioAs(this.pendingIndex, 2);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAudioAs(this.pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
-                    setAudioAs(this.pendingIndex, 4);
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAudioAs(this.pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1079,11 +1082,11 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio11730.this.pendingType = -1;
                         Radio11730.this.pendingIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         startActivityForResult(new Intent("android.settings.action.MANAGE_WRITE_SETTINGS", Uri.parse("package:com.mivorio.dev137436.app218623")), 50);
                         return;
                     default:
@@ -1186,9 +1189,9 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
             viewStub.setLayoutResource(R.layout.radio_controls);
             // Passing -1 (View.NO_ID) keeps the id given in the inflated layout. If inflation
             // yields nothing, the stub is hidden.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1273,7 +1276,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
         }
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on
         // this screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1432,7 +1435,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1444,7 +1447,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (currentOrder() == Playlist.PlaylistOrder.SEQUENTIAL) {
@@ -1483,9 +1486,9 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
         if (this.optionsShareEnabled) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon((int) R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1514,7 +1517,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                 if (isPlayingThisPlaylist() && this.audioService.hasCurrentTrack()) {
                     this.layoutManager.scrollToPosition(this.audioService.getPlaylist().getCurrentIndex());
                 } else {
-                    Toast.makeText(this, (int) R.string.no_current_track, 1).show();
+                    Toast.makeText(this, (int) R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 z2 = true;
                 break;
@@ -1699,24 +1702,24 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                 TextView textView2 = (TextView) this.infoView.findViewById(R.id.artist_text);
                 if (this.trackArtist == null || this.trackArtist.length() <= 0) {
                     if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                        findViewById.setVisibility(View.GONE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                        findViewById2.setVisibility(View.GONE);
                     }
                     if (textView2 != null) {
-                        textView2.setVisibility(8);
+                        textView2.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                        findViewById.setVisibility(View.VISIBLE);
                     }
                     if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                        findViewById2.setVisibility(View.VISIBLE);
                     }
                     if (textView2 != null) {
                         textView2.setText(this.trackArtist);
-                        textView2.setVisibility(0);
+                        textView2.setVisibility(View.VISIBLE);
                     }
                 }
                 View findViewById3 = this.infoView.findViewById(R.id.album_heading);
@@ -1724,24 +1727,24 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                 TextView textView3 = (TextView) this.infoView.findViewById(R.id.album_text);
                 if (this.trackAlbum == null || this.trackAlbum.length() <= 0) {
                     if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                        findViewById3.setVisibility(View.GONE);
                     }
                     if (findViewById4 != null) {
-                        findViewById4.setVisibility(8);
+                        findViewById4.setVisibility(View.GONE);
                     }
                     if (textView3 != null) {
-                        textView3.setVisibility(8);
+                        textView3.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                        findViewById3.setVisibility(View.VISIBLE);
                     }
                     if (findViewById4 != null) {
-                        findViewById4.setVisibility(0);
+                        findViewById4.setVisibility(View.VISIBLE);
                     }
                     if (textView3 != null) {
                         textView3.setText(this.trackAlbum);
-                        textView3.setVisibility(0);
+                        textView3.setVisibility(View.VISIBLE);
                     }
                 }
                 View findViewById5 = this.infoView.findViewById(R.id.year_heading);
@@ -1749,24 +1752,24 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                 TextView textView4 = (TextView) this.infoView.findViewById(R.id.year_text);
                 if (this.trackYear == null || this.trackYear.length() <= 0) {
                     if (findViewById5 != null) {
-                        findViewById5.setVisibility(8);
+                        findViewById5.setVisibility(View.GONE);
                     }
                     if (findViewById6 != null) {
-                        findViewById6.setVisibility(8);
+                        findViewById6.setVisibility(View.GONE);
                     }
                     if (textView4 != null) {
-                        textView4.setVisibility(8);
+                        textView4.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById5 != null) {
-                        findViewById5.setVisibility(0);
+                        findViewById5.setVisibility(View.VISIBLE);
                     }
                     if (findViewById6 != null) {
-                        findViewById6.setVisibility(0);
+                        findViewById6.setVisibility(View.VISIBLE);
                     }
                     if (textView4 != null) {
                         textView4.setText(this.trackYear);
-                        textView4.setVisibility(0);
+                        textView4.setVisibility(View.VISIBLE);
                     }
                 }
                 View findViewById7 = this.infoView.findViewById(R.id.shoutcast_heading);
@@ -1774,24 +1777,24 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                 TextView textView5 = (TextView) this.infoView.findViewById(R.id.shoutcast_text);
                 if (this.trackShoutcast == null || this.trackShoutcast.length() <= 0) {
                     if (findViewById7 != null) {
-                        findViewById7.setVisibility(8);
+                        findViewById7.setVisibility(View.GONE);
                     }
                     if (findViewById8 != null) {
-                        findViewById8.setVisibility(8);
+                        findViewById8.setVisibility(View.GONE);
                     }
                     if (textView5 != null) {
-                        textView5.setVisibility(8);
+                        textView5.setVisibility(View.GONE);
                     }
                 } else {
                     if (findViewById7 != null) {
-                        findViewById7.setVisibility(0);
+                        findViewById7.setVisibility(View.VISIBLE);
                     }
                     if (findViewById8 != null) {
-                        findViewById8.setVisibility(0);
+                        findViewById8.setVisibility(View.VISIBLE);
                     }
                     if (textView5 != null) {
                         textView5.setText(this.trackShoutcast);
-                        textView5.setVisibility(0);
+                        textView5.setVisibility(View.VISIBLE);
                     }
                 }
                 View findViewById9 = this.infoView.findViewById(R.id.description_heading);
@@ -1799,26 +1802,26 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                 TextView textView6 = (TextView) this.infoView.findViewById(R.id.description_text);
                 if (this.trackDescription == null || this.trackDescription.length() <= 0) {
                     if (findViewById9 != null) {
-                        findViewById9.setVisibility(8);
+                        findViewById9.setVisibility(View.GONE);
                     }
                     if (findViewById10 != null) {
-                        findViewById10.setVisibility(8);
+                        findViewById10.setVisibility(View.GONE);
                     }
                     if (textView6 != null) {
-                        textView6.setVisibility(8);
+                        textView6.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
                 if (findViewById9 != null) {
-                    findViewById9.setVisibility(0);
+                    findViewById9.setVisibility(View.VISIBLE);
                 }
                 if (findViewById10 != null) {
-                    findViewById10.setVisibility(0);
+                    findViewById10.setVisibility(View.VISIBLE);
                 }
                 if (textView6 != null) {
                     textView6.setText(this.trackDescription);
-                    textView6.setVisibility(0);
+                    textView6.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.infoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the new text has been laid out.
@@ -1944,11 +1947,11 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", buildNowPlayingText);
                             } else {
-                                Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText(this, (int) R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                         if (intent != null) {
@@ -2108,7 +2111,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev137436.app218623.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app218623.extra.PLAYER_TYPE", 3);
-            bindService(intent, this.playbackConnection, 1);
+            bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev137436.app218623.broadcast.STATE_CHANGED");
@@ -2226,7 +2229,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
         // The service connection starts the blinking again while paused.
         if (this.blinker != null && this.timeText != null) {
             this.blinker.stop();
-            this.timeText.setVisibility(0);
+            this.timeText.setVisibility(View.VISIBLE);
         }
         if (this.audioReceiver != null) {
             unregisterReceiver(this.audioReceiver);
