@@ -167,9 +167,9 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                 return;
             }
             if ("com.mivorio.dev137436.app218623.broadcast.STATE_CHANGED".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev137436.app218623.extra.STATE");
+                String state = intent.getStringExtra("com.mivorio.dev137436.app218623.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev137436.app218623.extra.PLAYER_TYPE", 0);
-                switch (AudioService.PlaybackState.valueOf(stringExtra)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Radio11730.this.audioService != null) {
                             Radio11730.this.setTrackTitle(Radio11730.this.audioService.getNowPlayingText());
@@ -232,26 +232,26 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if ("com.mivorio.dev137436.app218623.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Radio11730.this.seekBar != null) {
-                    int intExtra = intent.getIntExtra("com.mivorio.dev137436.app218623.extra.SEEK_POSITION", 0);
-                    Radio11730.this.seekBar.setProgress(intExtra);
-                    Radio11730.this.setTimeText(TimeFormat.format(intExtra));
+                    int position = intent.getIntExtra("com.mivorio.dev137436.app218623.extra.SEEK_POSITION", 0);
+                    Radio11730.this.seekBar.setProgress(position);
+                    Radio11730.this.setTimeText(TimeFormat.format(position));
                     return;
                 }
                 Radio11730.this.setTimeText(TimeFormat.format(intent.getIntExtra("com.mivorio.dev137436.app218623.extra.SEEK_POSITION", 0)));
             } else if ("com.mivorio.dev137436.app218623.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String stringExtra2 = intent.getStringExtra("com.mivorio.dev137436.app218623.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.mivorio.dev137436.app218623.extra.NOW_PLAYING_TEXT");
                 // A missing or empty text shows the no-track string. A text that arrives after
                 // playback has stopped is blanked, unless the title already shows no-track.
-                if (stringExtra2 == null || stringExtra2.length() == 0) {
-                    stringExtra2 = Radio11730.this.getString(R.string.no_track);
+                if (text == null || text.length() == 0) {
+                    text = Radio11730.this.getString(R.string.no_track);
                 } else if (Radio11730.this.audioService != null && Radio11730.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio11730.this.statusText != null && !Radio11730.this.statusText.equals(Radio11730.this.getString(R.string.no_track))) {
-                    stringExtra2 = "";
+                    text = "";
                 }
-                Radio11730.this.setTrackTitle(stringExtra2);
+                Radio11730.this.setTrackTitle(text);
             } else if (!"com.mivorio.dev137436.app218623.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev137436.app218623.broadcast.ERROR".equals(action)) {
-                String stringExtra3 = intent.getStringExtra("com.mivorio.dev137436.app218623.extra.ERROR_MESSAGE");
-                if (stringExtra3 != null) {
-                    Radio11730.this.setTrackTitle(stringExtra3);
+                String message = intent.getStringExtra("com.mivorio.dev137436.app218623.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    Radio11730.this.setTrackTitle(message);
                 }
             }
         }
@@ -259,14 +259,14 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            boolean z = true;
+            boolean mayHandOver = true;
             String action = intent.getAction();
             if ("com.mivorio.dev137436.app218623.Radio11730.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The flag stays true only when the service exists and holds either no playlist or
                 // one that is the same as this activity's. Only then may the service be switched
                 // to the freshly loaded instance below.
                 if (Radio11730.this.audioService == null || (Radio11730.this.audioService.getPlaylist() != null && !Radio11730.this.audioService.getPlaylist().isSameAs(Radio11730.this.playlist))) {
-                    z = false;
+                    mayHandOver = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.savedRepeatMode(Radio11730.this);
                 Playlist.PlaylistOrder currentOrder = Radio11730.this.currentOrder();
@@ -283,7 +283,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                     // not save here, because its request already asks the manager to save after
                     // expanding.
                     Radio11730.this.savePlaylist();
-                    if (z) {
+                    if (mayHandOver) {
                         Radio11730.this.audioService.setPlaylist(Radio11730.this.playlist);
                         Radio11730.this.audioService.playerType = 3;
                     }
@@ -296,7 +296,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                 Radio11730.this.expandPlaylist();
             } else if ("com.mivorio.dev137436.app218623.Radio11730.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Radio11730.this.audioService == null || (Radio11730.this.audioService.getPlaylist() != null && !Radio11730.this.audioService.getPlaylist().isSameAs(Radio11730.this.playlist))) {
-                    z = false;
+                    mayHandOver = false;
                 }
                 Playlist.RepeatMode repeatMode2 = Playlist.savedRepeatMode(Radio11730.this);
                 Playlist.PlaylistOrder currentOrder2 = Radio11730.this.currentOrder();
@@ -307,7 +307,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                     Radio11730.this.playlist.order = currentOrder2;
                     syncServicePlaylist(Radio11730.this.playlist);
                     Radio11730.this.refreshList();
-                    if (z) {
+                    if (mayHandOver) {
                         Radio11730.this.audioService.setPlaylist(Radio11730.this.playlist);
                         Radio11730.this.audioService.playerType = 3;
                     }
@@ -316,9 +316,9 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                 // never stays up after an expand finishes.
                 Radio11730.this.hideRefreshProgress();
             } else if (!"com.mivorio.dev137436.app218623.Radio11730.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.mivorio.dev137436.app218623.Radio11730.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                String statusName = intent.getStringExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         // Only a failed expand clears the spinner; the other statuses leave the UI
                         // as it is.
@@ -414,8 +414,8 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
         }
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
-            boolean z;
+        protected final Object doInBackground(Object[] params) {
+            boolean changed;
             if (this.radio.playlist != null && this.radio.audioCache != null) {
                 boolean storageAvailable = ConnectivityHelper.isStorageAvailable();
                 boolean downloadAllowed = ConnectivityHelper.isOnline();
@@ -425,7 +425,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                     // PLAYING and STREAMING marks are then reset on every row.
                     AudioItem current = sameList ? this.radio.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.radio.playlist.size();
-                    z = false;
+                    changed = false;
                     // Cancellation is checked once per item, so onStop can cut a long pass short.
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.radio.playlist.getItem(i);
@@ -438,7 +438,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                                 // unavailable or its file is no longer on disk.
                                 if (cacheItem.completed && !(storageAvailable && this.radio.isCachedFileAvailable(url))) {
                                     this.radio.audioCache.setCompleted(url, false);
-                                    z = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued downloads start only when downloading is allowed right
@@ -449,7 +449,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!sameList || !isCurrent)) {
                                     this.radio.audioCache.setStatus(url, CacheItem.CacheState.STOPPED);
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                             // The current item's status is set from the live player: STREAMING or
@@ -459,44 +459,44 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                                 if (this.radio.audioService.isPlaying()) {
                                     if (this.radio.audioService.isStreaming()) {
                                         this.radio.audioCache.setStatus(url, CacheItem.CacheState.STREAMING);
-                                        z = true;
+                                        changed = true;
                                     } else {
                                         this.radio.audioCache.setStatus(url, CacheItem.CacheState.PLAYING);
-                                        z = true;
+                                        changed = true;
                                     }
                                 } else if (this.radio.audioService.isPaused()) {
                                     this.radio.audioCache.setStatus(url, CacheItem.CacheState.PAUSED);
-                                    z = true;
+                                    changed = true;
                                 }
                             }
                         }
                     }
                 } else {
                     int size = this.radio.playlist.size();
-                    z = false;
+                    changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = this.radio.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             if (this.radio.audioCache.contains(url) && this.radio.audioCache.getItem(url).completed && !(storageAvailable && this.radio.isCachedFileAvailable(url))) {
                                 this.radio.audioCache.setCompleted(url, false);
-                                z = true;
+                                changed = true;
                             }
                         }
                     }
                 }
             } else {
-                z = false;
+                changed = false;
             }
-            return new Boolean(z);
+            return changed;
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean bool = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean changed = (Boolean) result;
             // A cancelled run never touches the adapter, because the activity may already be
             // stopping.
-            if (!isCancelled() && bool.booleanValue() && this.radio.recyclerView != null) {
+            if (!isCancelled() && changed && this.radio.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.radio.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -539,12 +539,12 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
                 if (Radio11730.this.seekBar != null) {
-                    int z2 = Radio11730.this.audioService.getPosition();
-                    if (z2 != -1) {
-                        Radio11730.this.seekBar.setProgress(z2);
-                        Radio11730.this.setTimeText(TimeFormat.format(z2));
+                    int position = Radio11730.this.audioService.getPosition();
+                    if (position != -1) {
+                        Radio11730.this.seekBar.setProgress(position);
+                        Radio11730.this.setTimeText(TimeFormat.format(position));
                     } else {
-                        Radio11730.this.seekBar.setProgress(z2);
+                        Radio11730.this.seekBar.setProgress(position);
                         Radio11730.this.setTimeText("0:00");
                     }
                     if (Radio11730.this.audioService.isPlaying()) {
@@ -553,9 +553,9 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                     }
                     return;
                 }
-                int z3 = Radio11730.this.audioService.getPosition();
-                if (z3 != -1) {
-                    Radio11730.this.setTimeText(TimeFormat.format(z3));
+                int position = Radio11730.this.audioService.getPosition();
+                if (position != -1) {
+                    Radio11730.this.setTimeText(TimeFormat.format(position));
                 } else {
                     Radio11730.this.setTimeText("0:00");
                 }
@@ -1511,7 +1511,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean z2 = false;
+        boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
                 if (isPlayingThisPlaylist() && this.audioService.hasCurrentTrack()) {
@@ -1519,7 +1519,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                 } else {
                     Toast.makeText(this, (int) R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
-                z2 = true;
+                handled = true;
                 break;
             case R.id.share:
                 // The service's now-playing text is used when it has a current track. Otherwise
@@ -1547,18 +1547,18 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", str);
                 startActivity(intent);
-                z2 = true;
+                handled = true;
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                z2 = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 savePosition();
                 expandPlaylist();
-                z2 = true;
+                handled = true;
                 break;
             case R.id.shuffle_mode_on:
                 setPlaylistOrder(Playlist.PlaylistOrder.SHUFFLE, null);
@@ -1569,25 +1569,25 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    z2 = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    z2 = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    z2 = true;
+                    handled = true;
                 }
                 break;
             default:
                 break;
         }
-        return z2 || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -1903,7 +1903,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
-        boolean z;
+        boolean handled;
         if (itemId != -1) {
             switch (menuItem.getGroupId()) {
                 case 1:
@@ -2077,11 +2077,11 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                 default:
                     return super.onContextItemSelected(menuItem);
             }
-            z = true;
+            handled = true;
         } else {
-            z = super.onContextItemSelected(menuItem);
+            handled = super.onContextItemSelected(menuItem);
         }
-        return z;
+        return handled;
     }
 
     /**
@@ -2160,9 +2160,9 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                 if (this.titleText == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int z2 = this.audioService.getPosition();
-                if (z2 != -1) {
-                    setTimeText(TimeFormat.format(z2));
+                int position = this.audioService.getPosition();
+                if (position != -1) {
+                    setTimeText(TimeFormat.format(position));
                 } else {
                     setTimeText("0:00");
                 }
