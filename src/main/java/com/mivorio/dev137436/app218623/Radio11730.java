@@ -698,10 +698,10 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
     /**
      * maxAge is in milliseconds; callers pass 86400000 (24 hours) or 0.
      */
-    private void startPlaylistLoad(long j) {
+    private void startPlaylistLoad(long maxAge) {
         Intent intent = new Intent("com.mivorio.dev137436.app218623.Radio11730.PlaylistManager.action.LOAD", null, this, Radio11730_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.FILENAME", "Radio11730_playlist.json");
-        intent.putExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.MAX_AGE_MILLISECS", j);
+        intent.putExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
 
@@ -752,8 +752,8 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             if (this.pendingStart && this.playlist != null && this.audioService != null) {
-                boolean a = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
                 this.pendingStart = false;
@@ -897,17 +897,17 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarColor(int i) {
         if (i == -1) {
-            int e = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.textColor = ThemeAttributes.getTextColorPrimary(ThemeAttributes.getThemedContext(this, e));
+            int themeId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
+            if (themeId != 0) {
+                this.textColor = ThemeAttributes.getTextColorPrimary(ThemeAttributes.getThemedContext(this, themeId));
             }
         } else {
             this.textColor = i;
         }
         this.accentColor = this.textColor;
-        int e2 = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemedContext(this, e2), this.textColor);
+        int accentThemeId = ThemeAttributes.resolveAttribute(this, R.attr.toolbar_theme);
+        if (accentThemeId != 0) {
+            this.accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemedContext(this, accentThemeId), this.textColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -950,7 +950,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                     if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{typeName(i2)}), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && i2 == RingtoneManager.TYPE_RINGTONE) {
-                        Toast.makeText(this, (int) R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev137436.app218623.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -959,10 +959,10 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                         startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{typeName(i2)}), Toast.LENGTH_LONG).show();
@@ -996,8 +996,8 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
     /**
      * True when the URL is not null and differs from the last URL recorded in lastBadHtml.
      */
-    private boolean isNewBadHtml(String str) {
-        return str != null && !str.equals(this.lastBadHtml);
+    private boolean isNewBadHtml(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     // True when the cache service holds a file for this URL that is present on disk.
@@ -1435,7 +1435,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1447,7 +1447,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (currentOrder() == Playlist.PlaylistOrder.SEQUENTIAL) {
@@ -1517,7 +1517,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                 if (isPlayingThisPlaylist() && this.audioService.hasCurrentTrack()) {
                     this.layoutManager.scrollToPosition(this.audioService.getPlaylist().getCurrentIndex());
                 } else {
-                    Toast.makeText(this, (int) R.string.no_current_track, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
                 break;
@@ -1526,16 +1526,16 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                 // the playlist's current item is used. An empty result falls back to FallbackText.
                 String str = "";
                 if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String w = this.audioService.getNowPlayingText();
-                    if (w != null && w.length() > 0 && !w.equals(getString(R.string.no_track))) {
-                        str = getString(R.string.listening_to, w);
+                    String nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
+                        str = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem y = this.audioService.getCurrentItem();
-                    if (y != null && y.hasShareableUrl()) {
+                    AudioItem current = this.audioService.getCurrentItem();
+                    if (current != null && current.hasShareableUrl()) {
                         if (str.length() > 0) {
                             str = str + " ";
                         }
-                        str = str + y.url;
+                        str = str + current.url;
                     }
                 } else if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
                     str = buildNowPlayingText(this.playlist.getCurrentItem());
@@ -1947,11 +1947,11 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", buildNowPlayingText);
                             } else {
-                                Toast.makeText(this, (int) R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText(this, (int) R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                         if (intent != null) {

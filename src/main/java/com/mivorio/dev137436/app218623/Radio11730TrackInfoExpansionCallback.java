@@ -20,10 +20,10 @@ final class Radio11730TrackInfoExpansionCallback implements ExpansionTask.Expans
 	}
 
 	@Override
-	public final void onError(String message, int options) {
+	public final void onError(String message, int errorCode) {
 
-		// Only option codes -3 and -1 store the message on the radio. Other codes are ignored.
-		switch (options) {
+		// Only error codes -3 and -1 store the message on the radio. Other codes are ignored.
+		switch (errorCode) {
 
 			case -3:
 			case -1:
