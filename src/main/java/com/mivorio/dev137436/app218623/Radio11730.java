@@ -189,7 +189,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                         break;
                     case Stopped:
                         if (Radio11730.this.seekBar == null) {
-                            Radio11730.this.seekBar = (SeekBar) Radio11730.this.findViewById(R.id.seekbar);
+                            Radio11730.this.seekBar = Radio11730.this.findViewById(R.id.seekbar);
                         }
                         if (Radio11730.this.seekBar != null) {
                             Radio11730.this.seekBar.setProgress(0);
@@ -533,7 +533,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                 // The seek bar is null on a first open and after onStop, so it is looked up here
                 // and given the item's length.
                 if (Radio11730.this.seekBar == null) {
-                    Radio11730.this.seekBar = (SeekBar) Radio11730.this.findViewById(R.id.seekbar);
+                    Radio11730.this.seekBar = Radio11730.this.findViewById(R.id.seekbar);
                     if (Radio11730.this.seekBar != null) {
                         Radio11730.this.seekBar.setMax(Radio11730.this.audioService.getDuration());
                     }
@@ -766,7 +766,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
             this.playlist.setCurrentIndex(i);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem audioItem = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
+        AudioItem audioItem = playlistAdapter != null ? playlistAdapter.getItem(i) : null;
         if (audioItem != null && this.audioService != null) {
             // The service gets this list, and autoplay is turned off, before the play intent is
             // sent, so the TRACK_INDEX extra refers to this list.
@@ -1212,7 +1212,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1224,7 +1224,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
         if (bundle != null) {
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = bundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             hasPending = this.pendingItem != null || this.showingTrackInfo;
             this.trackTitle = bundle.getString("TrackInfoTitle");
             this.trackAlbum = bundle.getString("TrackInfoAlbum");
