@@ -380,7 +380,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
      * onSaveInstanceState no longer stores the lookup as in progress and a recreated activity does
      * not start it again.
      */
-    private void showTrackInfo(final AudioItem item, final ExpansionResult result) {
+    void showTrackInfo(final AudioItem item, final ExpansionResult result) {
         this.currentTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -442,16 +442,9 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Called by the stream lookup with its result.
-     */
-    static void access$2800(Radio27117 radio, AudioItem item, ExpansionResult result) {
-        radio.showTrackInfo(item, result);
-    }
-
-    /**
      * Drops the finished lookup: the task and the pending item.
      */
-    static void access$4900(Radio27117 radio) {
+    static void clearTrackInfo(Radio27117 radio) {
         radio.currentTask = null;
         radio.trackInfoItem = null;
     }
@@ -459,14 +452,14 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
     /**
      * Each new info dialog starts scrolled to the top.
      */
-    static void access$4700(Radio27117 radio) {
+    static void refreshTrackInfoView(Radio27117 radio) {
         radio.trackInfoScrollY = 0;
     }
 
     /**
      * Nothing to do here: onPrepareDialog(2) fills the view from the fields.
      */
-    static void access$5100(Radio27117 radio) {
+    static void prepareTrackInfoDialog(Radio27117 radio) {
     }
 
     /**
@@ -1932,7 +1925,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                 if (item.type.isLiveStream()) {
                     if (this.isNewHtml(item.url)) {
                         this.trackInfoItem = item;
-                        ExpansionTask expansionTask = new ExpansionTask(new Radio27117$15(this, item));
+                        ExpansionTask expansionTask = new ExpansionTask(new Radio27117TrackInfoExpansionCallback(this, item));
                         // The task is kept in currentTask so the progress dialog's cancel and
                         // onDestroy can stop it.
                         this.currentTask = expansionTask;
@@ -1942,7 +1935,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     this.trackInfoItem = item;
-                    LoadCallback callback = new Radio27117$16(this, item);
+                    LoadCallback callback = new Radio27117TrackInfoLoadCallback(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         this.currentTask = assetInfoTask;
@@ -1959,7 +1952,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                             this.currentTask = null;
                             this.trackInfoItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Radio27117$17(this, item));
+                                this.handler.post(new Radio27117TrackInfoFallbackRunnable(this, item));
                             }
                         }
                     } else {
@@ -1969,7 +1962,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Radio27117$18(this));
+                this.handler.post(new Radio27117TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -240,7 +240,8 @@ public class Radio27117Test {
         assertEquals("Listening to Local Live " + rowItem(0).url,
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
-        // A station without a status page ($15 onError): its title alone, and it is not asked again.
+        // A station without a status page (Radio27117TrackInfoExpansionCallback.onError): its title
+        // alone, and it is not asked again.
         rowItem(0).url = "http://127.0.0.1:1/stream";
         command(6, 0);
         awaitLookup();
@@ -272,7 +273,8 @@ public class Radio27117Test {
         assertEquals("Beep||", activity.trackInfoTitle + "|" + activity.trackInfoArtist + "|" + activity.trackInfoAlbum);
         assertNull(activity.currentTask);
 
-        // An asset that cannot be opened ($17), and the progress shown with no pending item ($18).
+        // An asset that cannot be opened (Radio27117TrackInfoFallbackRunnable), and the progress shown
+        // with no pending item (Radio27117TrackInfoErrorRunnable).
         rowItem(1).url = "missing.wav";
         rowItem(1).title = "Lost";
         command(6, 1);

@@ -3,12 +3,12 @@ package com.mivorio.dev137436.app218623;
 /**
  * Passes a resolved track for this item back to the radio.
  */
-final class Radio27117$15 implements ExpansionTask.ExpansionCallback {
+final class Radio27117TrackInfoExpansionCallback implements ExpansionTask.ExpansionCallback {
 
 	final Radio27117	radio;
 	final AudioItem		item;
 
-	Radio27117$15 (Radio27117 radio, AudioItem item) {
+	Radio27117TrackInfoExpansionCallback (Radio27117 radio, AudioItem item) {
 		this.radio	= radio;
 		this.item	= item;
 	}
@@ -16,7 +16,7 @@ final class Radio27117$15 implements ExpansionTask.ExpansionCallback {
 	@Override
 	public final void onExpanded(ExpansionResult track) {
 
-		Radio27117.access$2800(radio, item, track);
+		radio.showTrackInfo(item, track);
 	}
 
 	@Override

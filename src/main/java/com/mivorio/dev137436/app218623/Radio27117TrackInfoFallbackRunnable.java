@@ -4,12 +4,12 @@ package com.mivorio.dev137436.app218623;
  * Gives the same result as the null track info path: dialog 3 removed, fields cleared, dialog 2
  * shown.
  */
-final class Radio27117$17 implements Runnable {
+final class Radio27117TrackInfoFallbackRunnable implements Runnable {
 
 	final Radio27117	radio;
 	final AudioItem		item;
 
-	Radio27117$17 (Radio27117 radio, AudioItem item) {
+	Radio27117TrackInfoFallbackRunnable (Radio27117 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -19,11 +19,11 @@ final class Radio27117$17 implements Runnable {
 
 		radio.removeDialog(3);
 
-		Radio27117.access$4900(radio);
+		Radio27117.clearTrackInfo(radio);
 
-		// Here access$5100 runs before the fields are set. In the track info listener it runs
-		// after them.
-		Radio27117.access$5100(radio);
+		// Here prepareTrackInfoDialog runs before the fields are set. In the track info listener
+		// it runs after them.
+		Radio27117.prepareTrackInfoDialog(radio);
 
 		radio.trackInfoTitle	= item.title;
 
@@ -35,7 +35,7 @@ final class Radio27117$17 implements Runnable {
 
 		radio.trackInfoDescription = item.description;
 
-		Radio27117.access$4700(radio);
+		Radio27117.refreshTrackInfoView(radio);
 
 		radio.showingTrackInfo = true;
 

@@ -3,12 +3,12 @@ package com.mivorio.dev137436.app218623;
 /**
  * Fills the radio's song info fields from the track info and then shows dialog 2.
  */
-final class Radio27117$16 implements LoadCallback {
+final class Radio27117TrackInfoLoadCallback implements LoadCallback {
 
 	final Radio27117	radio;
 	final AudioItem		item;
 
-	Radio27117$16 (Radio27117 radio, AudioItem item) {
+	Radio27117TrackInfoLoadCallback (Radio27117 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
@@ -18,7 +18,7 @@ final class Radio27117$16 implements LoadCallback {
 
 		radio.removeDialog(3);
 
-		Radio27117.access$4900(radio);
+		Radio27117.clearTrackInfo(radio);
 
 		radio.trackInfoTitle	= item.title;
 
@@ -41,12 +41,12 @@ final class Radio27117$16 implements LoadCallback {
 
 		radio.trackInfoDescription = item.description;
 
-		Radio27117.access$4700(radio);
+		Radio27117.refreshTrackInfoView(radio);
 
 		// The flag is set only after all fields are written.
 		radio.showingTrackInfo = true;
 
-		Radio27117.access$5100(radio);
+		Radio27117.prepareTrackInfoDialog(radio);
 
 		// Show the song info dialog.
 		radio.showDialog(2);

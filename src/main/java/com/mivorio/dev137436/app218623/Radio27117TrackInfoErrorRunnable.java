@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying track info could not be fetched.
  */
-final class Radio27117$18 implements Runnable {
+final class Radio27117TrackInfoErrorRunnable implements Runnable {
 
 	final Radio27117 radio;
 
-	Radio27117$18 (Radio27117 radio) {
+	Radio27117TrackInfoErrorRunnable (Radio27117 radio) {
 		this.radio = radio;
 	}
 
