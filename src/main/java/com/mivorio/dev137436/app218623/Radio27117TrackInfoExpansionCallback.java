@@ -14,22 +14,22 @@ final class Radio27117TrackInfoExpansionCallback implements ExpansionTask.Expans
 	}
 
 	@Override
-	public final void onExpanded(ExpansionResult track) {
+	public final void onExpanded(ExpansionResult result) {
 
-		radio.showTrackInfo(item, track);
+		radio.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onError(String message, int options) {
+	public final void onError(String url, int errorType) {
 
-		// Only option codes -3 and -1 store the message on the radio. Other codes are ignored.
-		switch (options) {
+		// Only error types -3 and -1 store the url on the radio. Other types are ignored.
+		switch (errorType) {
 
 			case -3:
 			case -1:
-				radio.lastHtml = message;
+				radio.lastHtml = url;
 				break;
 		}
 	}
 
-};
+}
