@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -177,14 +178,14 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
     private PeriodicRunner blinkTimer = new PeriodicRunner(new Runnable() {
         @Override
         public final void run() {
-            // Invisible (4) rather than gone keeps the time view's space, so the controls do not
+            // Invisible rather than gone keeps the time view's space, so the controls do not
             // shift. blinkOn flips every tick, so the view shows on one tick and hides on the
             // next.
             if (Radio27117.this.currentTimeView != null) {
                 if (Radio27117.this.blinkOn) {
-                    Radio27117.this.currentTimeView.setVisibility(0);
+                    Radio27117.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Radio27117.this.currentTimeView.setVisibility(4);
+                    Radio27117.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Radio27117.this.blinkOn = !Radio27117.this.blinkOn;
             }
@@ -303,9 +304,8 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
     private void requestStoragePermission(int ringtoneType, int trackIndex) {
         this.pendingRingtoneType = ringtoneType;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PERMISSION_GRANTED. Any other result means storage writing still has to be
-        // requested.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Without the grant, storage writing still has to be requested.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // After an earlier refusal a rationale is shown first, and the system request follows
             // only on the positive button.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -483,7 +483,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
             servicePlaylist.order = order;
         }
 
-        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -510,7 +510,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
             this.playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -530,7 +530,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * A playing service counts as playing here only when it plays this activity's list. Play and
-     * pause share one slot: the hidden button is gone (8) and the other visible (0).
+     * pause share one slot: the hidden button is gone and the other visible.
      */
     private void updatePlayPauseButtons(boolean playing) {
         playing = playing && this.isPlayingCurrent();
@@ -540,9 +540,9 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
 
         if (this.playButton != null) {
             if (playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -552,9 +552,9 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
 
         if (this.pauseButton != null) {
             if (playing) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -664,12 +664,12 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
 
     /**
      * One Toast is reused, so a new message replaces the one on screen instead of queueing behind
-     * it. Duration 0 is LENGTH_SHORT.
+     * it.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -743,9 +743,9 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                 if (item != null) {
                     // A live stream is refused as a sound source for every type.
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!this.isPhoneDevice() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev137436.app218623.SetRingtoneService.AUDIO_ITEM", item);
@@ -754,13 +754,13 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -880,7 +880,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                 }
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -928,7 +928,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                 position = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -956,7 +956,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
      * Before API 23, writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -987,7 +987,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
     private void stopBlinking() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1195,7 +1195,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrent()) {
@@ -1207,7 +1207,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (this.getDefaultOrder() == Playlist.PlaylistOrder.SEQUENTIAL) {
@@ -1290,11 +1290,11 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
 
@@ -1446,7 +1446,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
             // failed inflate hides the stub.
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
 
@@ -1739,7 +1739,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                 if (this.isPlayingCurrent() && this.audioService.hasCurrentTrack()) {
                     this.layoutManager.scrollToPosition(this.audioService.getPlaylist().getCurrentIndex());
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
                 break;
@@ -1781,24 +1781,24 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                 TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1807,24 +1807,24 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                 TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1833,24 +1833,24 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                 TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1859,24 +1859,24 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1885,14 +1885,14 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the ScrollView has no laid-out content
@@ -1907,13 +1907,13 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -1981,17 +1981,17 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
