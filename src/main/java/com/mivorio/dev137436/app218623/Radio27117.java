@@ -795,11 +795,11 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
             // Clearing the cached title view makes updateNowPlaying fetch the new track's title,
             // because it sets the title only while trackTitleView is null.
             this.trackTitleView = null;
-            // Flag 1 is BIND_AUTO_CREATE. bindRequested stops onStart from binding a second time
+            // bindRequested stops onStart from binding a second time
             // before the connection arrives.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateNowPlaying();
             }
@@ -2085,7 +2085,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
             this.bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev137436.app218623.audio.action.START", (Uri) null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app218623.extra.PLAYER_TYPE", 3);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioReceiver == null) {
