@@ -622,7 +622,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.isDebugEnabled();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1488,7 +1488,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastHtml = savedInstanceState.getString("LastBad7Html");
-            this.trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A stored item means a track info lookup was in progress, and onPrepareDialog starts
             // it again when the progress dialog returns.
             if (this.trackInfoItem != null) {
