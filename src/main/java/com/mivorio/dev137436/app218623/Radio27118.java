@@ -326,8 +326,8 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                     nowPlaying = nowPlaying + audioItem.url;
                 }
             } else {
-                String pathFromUri = audioItem.url;
-                if (pathFromUri != null && pathFromUri.length() > 0) {
+                String url = audioItem.url;
+                if (url != null && url.length() > 0) {
                     nowPlaying = audioItem.url;
                 }
             }
@@ -1367,7 +1367,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                Dialog dialog = new AlertDialog.Builder(this)
+                return new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1383,7 +1383,6 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                             }
                         })
                         .create();
-                return dialog;
             case 3:
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1845,10 +1844,10 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * A null source never counts as new, so no lookup is started for it.
+     * A null url never counts as new, so no lookup is started for it.
      */
-    private boolean isNewErrorHtml(String sourceFrom) {
-        return sourceFrom != null && !sourceFrom.equals(lastErrorHtml);
+    private boolean isNewErrorHtml(String url) {
+        return url != null && !url.equals(lastErrorHtml);
     }
 
     /**
@@ -2375,12 +2374,12 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * ringtoneType here receives a context menu command code, not a RingtoneManager type, and is
-     * kept in pendingPermissionCode for onActivityResult.
+     * commandCode is a context menu command code, not a RingtoneManager type, and is kept in
+     * pendingPermissionCode for onActivityResult.
      */
-    private void requestWriteSettingsPermission (int ringtoneType, int index) {
+    private void requestWriteSettingsPermission (int commandCode, int index) {
         // This permission is special; it can't be requested using the normal dialog mechanism.
-        pendingPermissionCode = ringtoneType;
+        pendingPermissionCode = commandCode;
         pendingTrackIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override

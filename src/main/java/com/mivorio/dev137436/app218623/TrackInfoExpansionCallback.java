@@ -1,7 +1,7 @@
 package com.mivorio.dev137436.app218623;
 
 /**
- * Passes expansion results to the radio screen and keeps the message for errors -3 and -1.
+ * Passes expansion results to the radio screen and keeps the failed url for errors -3 and -1.
  */
 final class TrackInfoExpansionCallback implements ExpansionTask.ExpansionCallback {
 
@@ -20,12 +20,12 @@ final class TrackInfoExpansionCallback implements ExpansionTask.ExpansionCallbac
     }
 
     @Override
-    public final void onError(String errorMessage, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // Other error codes are ignored, and lastErrorHtml keeps its earlier value.
         switch (errorCode) {
             case -3:
             case -1:
-                radio.lastErrorHtml = errorMessage;
+                radio.lastErrorHtml = url;
                 break;
         }
     }
