@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -669,7 +670,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // reload the saved playlist if it is less than a day old, unless track info is being shown
-                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // This uniqueId matches the one expandPlaylist uses, so both ways of building the
@@ -766,8 +767,8 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // Same one-day limit as in onCreate: 86400000 ms is 24 × 60 × 60 × 1000.
-                startPlaylistLoad(86400000L);
+                // Same one-day limit as in onCreate.
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
