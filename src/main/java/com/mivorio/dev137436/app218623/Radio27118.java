@@ -1865,12 +1865,12 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                     removeDialog(3);
                     String newLine = System.getProperty("line.separator");
                     if (result != null && result != ExpansionResult.empty()) {
-                        String shoutcastDescription = result.getSongTitle();
-                        // With a description, the title becomes title, a blank line, then the
-                        // description. With "\n" as separator, "Station" and "Live" give
+                        String songTitle = result.getSongTitle();
+                        // With a song title, the title becomes title, a blank line, then the
+                        // song title. With "\n" as separator, "Station" and "Live" give
                         // "Station\n\nLive".
-                        if (shoutcastDescription.length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + shoutcastDescription;
+                        if (songTitle.length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + songTitle;
                         } else {
                             trackInfoTitle = item.title;
                         }
