@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -246,7 +247,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                 // The seek bar is null on a first open and after onStop, so it is looked up here
                 // and given the item's length.
                 if (seekBar == null) {
-                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    seekBar = findViewById(R.id.seekbar);
                     if (seekBar != null) {
                         seekBar.setMax(audioService.getDuration());
                     }
@@ -326,8 +327,8 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                     nowPlaying = nowPlaying + audioItem.url;
                 }
             } else {
-                String pathFromUri = audioItem.url;
-                if (pathFromUri != null && pathFromUri.length() > 0) {
+                String url = audioItem.url;
+                if (url != null && url.length() > 0) {
                     nowPlaying = audioItem.url;
                 }
             }
@@ -599,7 +600,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Radio27118_activity_title);
         // With NO_ID the inflated root keeps whatever id the radio_controls layout gives it.
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.radio_controls);
             controlsStub.setInflatedId(View.NO_ID);
@@ -608,26 +609,26 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
         }
         // From here on recyclerView is expected to exist. playTrack and the broadcast receivers
         // call getAdapter on it without a null check.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -641,7 +642,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             restoringTrackInfo = pendingTrackInfoItem != null || showingTrackInfo;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -669,7 +670,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // reload the saved playlist if it is less than a day old, unless track info is being shown
-                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 // This uniqueId matches the one expandPlaylist uses, so both ways of building the
@@ -696,7 +697,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -766,8 +767,8 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // Same one-day limit as in onCreate: 86400000 ms is 24 × 60 × 60 × 1000.
-                startPlaylistLoad(86400000L);
+                // Same one-day limit as in onCreate.
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1367,7 +1368,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                Dialog dialog = new AlertDialog.Builder(this)
+                return new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1383,7 +1384,6 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                             }
                         })
                         .create();
-                return dialog;
             case 3:
                 progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1414,7 +1414,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
             // Each section's heading, line and text are shown only when the value is non-empty and
             // hidden with GONE otherwise, so text from an earlier track never stays visible.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleView = trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleView.setText(trackInfoTitle);
@@ -1424,7 +1424,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1449,7 +1449,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1474,7 +1474,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1499,7 +1499,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1524,7 +1524,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1537,7 +1537,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                         descriptionView.setVisibility(View.VISIBLE);
 
                         // restore the scroll position once the layout has been done
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -1655,7 +1655,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
         // -1 means no swatch, and the controls background is then left as it is.
         if (swatchColor != -1) {
             toolbarSwatchColor = swatchColor;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(toolbarSwatchColor);
             }
@@ -1684,26 +1684,26 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
             resolvedToolbarColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemedContext(this, themeResource), toolbarColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(toolbarColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(toolbarColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.stop);
+        imageView = findViewById(R.id.stop);
         if (imageView != null) {
             imageView.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1745,7 +1745,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
         // shown.
         boolean relevant = (isPlaying && isPlayingThisPlaylist());
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play) ;
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (relevant) {
@@ -1755,7 +1755,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause) ;
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (relevant) {
@@ -1845,10 +1845,10 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * A null source never counts as new, so no lookup is started for it.
+     * A null url never counts as new, so no lookup is started for it.
      */
-    private boolean isNewErrorHtml(String sourceFrom) {
-        return sourceFrom != null && !sourceFrom.equals(lastErrorHtml);
+    private boolean isNewErrorHtml(String url) {
+        return url != null && !url.equals(lastErrorHtml);
     }
 
     /**
@@ -1865,12 +1865,12 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                     removeDialog(3);
                     String newLine = System.getProperty("line.separator");
                     if (result != null && result != ExpansionResult.empty()) {
-                        String shoutcastDescription = result.getSongTitle();
-                        // With a description, the title becomes title, a blank line, then the
-                        // description. With "\n" as separator, "Station" and "Live" give
+                        String songTitle = result.getSongTitle();
+                        // With a song title, the title becomes title, a blank line, then the
+                        // song title. With "\n" as separator, "Station" and "Live" give
                         // "Station\n\nLive".
-                        if (shoutcastDescription.length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + shoutcastDescription;
+                        if (songTitle.length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + songTitle;
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1963,7 +1963,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
             // Every audio broadcast is ignored unless the service's playlist is the same as this
             // activity's playlist.
             if (isPlayingThisPlaylist()) {
-                if ("com.mivorio.dev137436.app218623.broadcast.STATE_CHANGED".equals((action))) {
+                if ("com.mivorio.dev137436.app218623.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("com.mivorio.dev137436.app218623.extra.STATE");
                     intent.getIntExtra("com.mivorio.dev137436.app218623.extra.PLAYER_TYPE", 0);
                     // valueOf throws NullPointerException when the STATE extra is missing and
@@ -2002,7 +2002,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
                             break;
                         case Stopped:
                             if (seekBar == null) {
-                                seekBar = (SeekBar) findViewById(R.id.seekbar);
+                                seekBar = findViewById(R.id.seekbar);
                             }
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
@@ -2287,7 +2287,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
         selectedItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            selectedItem = (AudioItem) adapter.getItem(listIndex);
+            selectedItem = adapter.getItem(listIndex);
         }
 
         if (selectedItem != null && audioService != null) {
@@ -2358,7 +2358,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
      * PHONE_TYPE_NONE counts as none.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE));
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -2375,12 +2375,12 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * ringtoneType here receives a context menu command code, not a RingtoneManager type, and is
-     * kept in pendingPermissionCode for onActivityResult.
+     * commandCode is a context menu command code, not a RingtoneManager type, and is kept in
+     * pendingPermissionCode for onActivityResult.
      */
-    private void requestWriteSettingsPermission (int ringtoneType, int index) {
+    private void requestWriteSettingsPermission (int commandCode, int index) {
         // This permission is special; it can't be requested using the normal dialog mechanism.
-        pendingPermissionCode = ringtoneType;
+        pendingPermissionCode = commandCode;
         pendingTrackIndex = index;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
@@ -2481,7 +2481,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2493,7 +2493,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2503,7 +2503,7 @@ public class Radio27118 extends MivorioActivity implements View.OnClickListener,
 
     private void setTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
