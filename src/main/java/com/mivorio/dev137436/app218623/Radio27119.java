@@ -1392,7 +1392,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                     // Otherwise the dialog opens with no remote info.
                     if (isNewHtml(audioItem.url)) {
                         this.pendingItem = audioItem;
-                        ExpansionTask expansionTask = new ExpansionTask(new Radio27119$15(this, audioItem));
+                        ExpansionTask expansionTask = new ExpansionTask(new Radio27119TrackInfoExpansionCallback(this, audioItem));
                         this.infoTask = expansionTask;
                         expansionTask.execute(new String[]{audioItem.url});
                     } else {
@@ -1400,7 +1400,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     this.pendingItem = audioItem;
-                    LoadCallback fileCallback = new Radio27119$16(this, audioItem);
+                    LoadCallback fileCallback = new Radio27119TrackInfoLoadCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(fileCallback);
                         this.infoTask = assetInfoTask;
@@ -1418,7 +1418,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                             // The info with the item's own title and description is posted
                             // rather than shown inside onPrepareDialog.
                             if (this.handler != null) {
-                                this.handler.post(new Radio27119$17(this, audioItem));
+                                this.handler.post(new Radio27119TrackInfoFallbackRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1428,7 +1428,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Radio27119$18(this));
+                this.handler.post(new Radio27119TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2233,7 +2233,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
      * Clears the task and pending item at once. The dialog work is posted to the handler, which
      * was created with the activity.
      */
-    private void showTrackInfo(AudioItem audioItem, ExpansionResult expansionResult) {
+    void showTrackInfo(AudioItem audioItem, ExpansionResult expansionResult) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -2276,13 +2276,6 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Called by the stream lookup with its result.
-     */
-    static void showTrackInfo(Radio27119 radio, AudioItem audioItem, ExpansionResult expansionResult) {
-        radio.showTrackInfo(audioItem, expansionResult);
-    }
-
-    /**
      * Drops the finished lookup: the task and the pending item.
      */
     static void clearTrackInfo(Radio27119 radio) {
@@ -2293,14 +2286,14 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
     /**
      * Each new info dialog starts scrolled to the top.
      */
-    static void updateTrackInfoFields(Radio27119 radio) {
+    static void refreshTrackInfoView(Radio27119 radio) {
         radio.trackInfoScrollY = 0;
     }
 
     /**
      * Nothing to do here: onPrepareDialog(2) fills the view from the fields.
      */
-    static void refreshTrackInfoView(Radio27119 radio) {
+    static void prepareTrackInfoDialog(Radio27119 radio) {
     }
 
     /**

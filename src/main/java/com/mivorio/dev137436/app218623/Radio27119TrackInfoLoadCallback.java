@@ -1,6 +1,6 @@
 package com.mivorio.dev137436.app218623;
 
-final class Radio27119$16 implements LoadCallback {
+final class Radio27119TrackInfoLoadCallback implements LoadCallback {
 
     /*
      * Callback Methods
@@ -26,20 +26,20 @@ final class Radio27119$16 implements LoadCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio27119.updateTrackInfoFields(this.radio);
+        Radio27119.refreshTrackInfoView(this.radio);
         // All fields are filled and the flag is set before the view is refreshed and dialog 2 is
         // shown.
         this.radio.showingTrackInfo = true;
-        Radio27119.refreshTrackInfoView(this.radio);
+        Radio27119.prepareTrackInfoDialog(this.radio);
         this.radio.showDialog(2);
     }
 
     final Radio27119 radio;
     final AudioItem item;
 
-    Radio27119$16(Radio27119 radio2, AudioItem audioItem) {
+    Radio27119TrackInfoLoadCallback(Radio27119 radio, AudioItem audioItem) {
 
-        this.radio = radio2;
+        this.radio = radio;
         this.item = audioItem;
     }
 }

@@ -1,21 +1,21 @@
 package com.mivorio.dev137436.app218623;
 
-final class Radio27119$15 implements ExpansionTask.ExpansionCallback {
+final class Radio27119TrackInfoExpansionCallback implements ExpansionTask.ExpansionCallback {
 
     /*
      * Callback Methods
      */
     @Override
     public final void onExpanded(ExpansionResult result) {
-        Radio27119.showTrackInfo(this.radio, this.item, result);
+        this.radio.showTrackInfo(this.item, result);
     }
 
     /**
-     * Only results -3 and -1 keep the message in lastErrorHtml. Any other code is dropped.
+     * Only error codes -3 and -1 keep the message in lastErrorHtml. Any other code is dropped.
      */
     @Override
-    public final void onError(String message, int result) {
-        switch (result) {
+    public final void onError(String message, int errorCode) {
+        switch (errorCode) {
             case -3:
             case -1:
                 this.radio.lastErrorHtml = message;
@@ -28,9 +28,9 @@ final class Radio27119$15 implements ExpansionTask.ExpansionCallback {
     final Radio27119 radio;
     final AudioItem item;
 
-    Radio27119$15(Radio27119 radio2, AudioItem audioItem) {
+    Radio27119TrackInfoExpansionCallback(Radio27119 radio, AudioItem audioItem) {
 
-        this.radio = radio2;
+        this.radio = radio;
         this.item = audioItem;
     }
 }

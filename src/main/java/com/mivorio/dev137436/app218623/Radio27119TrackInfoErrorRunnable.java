@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast instead of the track details.
  */
-final class Radio27119$18 implements Runnable {
+final class Radio27119TrackInfoErrorRunnable implements Runnable {
 
     /*
      * Implemented Methods
@@ -13,14 +13,13 @@ final class Radio27119$18 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        Toast toast = Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-        toast.show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio27119 radio;
 
-    Radio27119$18(Radio27119 radio2) {
+    Radio27119TrackInfoErrorRunnable(Radio27119 radio) {
 
-        this.radio = radio2;
+        this.radio = radio;
     }
 }
