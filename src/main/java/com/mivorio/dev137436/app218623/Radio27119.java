@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -181,9 +183,9 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
             boolean z = false;
             if (Radio27119.this.timeView != null) {
                 if (Radio27119.this.blinkOn) {
-                    Radio27119.this.timeView.setVisibility(0);
+                    Radio27119.this.timeView.setVisibility(View.VISIBLE);
                 } else {
-                    Radio27119.this.timeView.setVisibility(4);
+                    Radio27119.this.timeView.setVisibility(View.INVISIBLE);
                 }
                 if (!Radio27119.this.blinkOn) {
                     z = true;
@@ -577,19 +579,19 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
         this.pendingTrackIndex = i2;
         // A result other than 0 means the storage permission is not granted. The choice is kept in
         // the pending fields so the permission callback can finish it.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         switch (i) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The ringtone type (1 to 3) doubles as the permission request
                                 // code. onRequestPermissionsResult maps it back through the same
                                 // switch.
                                 ActivityCompat.requestPermissions(Radio27119.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio27119.this.pendingRingtoneType);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Radio27119.this.pendingRingtoneType = -1;
                                 Radio27119.this.pendingTrackIndex = -1;
@@ -713,7 +715,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -725,7 +727,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getOrder() == Playlist.PlaylistOrder.SEQUENTIAL) {
@@ -804,11 +806,11 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                         if (intent != null) {
@@ -950,9 +952,9 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
             // NO_ID (-1) lets the inflated layout keep the id from its own root.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1036,11 +1038,11 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 showProgress();
             }
         }
-        // 3 is the music stream, so the volume keys control playback volume.
-        setVolumeControlStream(3);
+        // The volume keys control the music stream, that is, playback volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Records the display rotation at creation; it stays -1 if no display is available.
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
@@ -1093,9 +1095,9 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
         if (this.shareVisible) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1210,7 +1212,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 if (isPlayingThisPlaylist() && this.audioService.hasCurrentTrack()) {
                     this.layoutManager.scrollToPosition(this.audioService.getPlaylist().getCurrentIndex());
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
                 break;
@@ -1469,17 +1471,17 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
         // denial or an unknown request code.
         switch (i) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -1561,8 +1563,8 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev137436.app218623.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app218623.extra.PLAYER_TYPE", 3);
-            // Flag 1 creates the service if it is not running.
-            bindService(intent, this.audioConnection, 1);
+            // BIND_AUTO_CREATE creates the service if it is not running.
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once here and unregistered and nulled in onStop, so
         // registrations stay paired.
@@ -1674,7 +1676,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.order = playlistOrder;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -1698,7 +1700,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
         if (this.currentPlaylist != null) {
             this.currentPlaylist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -1763,11 +1765,11 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                     audioItem = this.currentPlaylist.getItem(i);
                 }
                 if (audioItem == null) {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (audioItem.type.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(i2)), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(i2)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && i2 == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev137436.app218623.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1776,10 +1778,10 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(i2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(i2)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1838,7 +1840,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
     private void showToast(String str) {
         if (str != null && str.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(str);
@@ -1858,9 +1860,9 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
         }
         if (this.playButton != null) {
             if (z2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1870,9 +1872,9 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
             return;
         }
         if (z2) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
         } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1886,7 +1888,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1915,7 +1917,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                     playlistAdapter.setPlaylist(this.currentPlaylist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int i = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1978,7 +1980,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
     private void stopBlinking() {
         if (this.blinker != null && this.timeView != null) {
             this.blinker.stop();
-            this.timeView.setVisibility(0);
+            this.timeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2032,7 +2034,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2043,8 +2045,8 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
      * false.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2083,12 +2085,12 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 // -1 is the positive button and -2 the negative one. Any answer other than
                 // positive drops the pending choice.
                 switch (i) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev137436.app218623"));
                         Radio27119.this.startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Radio27119.this.pendingRingtoneType = -1;
                         Radio27119.this.pendingTrackIndex = -1;
@@ -2222,7 +2224,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
             // onServiceConnected instead of here.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlayback();
