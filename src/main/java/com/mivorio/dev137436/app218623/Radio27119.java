@@ -180,7 +180,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
     private PeriodicRunner blinker = new PeriodicRunner(new Runnable() {
         @Override
         public final void run() {
-            boolean z = false;
+            boolean nextBlinkOn = false;
             if (Radio27119.this.timeView != null) {
                 if (Radio27119.this.blinkOn) {
                     Radio27119.this.timeView.setVisibility(View.VISIBLE);
@@ -188,9 +188,9 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                     Radio27119.this.timeView.setVisibility(View.INVISIBLE);
                 }
                 if (!Radio27119.this.blinkOn) {
-                    z = true;
+                    nextBlinkOn = true;
                 }
-                Radio27119.this.blinkOn = z;
+                Radio27119.this.blinkOn = nextBlinkOn;
             }
         }
     });
@@ -251,7 +251,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 // The check reads the service's playlist against the old currentPlaylist, so it
                 // has to run before currentPlaylist is replaced below. After the swap the
                 // comparison would be made against the new list and could give a different answer.
-                boolean z = Radio27119.this.audioService != null && (Radio27119.this.audioService.getPlaylist() == null || Radio27119.this.audioService.getPlaylist().isSameAs(Radio27119.this.currentPlaylist));
+                boolean serviceTakesPlaylist = Radio27119.this.audioService != null && (Radio27119.this.audioService.getPlaylist() == null || Radio27119.this.audioService.getPlaylist().isSameAs(Radio27119.this.currentPlaylist));
                 Playlist.RepeatMode repeatMode = Playlist.savedRepeatMode(Radio27119.this);
                 Playlist.PlaylistOrder order = Radio27119.this.getOrder();
                 // A null result means no playlist is waiting, and nothing is changed.
@@ -264,7 +264,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                     Radio27119.this.syncPlaylist(Radio27119.this.currentPlaylist);
                     Radio27119.this.updateAdapter();
                     Radio27119.this.savePlaylist();
-                    if (z) {
+                    if (serviceTakesPlaylist) {
                         Radio27119.this.audioService.setPlaylist(Radio27119.this.currentPlaylist);
                         Radio27119.this.audioService.playerType = 3;
                     }
@@ -282,17 +282,17 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev137436.app218623.Radio27119.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Evaluated before currentPlaylist is replaced, for the same reason as in the
                 // LOADED branch.
-                boolean z2 = Radio27119.this.audioService != null && (Radio27119.this.audioService.getPlaylist() == null || Radio27119.this.audioService.getPlaylist().isSameAs(Radio27119.this.currentPlaylist));
-                Playlist.RepeatMode repeatMode2 = Playlist.savedRepeatMode(Radio27119.this);
-                Playlist.PlaylistOrder order2 = Radio27119.this.getOrder();
-                Playlist takePlaylist2 = Radio27119_PlaylistManager.getCurrentPlaylist();
-                if (takePlaylist2 != null) {
-                    Radio27119.this.currentPlaylist = takePlaylist2;
-                    Radio27119.this.currentPlaylist.repeatMode = repeatMode2;
-                    Radio27119.this.currentPlaylist.order = order2;
+                boolean serviceTakesPlaylist = Radio27119.this.audioService != null && (Radio27119.this.audioService.getPlaylist() == null || Radio27119.this.audioService.getPlaylist().isSameAs(Radio27119.this.currentPlaylist));
+                Playlist.RepeatMode repeatMode = Playlist.savedRepeatMode(Radio27119.this);
+                Playlist.PlaylistOrder order = Radio27119.this.getOrder();
+                Playlist takePlaylist = Radio27119_PlaylistManager.getCurrentPlaylist();
+                if (takePlaylist != null) {
+                    Radio27119.this.currentPlaylist = takePlaylist;
+                    Radio27119.this.currentPlaylist.repeatMode = repeatMode;
+                    Radio27119.this.currentPlaylist.order = order;
                     Radio27119.this.syncPlaylist(Radio27119.this.currentPlaylist);
                     Radio27119.this.updateAdapter();
-                    if (z2) {
+                    if (serviceTakesPlaylist) {
                         Radio27119.this.audioService.setPlaylist(Radio27119.this.currentPlaylist);
                         Radio27119.this.audioService.playerType = 3;
                     }
@@ -303,11 +303,11 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
             } else if (!"com.mivorio.dev137436.app218623.Radio27119.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev137436.app218623.Radio27119.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Only reached for the ERROR action; PLAYLIST_SAVED is ignored.
-                String stringExtra = intent.getStringExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String status = intent.getStringExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // The STATUS extra must name a PlaylistStatus constant. Only ERROR_EXPANDING
                     // needs action, which is to end the refresh progress.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             Radio27119.this.hideProgress();
                             break;
@@ -383,33 +383,33 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else if ("com.mivorio.dev137436.app218623.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Radio27119.this.seekBar != null) {
-                        int intExtra = intent.getIntExtra("com.mivorio.dev137436.app218623.extra.SEEK_POSITION", 0);
-                        Radio27119.this.seekBar.setProgress(intExtra);
-                        Radio27119.this.setTimeText(TimeFormat.format(intExtra));
+                        int position = intent.getIntExtra("com.mivorio.dev137436.app218623.extra.SEEK_POSITION", 0);
+                        Radio27119.this.seekBar.setProgress(position);
+                        Radio27119.this.setTimeText(TimeFormat.format(position));
                     } else {
                         Radio27119.isRadio();
-                        int intExtra = intent.getIntExtra("com.mivorio.dev137436.app218623.extra.SEEK_POSITION", 0);
-                        Radio27119.this.setTimeText(TimeFormat.format(intExtra));
+                        int position = intent.getIntExtra("com.mivorio.dev137436.app218623.extra.SEEK_POSITION", 0);
+                        Radio27119.this.setTimeText(TimeFormat.format(position));
                     }
                 } else if ("com.mivorio.dev137436.app218623.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     Radio27119.showsNowPlayingText();
-                    String stringExtra = intent.getStringExtra("com.mivorio.dev137436.app218623.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.mivorio.dev137436.app218623.extra.NOW_PLAYING_TEXT");
                     // Empty or missing text becomes no_track. Non-empty text is blanked while
                     // stopped unless the title already shows no_track.
-                    if (stringExtra != null && stringExtra.length() != 0) {
+                    if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         if (Radio27119.this.audioService != null && Radio27119.this.audioService.getState() == AudioService.PlaybackState.Stopped
                                 && Radio27119.this.statusText != null
                                 && !Radio27119.this.statusText.equals(Radio27119.this.getString(R.string.no_track))) {
-                            stringExtra = "";
+                            nowPlayingText = "";
                         }
                     } else {
-                        stringExtra = Radio27119.this.getString(R.string.no_track);
+                        nowPlayingText = Radio27119.this.getString(R.string.no_track);
                     }
-                    Radio27119.this.setTrackTitle(stringExtra);
+                    Radio27119.this.setTrackTitle(nowPlayingText);
                 } else if (!"com.mivorio.dev137436.app218623.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev137436.app218623.broadcast.ERROR".equals(action)) {
-                    String stringExtra2 = intent.getStringExtra("com.mivorio.dev137436.app218623.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null) {
-                        Radio27119.this.setTrackTitle(stringExtra2);
+                    String message = intent.getStringExtra("com.mivorio.dev137436.app218623.extra.ERROR_MESSAGE");
+                    if (message != null) {
+                        Radio27119.this.setTrackTitle(message);
                     }
                 }
             }
@@ -537,25 +537,25 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 String str2 = audioItem.artist;
                 String str3 = audioItem.album;
                 String str4 = audioItem.year;
-                boolean z = str2 != null && str2.length() > 0;
-                boolean z2 = str3 != null && str3.length() > 0;
-                boolean z3 = str4 != null && str4.length() > 0;
-                if (z || z2 || z3) {
+                boolean hasArtist = str2 != null && str2.length() > 0;
+                boolean hasAlbum = str3 != null && str3.length() > 0;
+                boolean hasYear = str4 != null && str4.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     str = str + " (";
-                    if (z) {
+                    if (hasArtist) {
                         str = str + str2;
-                        if (z2) {
+                        if (hasAlbum) {
                             str = str + ", " + str3;
                         }
-                        if (z3) {
+                        if (hasYear) {
                             str = str + ", " + str4;
                         }
-                    } else if (z2) {
+                    } else if (hasAlbum) {
                         str = str + str3;
-                        if (z3) {
+                        if (hasYear) {
                             str = str + ", " + str4;
                         }
-                    } else if (z3) {
+                    } else if (hasYear) {
                         str = str + str4;
                     }
                     str = str + ")";
@@ -722,9 +722,9 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                     startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 } else if (this.currentPlaylist != null) {
                     this.currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -758,7 +758,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
         // Menu item ids carry the track index, because onCreateItemContextMenu adds each entry with
         // itemId set to the row position. An id of -1 goes to the superclass.
         int itemId = menuItem.getItemId();
-        boolean z;
+        boolean handled;
         if (itemId != -1) {
             // Group ids: 1 to 3 set as ringtone, notification or alarm; 4 share; 6 track info; 11
             // and 12 download with or without autoplay; 13 cancel download; 14 and 15 play; 16
@@ -936,18 +936,18 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 default:
                     return super.onContextItemSelected(menuItem);
             }
-            z = true;
+            handled = true;
         } else {
-            z = super.onContextItemSelected(menuItem);
+            handled = super.onContextItemSelected(menuItem);
         }
-        return z;
+        return handled;
     }
 
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setToolbarTitle(R.string.Radio27119_activity_title);
-        boolean z = false;
+        boolean restoringTrackInfo = false;
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
@@ -988,11 +988,11 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
             this.lastErrorHtml = bundle.getString("LastBad7Html");
             this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                z = true;
+                restoringTrackInfo = true;
             }
-            // z is true when a track-info fetch or dialog was open. It changes the max age passed
-            // to loadPlaylist below from one day (86 400 000 ms) to 0.
-            z |= this.showingTrackInfo;
+            // restoringTrackInfo is true when a track-info fetch or dialog was open. It changes
+            // the max age passed to loadPlaylist below from one day (86 400 000 ms) to 0.
+            restoringTrackInfo |= this.showingTrackInfo;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1015,7 +1015,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio27119_track_types, R.array.Radio27119_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                loadPlaylist(this.showingTrackInfo || z ? 0L : 86400000L);
+                loadPlaylist(this.showingTrackInfo || restoringTrackInfo ? 0L : 86400000L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.uniqueId = "Radio27119/radio_playlist_218623_137436_27119";
@@ -1853,13 +1853,13 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
      * Pause replaces Play only when playing is requested and the service is playing this
      * activity's playlist.
      */
-    private void updateControls(boolean z) {
-        boolean z2 = z && isPlayingThisPlaylist();
+    private void updateControls(boolean playing) {
+        boolean showPause = playing && isPlayingThisPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
+            if (showPause) {
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);
@@ -1871,7 +1871,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
         if (this.pauseButton == null) {
             return;
         }
-        if (z2) {
+        if (showPause) {
             this.pauseButton.setVisibility(View.VISIBLE);
         } else {
             this.pauseButton.setVisibility(View.GONE);
