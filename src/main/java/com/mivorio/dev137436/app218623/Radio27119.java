@@ -534,29 +534,29 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 // Without a title, no artist, album or year is added.
                 str = (audioItem.url == null || audioItem.url.length() <= 0) ? "" : audioItem.url;
             } else {
-                String str2 = audioItem.artist;
-                String str3 = audioItem.album;
-                String str4 = audioItem.year;
-                boolean hasArtist = str2 != null && str2.length() > 0;
-                boolean hasAlbum = str3 != null && str3.length() > 0;
-                boolean hasYear = str4 != null && str4.length() > 0;
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
                     str = str + " (";
                     if (hasArtist) {
-                        str = str + str2;
+                        str = str + artist;
                         if (hasAlbum) {
-                            str = str + ", " + str3;
+                            str = str + ", " + album;
                         }
                         if (hasYear) {
-                            str = str + ", " + str4;
+                            str = str + ", " + year;
                         }
                     } else if (hasAlbum) {
-                        str = str + str3;
+                        str = str + album;
                         if (hasYear) {
-                            str = str + ", " + str4;
+                            str = str + ", " + year;
                         }
                     } else if (hasYear) {
-                        str = str + str4;
+                        str = str + year;
                     }
                     str = str + ")";
                 }
@@ -1051,11 +1051,9 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected Dialog onCreateDialog(int i) {
-        LayoutInflater from;
         switch (i) {
             case 2:
-                from = LayoutInflater.from(this);
-                this.trackInfoView = from.inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
@@ -2261,7 +2259,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                         }
                         // Builds five lines: online/offline status, current and unique listeners,
                         // peak, maximum and bitrate.
-                        Radio27119.this.trackInfoShoutcast = (expansionResult2.online != 0 ? Radio27119.this.getString(R.string.metadata_status_online) : Radio27119.this.getString(R.string.metadata_status_offline)) + property + Radio27119.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(expansionResult2.currentListeners), Integer.valueOf(expansionResult2.uniqueListeners)}) + property + Radio27119.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(expansionResult2.peakListeners)}) + property + Radio27119.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(expansionResult2.maxListeners)}) + property + Radio27119.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(expansionResult2.bitrate)});
+                        Radio27119.this.trackInfoShoutcast = (expansionResult2.online != 0 ? Radio27119.this.getString(R.string.metadata_status_online) : Radio27119.this.getString(R.string.metadata_status_offline)) + property + Radio27119.this.getString(R.string.metadata_current_listeners, expansionResult2.currentListeners, expansionResult2.uniqueListeners) + property + Radio27119.this.getString(R.string.metadata_peak_listeners, expansionResult2.peakListeners) + property + Radio27119.this.getString(R.string.metadata_max_listeners, expansionResult2.maxListeners) + property + Radio27119.this.getString(R.string.metadata_bitrate, expansionResult2.bitrate);
                     }
                     Radio27119.this.trackInfoArtist = "";
                     Radio27119.this.trackInfoAlbum = "";
