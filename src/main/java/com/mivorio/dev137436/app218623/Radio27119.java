@@ -209,7 +209,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 // The seek bar is null on a first open and after onStop, so it is looked up here
                 // and given the item's length.
                 if (Radio27119.this.seekBar == null) {
-                    Radio27119.this.seekBar = (SeekBar) Radio27119.this.findViewById(R.id.seekbar);
+                    Radio27119.this.seekBar = Radio27119.this.findViewById(R.id.seekbar);
                     if (Radio27119.this.seekBar != null) {
                         Radio27119.this.seekBar.setMax(Radio27119.this.audioService.getDuration());
                     }
@@ -948,7 +948,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
         super.onCreate(bundle);
         setToolbarTitle(R.string.Radio27119_activity_title);
         boolean restoringTrackInfo = false;
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
             // NO_ID (-1) lets the inflated layout keep the id from its own root.
@@ -958,24 +958,24 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
         if (this.stopButton == null) {
-            this.stopButton = (ImageButton) findViewById(R.id.stop);
+            this.stopButton = findViewById(R.id.stop);
         }
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -986,7 +986,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
             // These keys must match the ones written in onSaveInstanceState.
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastErrorHtml = bundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 restoringTrackInfo = true;
             }
@@ -1235,7 +1235,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
         super.onPrepareDialog(i, dialog);
         if (i == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView textView = this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
                         textView.setText(getString(R.string.track_has_no_title));
@@ -1247,7 +1247,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 // and shows them (0) when it has a value.
                 View findViewById2 = this.trackInfoView.findViewById(R.id.artist_heading);
                 View findViewById3 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView textView2 = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (findViewById2 != null) {
                         findViewById2.setVisibility(8);
@@ -1272,7 +1272,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 }
                 View findViewById4 = this.trackInfoView.findViewById(R.id.album_heading);
                 View findViewById5 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                TextView textView3 = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (findViewById4 != null) {
                         findViewById4.setVisibility(8);
@@ -1297,7 +1297,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 }
                 findViewById = this.trackInfoView.findViewById(R.id.year_heading);
                 View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                TextView textView4 = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (findViewById != null) {
                         findViewById.setVisibility(8);
@@ -1322,7 +1322,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 }
                 findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView textView5 = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (findViewById != null) {
                         findViewById.setVisibility(8);
@@ -1347,7 +1347,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 }
                 findViewById = this.trackInfoView.findViewById(R.id.description_heading);
                 View findViewById8 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView textView6 = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (findViewById != null) {
                         findViewById.setVisibility(8);
@@ -1368,7 +1368,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoDescription);
                         textView6.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved scroll position is applied after the description
                             // has been laid out.
@@ -1645,7 +1645,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
         // -1 means no swatch color, so the controls background is left unchanged.
         if (i != -1) {
             this.swatchColor = i;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.swatchColor);
             }
@@ -1729,23 +1729,23 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
         if (resolveAttribute2 != 0) {
             this.tintColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemedContext(this, resolveAttribute2), this.accentColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
+        ImageView imageView2 = findViewById(R.id.pause);
         if (imageView2 != null) {
             imageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.accentColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
+        TextView textView2 = findViewById(R.id.time_current);
         if (textView2 != null) {
             textView2.setTextColor(this.accentColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.stop);
+        ImageView imageView3 = findViewById(R.id.stop);
         if (imageView3 != null) {
             imageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1807,7 +1807,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
 
     private void setTimeText(String str) {
         if (this.timeView == null) {
-            this.timeView = (TextView) findViewById(R.id.time_current);
+            this.timeView = findViewById(R.id.time_current);
         }
         if (this.timeView != null) {
             this.timeView.setText(str);
@@ -1821,7 +1821,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
     private void setTrackTitle(String str) {
         this.statusText = str;
         if (this.titleView == null) {
-            this.titleView = (TextView) findViewById(R.id.track_title);
+            this.titleView = findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(str);
@@ -1854,7 +1854,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
     private void updateControls(boolean playing) {
         boolean showPause = playing && isPlayingThisPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (showPause) {
@@ -1864,7 +1864,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton == null) {
             return;
@@ -1990,7 +1990,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
 
     private void resetProgress() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+            this.seekBar = findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -2207,7 +2207,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
             this.currentPlaylist.setCurrentIndex(i);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
+        AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(i) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
             this.audioService.playerType = 3;
