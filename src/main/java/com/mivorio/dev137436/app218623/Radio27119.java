@@ -10,8 +10,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -178,17 +180,17 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
     private PeriodicRunner blinker = new PeriodicRunner(new Runnable() {
         @Override
         public final void run() {
-            boolean z = false;
+            boolean nextBlinkOn = false;
             if (Radio27119.this.timeView != null) {
                 if (Radio27119.this.blinkOn) {
-                    Radio27119.this.timeView.setVisibility(0);
+                    Radio27119.this.timeView.setVisibility(View.VISIBLE);
                 } else {
-                    Radio27119.this.timeView.setVisibility(4);
+                    Radio27119.this.timeView.setVisibility(View.INVISIBLE);
                 }
                 if (!Radio27119.this.blinkOn) {
-                    z = true;
+                    nextBlinkOn = true;
                 }
-                Radio27119.this.blinkOn = z;
+                Radio27119.this.blinkOn = nextBlinkOn;
             }
         }
     });
@@ -207,7 +209,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 // The seek bar is null on a first open and after onStop, so it is looked up here
                 // and given the item's length.
                 if (Radio27119.this.seekBar == null) {
-                    Radio27119.this.seekBar = (SeekBar) Radio27119.this.findViewById(R.id.seekbar);
+                    Radio27119.this.seekBar = Radio27119.this.findViewById(R.id.seekbar);
                     if (Radio27119.this.seekBar != null) {
                         Radio27119.this.seekBar.setMax(Radio27119.this.audioService.getDuration());
                     }
@@ -249,7 +251,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 // The check reads the service's playlist against the old currentPlaylist, so it
                 // has to run before currentPlaylist is replaced below. After the swap the
                 // comparison would be made against the new list and could give a different answer.
-                boolean z = Radio27119.this.audioService != null && (Radio27119.this.audioService.getPlaylist() == null || Radio27119.this.audioService.getPlaylist().isSameAs(Radio27119.this.currentPlaylist));
+                boolean serviceTakesPlaylist = Radio27119.this.audioService != null && (Radio27119.this.audioService.getPlaylist() == null || Radio27119.this.audioService.getPlaylist().isSameAs(Radio27119.this.currentPlaylist));
                 Playlist.RepeatMode repeatMode = Playlist.savedRepeatMode(Radio27119.this);
                 Playlist.PlaylistOrder order = Radio27119.this.getOrder();
                 // A null result means no playlist is waiting, and nothing is changed.
@@ -262,7 +264,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                     Radio27119.this.syncPlaylist(Radio27119.this.currentPlaylist);
                     Radio27119.this.updateAdapter();
                     Radio27119.this.savePlaylist();
-                    if (z) {
+                    if (serviceTakesPlaylist) {
                         Radio27119.this.audioService.setPlaylist(Radio27119.this.currentPlaylist);
                         Radio27119.this.audioService.playerType = 3;
                     }
@@ -280,17 +282,17 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
             } else if ("com.mivorio.dev137436.app218623.Radio27119.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Evaluated before currentPlaylist is replaced, for the same reason as in the
                 // LOADED branch.
-                boolean z2 = Radio27119.this.audioService != null && (Radio27119.this.audioService.getPlaylist() == null || Radio27119.this.audioService.getPlaylist().isSameAs(Radio27119.this.currentPlaylist));
-                Playlist.RepeatMode repeatMode2 = Playlist.savedRepeatMode(Radio27119.this);
-                Playlist.PlaylistOrder order2 = Radio27119.this.getOrder();
-                Playlist takePlaylist2 = Radio27119_PlaylistManager.getCurrentPlaylist();
-                if (takePlaylist2 != null) {
-                    Radio27119.this.currentPlaylist = takePlaylist2;
-                    Radio27119.this.currentPlaylist.repeatMode = repeatMode2;
-                    Radio27119.this.currentPlaylist.order = order2;
+                boolean serviceTakesPlaylist = Radio27119.this.audioService != null && (Radio27119.this.audioService.getPlaylist() == null || Radio27119.this.audioService.getPlaylist().isSameAs(Radio27119.this.currentPlaylist));
+                Playlist.RepeatMode repeatMode = Playlist.savedRepeatMode(Radio27119.this);
+                Playlist.PlaylistOrder order = Radio27119.this.getOrder();
+                Playlist takePlaylist = Radio27119_PlaylistManager.getCurrentPlaylist();
+                if (takePlaylist != null) {
+                    Radio27119.this.currentPlaylist = takePlaylist;
+                    Radio27119.this.currentPlaylist.repeatMode = repeatMode;
+                    Radio27119.this.currentPlaylist.order = order;
                     Radio27119.this.syncPlaylist(Radio27119.this.currentPlaylist);
                     Radio27119.this.updateAdapter();
-                    if (z2) {
+                    if (serviceTakesPlaylist) {
                         Radio27119.this.audioService.setPlaylist(Radio27119.this.currentPlaylist);
                         Radio27119.this.audioService.playerType = 3;
                     }
@@ -301,11 +303,11 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
             } else if (!"com.mivorio.dev137436.app218623.Radio27119.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.mivorio.dev137436.app218623.Radio27119.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // Only reached for the ERROR action; PLAYLIST_SAVED is ignored.
-                String stringExtra = intent.getStringExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
+                String status = intent.getStringExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.STATUS");
+                if (status != null) {
                     // The STATUS extra must name a PlaylistStatus constant. Only ERROR_EXPANDING
                     // needs action, which is to end the refresh progress.
-                    switch (PlaylistStatus.valueOf(stringExtra)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             Radio27119.this.hideProgress();
                             break;
@@ -381,33 +383,33 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else if ("com.mivorio.dev137436.app218623.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Radio27119.this.seekBar != null) {
-                        int intExtra = intent.getIntExtra("com.mivorio.dev137436.app218623.extra.SEEK_POSITION", 0);
-                        Radio27119.this.seekBar.setProgress(intExtra);
-                        Radio27119.this.setTimeText(TimeFormat.format(intExtra));
+                        int position = intent.getIntExtra("com.mivorio.dev137436.app218623.extra.SEEK_POSITION", 0);
+                        Radio27119.this.seekBar.setProgress(position);
+                        Radio27119.this.setTimeText(TimeFormat.format(position));
                     } else {
                         Radio27119.isRadio();
-                        int intExtra = intent.getIntExtra("com.mivorio.dev137436.app218623.extra.SEEK_POSITION", 0);
-                        Radio27119.this.setTimeText(TimeFormat.format(intExtra));
+                        int position = intent.getIntExtra("com.mivorio.dev137436.app218623.extra.SEEK_POSITION", 0);
+                        Radio27119.this.setTimeText(TimeFormat.format(position));
                     }
                 } else if ("com.mivorio.dev137436.app218623.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     Radio27119.showsNowPlayingText();
-                    String stringExtra = intent.getStringExtra("com.mivorio.dev137436.app218623.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.mivorio.dev137436.app218623.extra.NOW_PLAYING_TEXT");
                     // Empty or missing text becomes no_track. Non-empty text is blanked while
                     // stopped unless the title already shows no_track.
-                    if (stringExtra != null && stringExtra.length() != 0) {
+                    if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         if (Radio27119.this.audioService != null && Radio27119.this.audioService.getState() == AudioService.PlaybackState.Stopped
                                 && Radio27119.this.statusText != null
                                 && !Radio27119.this.statusText.equals(Radio27119.this.getString(R.string.no_track))) {
-                            stringExtra = "";
+                            nowPlayingText = "";
                         }
                     } else {
-                        stringExtra = Radio27119.this.getString(R.string.no_track);
+                        nowPlayingText = Radio27119.this.getString(R.string.no_track);
                     }
-                    Radio27119.this.setTrackTitle(stringExtra);
+                    Radio27119.this.setTrackTitle(nowPlayingText);
                 } else if (!"com.mivorio.dev137436.app218623.broadcast.TRACK_CHANGED".equals(action) && "com.mivorio.dev137436.app218623.broadcast.ERROR".equals(action)) {
-                    String stringExtra2 = intent.getStringExtra("com.mivorio.dev137436.app218623.extra.ERROR_MESSAGE");
-                    if (stringExtra2 != null) {
-                        Radio27119.this.setTrackTitle(stringExtra2);
+                    String message = intent.getStringExtra("com.mivorio.dev137436.app218623.extra.ERROR_MESSAGE");
+                    if (message != null) {
+                        Radio27119.this.setTrackTitle(message);
                     }
                 }
             }
@@ -532,29 +534,29 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 // Without a title, no artist, album or year is added.
                 str = (audioItem.url == null || audioItem.url.length() <= 0) ? "" : audioItem.url;
             } else {
-                String str2 = audioItem.artist;
-                String str3 = audioItem.album;
-                String str4 = audioItem.year;
-                boolean z = str2 != null && str2.length() > 0;
-                boolean z2 = str3 != null && str3.length() > 0;
-                boolean z3 = str4 != null && str4.length() > 0;
-                if (z || z2 || z3) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
                     str = str + " (";
-                    if (z) {
-                        str = str + str2;
-                        if (z2) {
-                            str = str + ", " + str3;
+                    if (hasArtist) {
+                        str = str + artist;
+                        if (hasAlbum) {
+                            str = str + ", " + album;
                         }
-                        if (z3) {
-                            str = str + ", " + str4;
+                        if (hasYear) {
+                            str = str + ", " + year;
                         }
-                    } else if (z2) {
-                        str = str + str3;
-                        if (z3) {
-                            str = str + ", " + str4;
+                    } else if (hasAlbum) {
+                        str = str + album;
+                        if (hasYear) {
+                            str = str + ", " + year;
                         }
-                    } else if (z3) {
-                        str = str + str4;
+                    } else if (hasYear) {
+                        str = str + year;
                     }
                     str = str + ")";
                 }
@@ -577,19 +579,19 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
         this.pendingTrackIndex = i2;
         // A result other than 0 means the storage permission is not granted. The choice is kept in
         // the pending fields so the permission callback can finish it.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         switch (i) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The ringtone type (1 to 3) doubles as the permission request
                                 // code. onRequestPermissionsResult maps it back through the same
                                 // switch.
                                 ActivityCompat.requestPermissions(Radio27119.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio27119.this.pendingRingtoneType);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Radio27119.this.pendingRingtoneType = -1;
                                 Radio27119.this.pendingTrackIndex = -1;
@@ -713,19 +715,19 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 } else if (this.currentPlaylist != null) {
                     this.currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getOrder() == Playlist.PlaylistOrder.SEQUENTIAL) {
@@ -756,7 +758,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
         // Menu item ids carry the track index, because onCreateItemContextMenu adds each entry with
         // itemId set to the row position. An id of -1 goes to the superclass.
         int itemId = menuItem.getItemId();
-        boolean z;
+        boolean handled;
         if (itemId != -1) {
             // Group ids: 1 to 3 set as ringtone, notification or alarm; 4 share; 6 track info; 11
             // and 12 download with or without autoplay; 13 cancel download; 14 and 15 play; 16
@@ -804,11 +806,11 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 intent = null;
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             intent = null;
                         }
                         if (intent != null) {
@@ -934,46 +936,46 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 default:
                     return super.onContextItemSelected(menuItem);
             }
-            z = true;
+            handled = true;
         } else {
-            z = super.onContextItemSelected(menuItem);
+            handled = super.onContextItemSelected(menuItem);
         }
-        return z;
+        return handled;
     }
 
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         setToolbarTitle(R.string.Radio27119_activity_title);
-        boolean z = false;
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        boolean restoringTrackInfo = false;
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
             // NO_ID (-1) lets the inflated layout keep the id from its own root.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
         if (this.stopButton == null) {
-            this.stopButton = (ImageButton) findViewById(R.id.stop);
+            this.stopButton = findViewById(R.id.stop);
         }
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -984,13 +986,13 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
             // These keys must match the ones written in onSaveInstanceState.
             this.showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.lastErrorHtml = bundle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            this.pendingItem = bundle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
-                z = true;
+                restoringTrackInfo = true;
             }
-            // z is true when a track-info fetch or dialog was open. It changes the max age passed
-            // to loadPlaylist below from one day (86 400 000 ms) to 0.
-            z |= this.showingTrackInfo;
+            // restoringTrackInfo is true when a track-info fetch or dialog was open. It changes
+            // the max age passed to loadPlaylist below from one day (86 400 000 ms) to 0.
+            restoringTrackInfo |= this.showingTrackInfo;
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             this.trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1013,7 +1015,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio27119_track_types, R.array.Radio27119_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                loadPlaylist(this.showingTrackInfo || z ? 0L : 86400000L);
+                loadPlaylist(this.showingTrackInfo || restoringTrackInfo ? 0L : 86400000L);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.uniqueId = "Radio27119/radio_playlist_218623_137436_27119";
@@ -1036,11 +1038,11 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 showProgress();
             }
         }
-        // 3 is the music stream, so the volume keys control playback volume.
-        setVolumeControlStream(3);
+        // The volume keys control the music stream, that is, playback volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Records the display rotation at creation; it stays -1 if no display is available.
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
         }
@@ -1049,11 +1051,9 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected Dialog onCreateDialog(int i) {
-        LayoutInflater from;
         switch (i) {
             case 2:
-                from = LayoutInflater.from(this);
-                this.trackInfoView = from.inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
@@ -1093,9 +1093,9 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
         if (this.shareVisible) {
             MenuItem findItem = menu.findItem(R.id.share);
             if (findItem != null) {
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1210,7 +1210,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 if (isPlayingThisPlaylist() && this.audioService.hasCurrentTrack()) {
                     this.layoutManager.scrollToPosition(this.audioService.getPlaylist().getCurrentIndex());
                 } else {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
                 break;
@@ -1235,7 +1235,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
         super.onPrepareDialog(i, dialog);
         if (i == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView textView = this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
                         textView.setText(getString(R.string.track_has_no_title));
@@ -1247,7 +1247,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 // and shows them (0) when it has a value.
                 View findViewById2 = this.trackInfoView.findViewById(R.id.artist_heading);
                 View findViewById3 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView textView2 = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                     if (findViewById2 != null) {
                         findViewById2.setVisibility(8);
@@ -1272,7 +1272,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 }
                 View findViewById4 = this.trackInfoView.findViewById(R.id.album_heading);
                 View findViewById5 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView3 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                TextView textView3 = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                     if (findViewById4 != null) {
                         findViewById4.setVisibility(8);
@@ -1297,7 +1297,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 }
                 findViewById = this.trackInfoView.findViewById(R.id.year_heading);
                 View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView4 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                TextView textView4 = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                     if (findViewById != null) {
                         findViewById.setVisibility(8);
@@ -1322,7 +1322,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 }
                 findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView5 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView textView5 = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                     if (findViewById != null) {
                         findViewById.setVisibility(8);
@@ -1347,7 +1347,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 }
                 findViewById = this.trackInfoView.findViewById(R.id.description_heading);
                 View findViewById8 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView6 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView textView6 = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if (findViewById != null) {
                         findViewById.setVisibility(8);
@@ -1368,7 +1368,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                     if (textView6 != null) {
                         textView6.setText(this.trackInfoDescription);
                         textView6.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved scroll position is applied after the description
                             // has been laid out.
@@ -1392,7 +1392,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                     // Otherwise the dialog opens with no remote info.
                     if (isNewHtml(audioItem.url)) {
                         this.pendingItem = audioItem;
-                        ExpansionTask expansionTask = new ExpansionTask(new Radio27119$15(this, audioItem));
+                        ExpansionTask expansionTask = new ExpansionTask(new Radio27119TrackInfoExpansionCallback(this, audioItem));
                         this.infoTask = expansionTask;
                         expansionTask.execute(new String[]{audioItem.url});
                     } else {
@@ -1400,7 +1400,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     this.pendingItem = audioItem;
-                    LoadCallback fileCallback = new Radio27119$16(this, audioItem);
+                    LoadCallback fileCallback = new Radio27119TrackInfoLoadCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(fileCallback);
                         this.infoTask = assetInfoTask;
@@ -1418,7 +1418,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                             // The info with the item's own title and description is posted
                             // rather than shown inside onPrepareDialog.
                             if (this.handler != null) {
-                                this.handler.post(new Radio27119$17(this, audioItem));
+                                this.handler.post(new Radio27119TrackInfoFallbackRunnable(this, audioItem));
                             }
                         }
                     } else {
@@ -1428,7 +1428,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Radio27119$18(this));
+                this.handler.post(new Radio27119TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -1469,17 +1469,17 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
         // denial or an unknown request code.
         switch (i) {
             case 1:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (iArr.length > 0 && iArr[0] == 0) {
+                if (iArr.length > 0 && iArr[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -1561,8 +1561,8 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev137436.app218623.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app218623.extra.PLAYER_TYPE", 3);
-            // Flag 1 creates the service if it is not running.
-            bindService(intent, this.audioConnection, 1);
+            // BIND_AUTO_CREATE creates the service if it is not running.
+            bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once here and unregistered and nulled in onStop, so
         // registrations stay paired.
@@ -1645,7 +1645,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
         // -1 means no swatch color, so the controls background is left unchanged.
         if (i != -1) {
             this.swatchColor = i;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.swatchColor);
             }
@@ -1674,7 +1674,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.order = playlistOrder;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -1698,7 +1698,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
         if (this.currentPlaylist != null) {
             this.currentPlaylist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev137436.app218623.AudioActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor edit = sharedPreferences.edit();
             if (edit != null) {
@@ -1729,23 +1729,23 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
         if (resolveAttribute2 != 0) {
             this.tintColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemedContext(this, resolveAttribute2), this.accentColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
+        ImageView imageView2 = findViewById(R.id.pause);
         if (imageView2 != null) {
             imageView2.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.accentColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
+        TextView textView2 = findViewById(R.id.time_current);
         if (textView2 != null) {
             textView2.setTextColor(this.accentColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.stop);
+        ImageView imageView3 = findViewById(R.id.stop);
         if (imageView3 != null) {
             imageView3.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
@@ -1763,11 +1763,11 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                     audioItem = this.currentPlaylist.getItem(i);
                 }
                 if (audioItem == null) {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else if (audioItem.type.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(i2)), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(i2)), Toast.LENGTH_LONG).show();
                 } else if (!hasTelephony() && i2 == 1) {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 } else {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev137436.app218623.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1776,10 +1776,10 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                     startService(intent);
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(i2)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getTypeName(i2)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1807,7 +1807,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
 
     private void setTimeText(String str) {
         if (this.timeView == null) {
-            this.timeView = (TextView) findViewById(R.id.time_current);
+            this.timeView = findViewById(R.id.time_current);
         }
         if (this.timeView != null) {
             this.timeView.setText(str);
@@ -1821,7 +1821,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
     private void setTrackTitle(String str) {
         this.statusText = str;
         if (this.titleView == null) {
-            this.titleView = (TextView) findViewById(R.id.track_title);
+            this.titleView = findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(str);
@@ -1838,7 +1838,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
     private void showToast(String str) {
         if (str != null && str.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(str);
@@ -1851,28 +1851,28 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
      * Pause replaces Play only when playing is requested and the service is playing this
      * activity's playlist.
      */
-    private void updateControls(boolean z) {
-        boolean z2 = z && isPlayingThisPlaylist();
+    private void updateControls(boolean playing) {
+        boolean showPause = playing && isPlayingThisPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (z2) {
-                this.playButton.setVisibility(8);
+            if (showPause) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton == null) {
             return;
         }
-        if (z2) {
-            this.pauseButton.setVisibility(0);
+        if (showPause) {
+            this.pauseButton.setVisibility(View.VISIBLE);
         } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1886,7 +1886,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
             if (findFirstCompletelyVisibleItemPosition == -1) {
                 findFirstCompletelyVisibleItemPosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1915,7 +1915,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                     playlistAdapter.setPlaylist(this.currentPlaylist);
                 }
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 int i = preferences.getInt("listIndex", 0);
                 if (this.layoutManager != null) {
@@ -1978,7 +1978,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
     private void stopBlinking() {
         if (this.blinker != null && this.timeView != null) {
             this.blinker.stop();
-            this.timeView.setVisibility(0);
+            this.timeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1990,7 +1990,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
 
     private void resetProgress() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) findViewById(R.id.seekbar);
+            this.seekBar = findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -2032,7 +2032,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2043,8 +2043,8 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
      * false.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2083,12 +2083,12 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                 // -1 is the positive button and -2 the negative one. Any answer other than
                 // positive drops the pending choice.
                 switch (i) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev137436.app218623"));
                         Radio27119.this.startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Radio27119.this.pendingRingtoneType = -1;
                         Radio27119.this.pendingTrackIndex = -1;
@@ -2207,7 +2207,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
             this.currentPlaylist.setCurrentIndex(i);
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = playlistAdapter != null ? (AudioItem) playlistAdapter.getItem(i) : null;
+        AudioItem item = playlistAdapter != null ? playlistAdapter.getItem(i) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
             this.audioService.playerType = 3;
@@ -2222,7 +2222,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
             // onServiceConnected instead of here.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlayback();
@@ -2233,7 +2233,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
      * Clears the task and pending item at once. The dialog work is posted to the handler, which
      * was created with the activity.
      */
-    private void showTrackInfo(AudioItem audioItem, ExpansionResult expansionResult) {
+    void showTrackInfo(AudioItem audioItem, ExpansionResult expansionResult) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -2259,7 +2259,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
                         }
                         // Builds five lines: online/offline status, current and unique listeners,
                         // peak, maximum and bitrate.
-                        Radio27119.this.trackInfoShoutcast = (expansionResult2.online != 0 ? Radio27119.this.getString(R.string.metadata_status_online) : Radio27119.this.getString(R.string.metadata_status_offline)) + property + Radio27119.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(expansionResult2.currentListeners), Integer.valueOf(expansionResult2.uniqueListeners)}) + property + Radio27119.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(expansionResult2.peakListeners)}) + property + Radio27119.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(expansionResult2.maxListeners)}) + property + Radio27119.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(expansionResult2.bitrate)});
+                        Radio27119.this.trackInfoShoutcast = (expansionResult2.online != 0 ? Radio27119.this.getString(R.string.metadata_status_online) : Radio27119.this.getString(R.string.metadata_status_offline)) + property + Radio27119.this.getString(R.string.metadata_current_listeners, expansionResult2.currentListeners, expansionResult2.uniqueListeners) + property + Radio27119.this.getString(R.string.metadata_peak_listeners, expansionResult2.peakListeners) + property + Radio27119.this.getString(R.string.metadata_max_listeners, expansionResult2.maxListeners) + property + Radio27119.this.getString(R.string.metadata_bitrate, expansionResult2.bitrate);
                     }
                     Radio27119.this.trackInfoArtist = "";
                     Radio27119.this.trackInfoAlbum = "";
@@ -2276,13 +2276,6 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Called by the stream lookup with its result.
-     */
-    static void showTrackInfo(Radio27119 radio, AudioItem audioItem, ExpansionResult expansionResult) {
-        radio.showTrackInfo(audioItem, expansionResult);
-    }
-
-    /**
      * Drops the finished lookup: the task and the pending item.
      */
     static void clearTrackInfo(Radio27119 radio) {
@@ -2293,14 +2286,14 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
     /**
      * Each new info dialog starts scrolled to the top.
      */
-    static void updateTrackInfoFields(Radio27119 radio) {
+    static void refreshTrackInfoView(Radio27119 radio) {
         radio.trackInfoScrollY = 0;
     }
 
     /**
      * Nothing to do here: onPrepareDialog(2) fills the view from the fields.
      */
-    static void refreshTrackInfoView(Radio27119 radio) {
+    static void prepareTrackInfoDialog(Radio27119 radio) {
     }
 
     /**
