@@ -729,7 +729,7 @@ public class Radio27120
                     trackInfoItem = currentItem;
 
                     boolean isAsset = currentItem.isAsset();
-                    LoadCallback callback = new Radio27120$16(this, currentItem);
+                    LoadCallback callback = new Radio27120TrackInfoLoadCallback(this, currentItem);
 
                     if (isAsset) {
                         // Get the asset file info.
@@ -756,7 +756,7 @@ public class Radio27120
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio27120$17(this, currentItem));
+                                handler.post(new Radio27120TrackInfoFallbackRunnable(this, currentItem));
                             }
                         }
                     } else {
@@ -775,7 +775,7 @@ public class Radio27120
                         // For a live stream, the station status is fetched only when its uri
                         // differs from lastBadHtml. That value is kept across recreation under
                         // "LastBad7Html".
-                        ExpansionTask expansionTask = new ExpansionTask(new Radio27120$15(this, currentItem));
+                        ExpansionTask expansionTask = new ExpansionTask(new Radio27120TrackInfoExpansionCallback(this, currentItem));
                         trackInfoTask = expansionTask;
                         expansionTask.execute(currentItem.url);
                     } else {
@@ -786,7 +786,7 @@ public class Radio27120
             } else {
                 // There is no item to get the info for.
                 if (handler != null) {
-                    handler.post(new Radio27120$18(this));
+                    handler.post(new Radio27120TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -796,7 +796,7 @@ public class Radio27120
      * Ends a live-stream lookup. It clears the running-task state, then on the main thread swaps
      * the progress dialog for the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final ExpansionResult result) {
+    void showTrackInfo(final AudioItem item, final ExpansionResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -816,16 +816,9 @@ public class Radio27120
     }
 
     /**
-     * Called by the stream lookup with its result.
-     */
-    static void access$2800(Radio27120 owner, AudioItem item, ExpansionResult result) {
-        owner.showTrackInfo(item, result);
-    }
-
-    /**
      * Drops the finished lookup: the task and the pending item.
      */
-    static void access$4900(Radio27120 owner) {
+    static void clearTrackInfo(Radio27120 owner) {
         owner.trackInfoTask = null;
         owner.trackInfoItem = null;
     }
@@ -833,14 +826,14 @@ public class Radio27120
     /**
      * Each new info dialog starts scrolled to the top.
      */
-    static void access$4700(Radio27120 owner) {
+    static void refreshTrackInfoView(Radio27120 owner) {
         owner.trackInfoScrollY = 0;
     }
 
     /**
      * Nothing to do here: onPrepareDialog(DIALOG_TRACK_INFO) fills the view from the fields.
      */
-    static void access$5100(Radio27120 owner) {
+    static void prepareTrackInfoDialog(Radio27120 owner) {
     }
 
     /**

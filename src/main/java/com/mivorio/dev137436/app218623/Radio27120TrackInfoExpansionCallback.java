@@ -1,18 +1,18 @@
 package com.mivorio.dev137436.app218623;
 
-final class Radio27120$15 implements ExpansionTask.ExpansionCallback {
+final class Radio27120TrackInfoExpansionCallback implements ExpansionTask.ExpansionCallback {
 	
 	final AudioItem item;
 	final Radio27120 owner;
 	
-	Radio27120$15(final Radio27120 owner, final AudioItem item) {
+	Radio27120TrackInfoExpansionCallback(final Radio27120 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
 
 	@Override
 	public final void onExpanded(final ExpansionResult result) {
-		Radio27120.access$2800(this.owner, this.item, result);
+		this.owner.showTrackInfo(this.item, result);
 	}
 	
 	@Override

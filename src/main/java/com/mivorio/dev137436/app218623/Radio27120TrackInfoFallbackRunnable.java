@@ -4,12 +4,12 @@ package com.mivorio.dev137436.app218623;
  * Shows track info from the item alone. Artist, album, year and shoutcast are blank, and dialog 2
  * is shown after dialog 3 is removed.
  */
-final class Radio27120$17 implements Runnable {
+final class Radio27120TrackInfoFallbackRunnable implements Runnable {
 
 	final AudioItem item;
 	final Radio27120 owner;
 	
-	Radio27120$17(final Radio27120 owner, final AudioItem item) {
+	Radio27120TrackInfoFallbackRunnable(final Radio27120 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -18,8 +18,8 @@ final class Radio27120$17 implements Runnable {
 	public final void run() {
 		// Dismiss the loading dialog
 		this.owner.removeDialog(3);
-		Radio27120.access$4900(this.owner);
-		Radio27120.access$5100(this.owner);
+		Radio27120.clearTrackInfo(this.owner);
+		Radio27120.prepareTrackInfoDialog(this.owner);
 		// Update Track Info
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Radio27120$17 implements Runnable {
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Radio27120.access$4700(this.owner);				
+		Radio27120.refreshTrackInfoView(this.owner);				
 		// Ready to show track info
 		this.owner.showingTrackInfo = true;
 		// Show track info

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast instead of the track-info dialog.
  */
-final class Radio27120$18 implements Runnable {
+final class Radio27120TrackInfoErrorRunnable implements Runnable {
 
 	final Radio27120 owner;
 	
-	Radio27120$18(final Radio27120 owner) {
+	Radio27120TrackInfoErrorRunnable(final Radio27120 owner) {
 		this.owner = owner;
 	}
 	

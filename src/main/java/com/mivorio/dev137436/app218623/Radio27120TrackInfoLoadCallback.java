@@ -4,12 +4,12 @@ package com.mivorio.dev137436.app218623;
  * Removes dialog 3, fills the owner's track-info fields from the item and the loaded info, then
  * shows dialog 2.
  */
-final class Radio27120$16 implements LoadCallback {
+final class Radio27120TrackInfoLoadCallback implements LoadCallback {
 
 	final AudioItem item;
 	final Radio27120 owner;
 	
-	Radio27120$16(final Radio27120 owner, final AudioItem item) {
+	Radio27120TrackInfoLoadCallback(final Radio27120 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -18,7 +18,7 @@ final class Radio27120$16 implements LoadCallback {
 	public final void onLoaded(final PlaylistInfo info) {
 		// Dismiss the loading dialog
 		this.owner.removeDialog(3);
-		Radio27120.access$4900(this.owner);
+		Radio27120.clearTrackInfo(this.owner);
 		// Update Track Info
 		this.owner.trackInfoTitle = this.item.title;
 		// A null info still shows the dialog, with artist, album and year set to empty strings.
@@ -33,10 +33,10 @@ final class Radio27120$16 implements LoadCallback {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Radio27120.access$4700(this.owner);
+		Radio27120.refreshTrackInfoView(this.owner);
 		// Ready to show track info
 		this.owner.showingTrackInfo = true;
-		Radio27120.access$5100(this.owner);
+		Radio27120.prepareTrackInfoDialog(this.owner);
 		// Show track info
 		this.owner.showDialog(2);
 	}
