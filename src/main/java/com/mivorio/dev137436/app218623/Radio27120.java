@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -437,7 +438,7 @@ public class Radio27120
                 refreshActionNeeded = true;
 
                 // Get any updates to the playlist.
-                millisecsMaxAge = showingTrackInfoMaybe ? 0L : 86400000L;
+                millisecsMaxAge = showingTrackInfoMaybe ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(millisecsMaxAge);
             } else {
                 // The playlist was not expandable, so use the basic file.
@@ -1541,7 +1542,7 @@ public class Radio27120
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2186,7 +2187,7 @@ public class Radio27120
         boolean canDoIt = true;
         // Settings.System.canWrite exists from API 23 onwards. Below that, WRITE_SETTINGS is
         // granted at install from the manifest, so true is assumed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Have we the write setting permission (for ringtones)?
             canDoIt = Settings.System.canWrite(this);
         }
@@ -2662,7 +2663,7 @@ public class Radio27120
         int itemIndex = 0;
         if (layoutManager != null) {
             itemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            itemIndex = (itemIndex != -1) ? itemIndex : 0;
+            itemIndex = (itemIndex != RecyclerView.NO_POSITION) ? itemIndex : 0;
 
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
