@@ -160,7 +160,7 @@ public class Radio27120
     String trackInfoDescription;
     AudioItem trackInfoItem;
     Cancellable trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private View trackInfoView;
     private DialogHolder pendingDialog;
 
@@ -394,7 +394,7 @@ public class Radio27120
             // These keys must match those written in onSaveInstanceState, including "LastBad7Html"
             // exactly as spelled.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             // Restore info for getting track info (if running).
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -770,11 +770,11 @@ public class Radio27120
                     }
                 } else {
                     // This is Shoutcast, get the station status.
-                    if (isNewHtml(currentItem.url)) {
+                    if (isNewUrl(currentItem.url)) {
                         // Expand the M3U and get the status.
                         trackInfoItem = currentItem;
                         // For a live stream, the station status is fetched only when its uri
-                        // differs from lastBadHtml. That value is kept across recreation under
+                        // differs from lastBadUrl. That value is kept across recreation under
                         // "LastBad7Html".
                         ExpansionTask expansionTask = new ExpansionTask(new Radio27120TrackInfoExpansionCallback(this, currentItem));
                         trackInfoTask = expansionTask;
@@ -810,7 +810,7 @@ public class Radio27120
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewUrl(item.url);
                 }
             });
         }
@@ -1491,7 +1491,7 @@ public class Radio27120
             // will restart.
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         // Save the track info position and content.
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2868,8 +2868,8 @@ public class Radio27120
     }
 
     // True if the page differs from the last one that gave no station status.
-    private boolean isNewHtml(String html) {
-            return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+            return url != null && !url.equals(lastBadUrl);
     }
 
     /**

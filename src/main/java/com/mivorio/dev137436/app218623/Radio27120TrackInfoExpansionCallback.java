@@ -16,13 +16,13 @@ final class Radio27120TrackInfoExpansionCallback implements ExpansionTask.Expans
 	}
 	
 	@Override
-	public final void onError(final String html, final int errorType) {
-		// Only error types -3 and -1 keep the HTML in owner.lastBadHtml. All other types are
+	public final void onError(final String url, final int errorType) {
+		// Only error types -3 and -1 keep the url in owner.lastBadUrl. All other types are
 		// ignored.
 		switch (errorType) {
 			case -3:
 			case -1:
-				this.owner.lastBadHtml = html;
+				this.owner.lastBadUrl = url;
 				break;
 			default:
 				break;
