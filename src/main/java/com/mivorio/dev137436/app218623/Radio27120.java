@@ -323,8 +323,7 @@ public class Radio27120
             nowPlayingText = "";
         }
 
-        String text = getString(R.string.listening_to, nowPlayingText);
-        return text;
+        return getString(R.string.listening_to, nowPlayingText);
     }
 
     @Override
@@ -936,15 +935,12 @@ public class Radio27120
         }
 
         // Build the current options menu.
-        boolean returnValue = super.onCreateOptionsMenu(menuInflater, menu, false);
-
-        return (returnValue);
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean handled = super.onPrepareOptionsMenu(menu);
-        return (handled);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
