@@ -1409,12 +1409,12 @@ public class Radio27120
             serviceBinding = true;
 
             // Bind to the AudioService.
-            Intent broadcastIntent = new Intent("com.mivorio.dev137436.app218623.audio.action.START", null, this,
+            Intent bindIntent = new Intent("com.mivorio.dev137436.app218623.audio.action.START", null, this,
                     AudioService.class);
             // 3 is the same player type written to audioService.playerType throughout this class,
             // and the values must agree.
-            broadcastIntent.putExtra("com.mivorio.dev137436.app218623.extra.PLAYER_TYPE", 3);
-            bindService(broadcastIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindIntent.putExtra("com.mivorio.dev137436.app218623.extra.PLAYER_TYPE", 3);
+            bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Listen for AudioService broadcasts.
