@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -159,7 +160,7 @@ public class Radio27120
     String trackInfoDescription;
     AudioItem trackInfoItem;
     Cancellable trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private View trackInfoView;
     private DialogHolder pendingDialog;
 
@@ -201,7 +202,7 @@ public class Radio27120
             // Set items with same color as toolbar.
             toolbarColor = dominantColor;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 // Set the background color to match the toolbar.
                 layout.setBackgroundColor(toolbarColor);
@@ -238,27 +239,27 @@ public class Radio27120
                     iconColor);
         }
 
-        ImageView playImage = (ImageView) findViewById(R.id.play);
+        ImageView playImage = findViewById(R.id.play);
         if (playImage != null) {
             playImage.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseImage = (ImageView) findViewById(R.id.pause);
+        ImageView pauseImage = findViewById(R.id.pause);
         if (pauseImage != null) {
             pauseImage.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView trackTitle = (TextView) findViewById(R.id.track_title);
+        TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(iconColor);
         }
 
-        TextView currentTime = (TextView) findViewById(R.id.time_current);
+        TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(iconColor);
         }
 
-        ImageView stopImage = (ImageView) findViewById(R.id.stop);
+        ImageView stopImage = findViewById(R.id.stop);
         if (stopImage != null) {
             stopImage.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         }
@@ -322,8 +323,7 @@ public class Radio27120
             nowPlayingText = "";
         }
 
-        String text = getString(R.string.listening_to, nowPlayingText);
-        return text;
+        return getString(R.string.listening_to, nowPlayingText);
     }
 
     @Override
@@ -339,7 +339,7 @@ public class Radio27120
 
         // The playback controls are inflated into the stub. View.NO_ID keeps the root id from
         // radio_controls instead of replacing it with the stub's id.
-        ViewStub playbackControls = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub playbackControls = findViewById(R.id.music_controls);
         if (playbackControls != null) {
             // We have this control.
             playbackControls.setLayoutResource(R.layout.radio_controls);
@@ -354,7 +354,7 @@ public class Radio27120
         // Buttons are cached in fields; updatePlayPauseButtons looks them up again while they are
         // still null.
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             // OnClickListener to respond to clicks in the play button.
@@ -362,7 +362,7 @@ public class Radio27120
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             // OnClickListener to respond to clicks in the pause button.
@@ -370,7 +370,7 @@ public class Radio27120
         }
 
         if (stopButton == null) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
         if (stopButton != null) {
             stopButton.setOnClickListener(this);
@@ -378,7 +378,7 @@ public class Radio27120
 
         // Other methods use recyclerView without a null check, so audio_main must provide
         // R.id.recycler.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -393,7 +393,7 @@ public class Radio27120
             // These keys must match those written in onSaveInstanceState, including "LastBad7Html"
             // exactly as spelled.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             // Restore info for getting track info (if running).
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -437,7 +437,7 @@ public class Radio27120
                 refreshActionNeeded = true;
 
                 // Get any updates to the playlist.
-                millisecsMaxAge = showingTrackInfoMaybe ? 0L : 86400000L;
+                millisecsMaxAge = showingTrackInfoMaybe ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(millisecsMaxAge);
             } else {
                 // The playlist was not expandable, so use the basic file.
@@ -566,7 +566,7 @@ public class Radio27120
         if (id == DIALOG_TRACK_INFO) {
             if (showingTrackInfo && (trackInfoView != null)) {
                 // Set the track info in the dialog.
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         titleText.setText(trackInfoTitle);
@@ -577,7 +577,7 @@ public class Radio27120
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -603,7 +603,7 @@ public class Radio27120
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -629,7 +629,7 @@ public class Radio27120
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -655,7 +655,7 @@ public class Radio27120
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -681,7 +681,7 @@ public class Radio27120
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -694,7 +694,7 @@ public class Radio27120
                         descriptionText.setVisibility(View.VISIBLE);
 
                         // Scroll to the desired Y position.
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout. Before layout the
                             // ScrollView has no content height, and scrollTo would clamp the
@@ -729,7 +729,7 @@ public class Radio27120
                     trackInfoItem = currentItem;
 
                     boolean isAsset = currentItem.isAsset();
-                    LoadCallback callback = new Radio27120$16(this, currentItem);
+                    LoadCallback callback = new Radio27120TrackInfoLoadCallback(this, currentItem);
 
                     if (isAsset) {
                         // Get the asset file info.
@@ -756,7 +756,7 @@ public class Radio27120
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Radio27120$17(this, currentItem));
+                                handler.post(new Radio27120TrackInfoFallbackRunnable(this, currentItem));
                             }
                         }
                     } else {
@@ -769,13 +769,13 @@ public class Radio27120
                     }
                 } else {
                     // This is Shoutcast, get the station status.
-                    if (isNewHtml(currentItem.url)) {
+                    if (isNewUrl(currentItem.url)) {
                         // Expand the M3U and get the status.
                         trackInfoItem = currentItem;
                         // For a live stream, the station status is fetched only when its uri
-                        // differs from lastBadHtml. That value is kept across recreation under
+                        // differs from lastBadUrl. That value is kept across recreation under
                         // "LastBad7Html".
-                        ExpansionTask expansionTask = new ExpansionTask(new Radio27120$15(this, currentItem));
+                        ExpansionTask expansionTask = new ExpansionTask(new Radio27120TrackInfoExpansionCallback(this, currentItem));
                         trackInfoTask = expansionTask;
                         expansionTask.execute(currentItem.url);
                     } else {
@@ -786,7 +786,7 @@ public class Radio27120
             } else {
                 // There is no item to get the info for.
                 if (handler != null) {
-                    handler.post(new Radio27120$18(this));
+                    handler.post(new Radio27120TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -796,7 +796,7 @@ public class Radio27120
      * Ends a live-stream lookup. It clears the running-task state, then on the main thread swaps
      * the progress dialog for the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final ExpansionResult result) {
+    void showTrackInfo(final AudioItem item, final ExpansionResult result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -809,23 +809,16 @@ public class Radio27120
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewUrl(item.url);
                 }
             });
         }
     }
 
     /**
-     * Called by the stream lookup with its result.
-     */
-    static void access$2800(Radio27120 owner, AudioItem item, ExpansionResult result) {
-        owner.showTrackInfo(item, result);
-    }
-
-    /**
      * Drops the finished lookup: the task and the pending item.
      */
-    static void access$4900(Radio27120 owner) {
+    static void clearTrackInfo(Radio27120 owner) {
         owner.trackInfoTask = null;
         owner.trackInfoItem = null;
     }
@@ -833,14 +826,14 @@ public class Radio27120
     /**
      * Each new info dialog starts scrolled to the top.
      */
-    static void access$4700(Radio27120 owner) {
+    static void refreshTrackInfoView(Radio27120 owner) {
         owner.trackInfoScrollY = 0;
     }
 
     /**
      * Nothing to do here: onPrepareDialog(DIALOG_TRACK_INFO) fills the view from the fields.
      */
-    static void access$5100(Radio27120 owner) {
+    static void prepareTrackInfoDialog(Radio27120 owner) {
     }
 
     /**
@@ -942,15 +935,12 @@ public class Radio27120
         }
 
         // Build the current options menu.
-        boolean returnValue = super.onCreateOptionsMenu(menuInflater, menu, false);
-
-        return (returnValue);
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        boolean handled = super.onPrepareOptionsMenu(menu);
-        return (handled);
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -1419,12 +1409,12 @@ public class Radio27120
             serviceBinding = true;
 
             // Bind to the AudioService.
-            Intent broadcastIntent = new Intent("com.mivorio.dev137436.app218623.audio.action.START", null, this,
+            Intent bindIntent = new Intent("com.mivorio.dev137436.app218623.audio.action.START", null, this,
                     AudioService.class);
             // 3 is the same player type written to audioService.playerType throughout this class,
             // and the values must agree.
-            broadcastIntent.putExtra("com.mivorio.dev137436.app218623.extra.PLAYER_TYPE", 3);
-            bindService(broadcastIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindIntent.putExtra("com.mivorio.dev137436.app218623.extra.PLAYER_TYPE", 3);
+            bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Listen for AudioService broadcasts.
@@ -1497,7 +1487,7 @@ public class Radio27120
             // will restart.
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         // Save the track info position and content.
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -1548,7 +1538,7 @@ public class Radio27120
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1766,7 +1756,7 @@ public class Radio27120
                     case Stopped:
                         // seekBar is cleared in onStop, so it is looked up again here.
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2133,7 +2123,7 @@ public class Radio27120
 
     private void setCurrentTimeText(String timeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeText);
@@ -2143,7 +2133,7 @@ public class Radio27120
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -2165,7 +2155,7 @@ public class Radio27120
 
         // Make sure there is a selected item.
         adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -2193,7 +2183,7 @@ public class Radio27120
         boolean canDoIt = true;
         // Settings.System.canWrite exists from API 23 onwards. Below that, WRITE_SETTINGS is
         // granted at install from the manifest, so true is assumed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Have we the write setting permission (for ringtones)?
             canDoIt = Settings.System.canWrite(this);
         }
@@ -2669,7 +2659,7 @@ public class Radio27120
         int itemIndex = 0;
         if (layoutManager != null) {
             itemIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            itemIndex = (itemIndex != -1) ? itemIndex : 0;
+            itemIndex = (itemIndex != RecyclerView.NO_POSITION) ? itemIndex : 0;
 
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
@@ -2846,26 +2836,26 @@ public class Radio27120
         // Show the pause button while playing this playlist, otherwise the play button.
         if (isPlaying && isPlayingThisPlaylist()) {
             if (playButton == null) {
-                playButton = (ImageButton) findViewById(R.id.play);
+                playButton = findViewById(R.id.play);
             }
             if (playButton != null) {
                 playButton.setVisibility(View.GONE);
             }
             if (pauseButton == null) {
-                pauseButton = (ImageButton) findViewById(R.id.pause);
+                pauseButton = findViewById(R.id.pause);
             }
             if (pauseButton != null) {
                 pauseButton.setVisibility(View.VISIBLE);
             }
         } else {
             if (playButton == null) {
-                playButton = (ImageButton) findViewById(R.id.play);
+                playButton = findViewById(R.id.play);
             }
             if (playButton != null) {
                 playButton.setVisibility(View.VISIBLE);
             }
             if (pauseButton == null) {
-                pauseButton = (ImageButton) findViewById(R.id.pause);
+                pauseButton = findViewById(R.id.pause);
             }
             if (pauseButton != null) {
                 pauseButton.setVisibility(View.GONE);
@@ -2874,8 +2864,8 @@ public class Radio27120
     }
 
     // True if the page differs from the last one that gave no station status.
-    private boolean isNewHtml(String html) {
-            return html != null && !html.equals(lastBadHtml);
+    private boolean isNewUrl(String url) {
+            return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -2888,7 +2878,7 @@ public class Radio27120
                 // The seek bar is null on a first open and after onStop, so it is looked up here
                 // and given the item's length.
                 if (seekBar == null) {
-                    seekBar = (SeekBar) findViewById(R.id.seekbar);
+                    seekBar = findViewById(R.id.seekbar);
                     if (seekBar != null) {
                         seekBar.setMax(audioService.getDuration());
                     }
