@@ -233,7 +233,7 @@ public class Radio27118_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 
-			if (BROADCAST_ACTION_LOAD_PLAYLIST.equals(action)) {
+			if (ACTION_LOAD.equals(action)) {
 
 				setStatus(PlaylistStatus.LOADING);
 
@@ -276,7 +276,7 @@ public class Radio27118_PlaylistManager extends IntentService {
 					}
 			    }
 			}
-			else if (BROADCAST_ACTION_EXPAND_PLAYLIST.equals(action)) {
+			else if (ACTION_EXPAND.equals(action)) {
 
 				setStatus(PlaylistStatus.EXPANDING);
 
@@ -365,13 +365,13 @@ public class Radio27118_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 				}
 			}
-			else if (BROADCAST_ACTION_SAVE_PLAYLIST.equals(action)) {
+			else if (ACTION_SAVE.equals(action)) {
 				// A null current playlist ends in ERROR_SAVING.
 				setStatus(PlaylistStatus.SAVING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(currentPlaylist, filename);
 			}
-			else if (BROADCAST_ACTION_CANCEL.equals(action)) {
+			else if (ACTION_CANCEL.equals(action)) {
 				// cancelling is handled in onStartCommand
 			}
 		}
@@ -383,7 +383,7 @@ public class Radio27118_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			// CANCEL is handled here because onHandleIntent only reaches a queued intent after the
 			// current one finishes.
-			if (BROADCAST_ACTION_CANCEL.equals(action)) {
+			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (playlistFile != null) {
 					playlistFile.state = Playlist.PlaylistStore.StoreState.CANCELLED;
@@ -398,13 +398,13 @@ public class Radio27118_PlaylistManager extends IntentService {
 		return super.onStartCommand(intent, flags, startId);
 	}
 
-	static final String BROADCAST_ACTION_CANCEL = "com.mivorio.dev137436.app218623.Radio27118.PlaylistManager.action.CANCEL",
-	BROADCAST_ACTION_SAVE_PLAYLIST = "com.mivorio.dev137436.app218623.Radio27118.PlaylistManager.action.SAVE",
+	static final String ACTION_CANCEL = "com.mivorio.dev137436.app218623.Radio27118.PlaylistManager.action.CANCEL",
+	ACTION_SAVE = "com.mivorio.dev137436.app218623.Radio27118.PlaylistManager.action.SAVE",
 	BROADCAST_PLAYLIST_SAVED = "com.mivorio.dev137436.app218623.Radio27118.PlaylistManager.broadcast.PLAYLIST_SAVED",
-	BROADCAST_ACTION_EXPAND_PLAYLIST = "com.mivorio.dev137436.app218623.Radio27118.PlaylistManager.action.EXPAND",
+	ACTION_EXPAND = "com.mivorio.dev137436.app218623.Radio27118.PlaylistManager.action.EXPAND",
 	BROADCAST_PLAYLIST_NOT_LOADED = "com.mivorio.dev137436.app218623.Radio27118.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED",
 	BROADCAST_PLAYLIST_EXPANDED = "com.mivorio.dev137436.app218623.Radio27118.PlaylistManager.broadcast.PLAYLIST_EXPANDED",
-	BROADCAST_ACTION_LOAD_PLAYLIST = "com.mivorio.dev137436.app218623.Radio27118.PlaylistManager.action.LOAD",
+	ACTION_LOAD = "com.mivorio.dev137436.app218623.Radio27118.PlaylistManager.action.LOAD",
 	BROADCAST_PLAYLIST_ERROR = "com.mivorio.dev137436.app218623.Radio27118.PlaylistManager.broadcast.ERROR",
 	BROADCAST_PLAYLIST_LOADED = "com.mivorio.dev137436.app218623.Radio27118.PlaylistManager.broadcast.PLAYLIST_LOADED",
 
