@@ -282,14 +282,14 @@ public class Radio27118_PlaylistManager extends IntentService {
 
 				// Expansion needs a playlist from an earlier successful LOAD. Without one, the
 				// request ends in ERROR_EXPANDING with no id.
-				final Playlist playlist1 = getCurrentPlaylist();
-				Playlist playlist2 = null;
-				if (playlist1 != null) {
-					final String playlistId = playlist1.id;
+				final Playlist existingPlaylist = getCurrentPlaylist();
+				Playlist expandedPlaylist = null;
+				if (existingPlaylist != null) {
+					final String playlistId = existingPlaylist.id;
 					Resources resources;
 
 					final int fileNamesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					final int titlePrefixesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int typesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -299,31 +299,31 @@ public class Radio27118_PlaylistManager extends IntentService {
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist1.id);
+						broadcastError(null, existingPlaylist.id);
 						return;
 					}
-					else if (playlist1 == null || (resources = getResources()) == null) {
-						playlist2 = null;
+					else if (existingPlaylist == null || (resources = getResources()) == null) {
+						expandedPlaylist = null;
 					}
 					else {
 
 
 						// Kept in a field so a CANCEL arriving on the main thread can reach the
 						// builder while it adds tracks.
-						expander = new Playlist.Builder(playlist1.id, playlist1.title);
+						expander = new Playlist.Builder(existingPlaylist.id, existingPlaylist.title);
 						if (expander != null) {
 
 							final String[] files = resources.getStringArray(fileNamesResId);
-							final String titlePrefixes[] = resources.getStringArray(titlePrefixesResId);
+							final String titles[] = resources.getStringArray(titlesResId);
 							final String descriptions[] = resources.getStringArray(descriptionsResId);
 							final String types[] = resources.getStringArray(typesResId);
 
-							expander.title = playlist1.title;
-							expander.image = playlist1.image;
-							expander.description = playlist1.description;
-							expander.type = playlist1.type;
+							expander.title = existingPlaylist.title;
+							expander.image = existingPlaylist.image;
+							expander.description = existingPlaylist.description;
+							expander.type = existingPlaylist.type;
 
-							playlist2 = expander.addTracks(files, titlePrefixes, descriptions, types)
+							expandedPlaylist = expander.addTracks(files, titles, descriptions, types)
 									.build();
 						}
 					}
@@ -334,26 +334,26 @@ public class Radio27118_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
-					else if (playlist2 == null) {
+					else if (expandedPlaylist == null) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
 					else {
 						setStatus(PlaylistStatus.EXPANDED);
-						if (playlist2 != null) {
+						if (expandedPlaylist != null) {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(Radio27118_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Replaced before the broadcast is sent, so receivers calling
 							// getCurrentPlaylist get the expanded playlist.
-							currentPlaylist = playlist2;
-							broadcastIntent.putExtra(Radio27118_PlaylistManager.EXTRA_PLAYLIST_ID, playlist2.id);
+							currentPlaylist = expandedPlaylist;
+							broadcastIntent.putExtra(Radio27118_PlaylistManager.EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							sendBroadcast(broadcastIntent);
 						}
 						// Runs after EXPANDED is broadcast. The SAVING and SAVED statuses that
 						// follow replace EXPANDED.
 						if (saveAfterExpanding) {
-							savePlaylist(playlist2, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					}
 
