@@ -106,7 +106,7 @@ public class Radio27118_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper wrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = wrapper.getSharedPreferences(SETTINGS_FILENAME, 0);
+		SharedPreferences settings = wrapper.getSharedPreferences(SETTINGS_FILENAME, MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(STATUS_KEY)) {
 				String statusName = settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
@@ -160,7 +160,7 @@ public class Radio27118_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences settings = getSharedPreferences(SETTINGS_FILENAME, 0);
+		SharedPreferences settings = getSharedPreferences(SETTINGS_FILENAME, MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor edit = settings.edit();
 			if (edit != null) {
