@@ -33,7 +33,7 @@ public class Radio27117_PlaylistManager extends IntentService {
             "com.mivorio.dev137436.app218623.Radio27117.PlaylistManager.broadcast.PLAYLIST_SAVED";
     static final String PLAYLIST_NOT_LOADED_BROADCAST =
             "com.mivorio.dev137436.app218623.Radio27117.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    static final String PLAYLIST_LOAD_OR_EXPAND_ERROR_BROADCAST =
+    static final String PLAYLIST_ERROR_BROADCAST =
             "com.mivorio.dev137436.app218623.Radio27117.PlaylistManager.broadcast.ERROR";
 
     static final String EXTRA_FILENAME =
@@ -163,7 +163,7 @@ public class Radio27117_PlaylistManager extends IntentService {
      */
     private void broadcastError(String filename, String playlistId) {
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(PLAYLIST_LOAD_OR_EXPAND_ERROR_BROADCAST);
+        broadcastIntent.setAction(PLAYLIST_ERROR_BROADCAST);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null)
