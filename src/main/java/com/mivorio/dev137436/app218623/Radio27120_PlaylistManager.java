@@ -50,7 +50,7 @@ public class Radio27120_PlaylistManager extends IntentService {
      * onHandleIntent runs on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistStore playlistLoader;
+    private volatile Playlist.PlaylistStore store;
     private volatile Playlist.Builder playlistExpander;
     /**
      * Never reset once set, so any intent still queued in this service instance also ends as
@@ -80,27 +80,27 @@ public class Radio27120_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
-        playlistLoader = new Playlist.PlaylistStore();
-        if (playlistLoader != null) {
+        store = new Playlist.PlaylistStore();
+        if (store != null) {
             try {
                 // Taken before the load so that time spent reading the file does not add to the
                 // playlist's age.
                 long now = System.currentTimeMillis();
-                playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+                store.load(this, filename);
+                if (store.isCancelled() || store.isFailed()) {
                     // Cancelled or failed
-                    if (playlistLoader.isFailed()) {
+                    if (store.isFailed()) {
                         setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 } else {
-                    long ageMillisecs = now - playlistLoader.timestamp;
+                    long ageMillisecs = now - store.timestamp;
                     // Check if the playlist is stale.
                     if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
                         // Stale.
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // Fresh.
-                        playlist = playlistLoader.getPlaylist(this);
+                        playlist = store.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -138,10 +138,10 @@ public class Radio27120_PlaylistManager extends IntentService {
         boolean saved = false;
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            playlistLoader = new Playlist.PlaylistStore(playlist);
-            if (playlistLoader != null) {
+            store = new Playlist.PlaylistStore(playlist);
+            if (store != null) {
                 try {
-                    playlistLoader.save(this, filename);
+                    store.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -216,9 +216,9 @@ public class Radio27120_PlaylistManager extends IntentService {
 
     @Override
     public void onDestroy() {
-        // A loader that is saving is not cancelled, so an ongoing write is left to finish.
-        if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+        // A store that is saving is not cancelled, so an ongoing write is left to finish.
+        if (status != PlaylistStatus.SAVING && store != null && (store.isPending() || store.isRunning())) {
+            store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -248,7 +248,7 @@ public class Radio27120_PlaylistManager extends IntentService {
                     playlist = loadPlaylist(filename, maxAgeMillisecs);
                     // Cancellation is checked after the load returns, because onStartCommand can
                     // set these flags while the load is running.
-                    if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
+                    if (cancelled || (store != null && store.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -365,8 +365,8 @@ public class Radio27120_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistStore.StoreState.CANCELLED;
+                if (store != null) {
+                    store.state = Playlist.PlaylistStore.StoreState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
