@@ -289,11 +289,11 @@ public class Radio27120_PlaylistManager extends IntentService {
                     int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     filename = intent.getStringExtra(EXTRA_FILENAME);
-                    boolean saveResult = false;
+                    boolean saveAfterExpanding = false;
                     // A null filename passes this test, so the save flag is read; savePlaylist
                     // then reports the null name as ERROR_SAVING.
                     if (!"".equals(filename)) {
-                        saveResult = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                        saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     }
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -336,7 +336,7 @@ public class Radio27120_PlaylistManager extends IntentService {
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                                 sendBroadcast(broadcastIntent);
                             }
-                            if (saveResult) {
+                            if (saveAfterExpanding) {
                                 savePlaylist(playlist, filename);
                             }
                         } else {
