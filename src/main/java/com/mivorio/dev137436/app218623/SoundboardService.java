@@ -1,6 +1,7 @@
 package com.mivorio.dev137436.app218623;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -78,7 +79,7 @@ public class SoundboardService extends AudioService {
     final void refreshState() {
         // Focus is requested only when not already focused and a helper exists; state becomes
         // FOCUSED only if the request succeeds.
-        if (this.focusState == AudioService.FocusState.FOCUSED || this.focusHelper == null || !this.focusHelper.requestFocus(3)) {
+        if (this.focusState == AudioService.FocusState.FOCUSED || this.focusHelper == null || !this.focusHelper.requestFocus(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT_MAY_DUCK)) {
             return;
         }
         this.focusState = AudioService.FocusState.FOCUSED;
@@ -127,8 +128,7 @@ public class SoundboardService extends AudioService {
                 playIfPaused(intent);
             }
         }
-        // 2 is START_NOT_STICKY: after the process is killed, the service is not recreated unless
-        // new intents arrive.
-        return 2;
+        // After the process is killed, the service is not recreated unless new intents arrive.
+        return START_NOT_STICKY;
     }
 }
