@@ -21,7 +21,7 @@ public final class PeriodicRunner {
                 // A null task stops the cycle, because nothing is posted again.
                 if (PeriodicRunner.this.task != null) {
                     PeriodicRunner.this.task.run();
-                    PeriodicRunner.this.handler.postDelayed(PeriodicRunner.this.tick, (long) PeriodicRunner.this.intervalMillis);
+                    PeriodicRunner.this.handler.postDelayed(PeriodicRunner.this.tick, PeriodicRunner.this.intervalMillis);
                 }
             }
         };
@@ -31,7 +31,7 @@ public final class PeriodicRunner {
     public final void start() {
         // The flag keeps repeated start calls from posting a second, parallel chain.
         if (!this.scheduled) {
-            this.handler.postDelayed(this.tick, (long) this.intervalMillis);
+            this.handler.postDelayed(this.tick, this.intervalMillis);
             this.scheduled = true;
         }
     }
