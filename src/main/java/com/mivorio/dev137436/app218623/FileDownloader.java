@@ -104,9 +104,6 @@ public class FileDownloader extends IntentService {
 			broadcastDownloading(uri, filePath);
 			// initiate the http request
 			listener = new DownloadProgressListener(uri);
-			if (uri == null) {
-				throw new IllegalArgumentException("spec cannot be null");
-			}
 		    HttpURLConnection httpConnection = null;
 			try {
 				httpConnection = HttpHelper.openConnection(uri, requestMimeType, null, 30000, 60000);
@@ -217,14 +214,14 @@ public class FileDownloader extends IntentService {
 		if (intent != null) {
 			String action = intent.getAction();
 			if (action != null && action.equals(ACTION_CANCEL)) {
-				String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-				if (fromUri == null) {
+				String cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
+				if (cancelUri == null) {
 					cancel = true;
 				} else {
-					if (fromUri.length() > 0 && fromUri.equals(this.fromUri)) {
+					if (cancelUri.length() > 0 && cancelUri.equals(this.fromUri)) {
 						cancel = true;
-					} else if (fromUri.length() > 0) {
-						cancelledUris.add(fromUri);
+					} else if (cancelUri.length() > 0) {
+						cancelledUris.add(cancelUri);
 					}
 				}
 			}
