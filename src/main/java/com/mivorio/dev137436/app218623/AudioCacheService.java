@@ -297,13 +297,13 @@ public class AudioCacheService extends Service implements AudioCacheBackend {
 
 		if (saverReceiver == null) {
 			// Prepare a BroadcastReceiver to be notified when the AudioCacheSaver service has finished
-			final IntentFilter loaderfilter = new IntentFilter("com.mivorio.dev137436.app218623.AudioCacheSaver.broadcast.SAVED");
-			loaderfilter.addAction("com.mivorio.dev137436.app218623.AudioCacheSaver.broadcast.CANCELLED");
-			loaderfilter.addAction("com.mivorio.dev137436.app218623.AudioCacheSaver.broadcast.ERROR");
-			loaderfilter.addCategory(Intent.CATEGORY_DEFAULT);
+			final IntentFilter saverFilter = new IntentFilter("com.mivorio.dev137436.app218623.AudioCacheSaver.broadcast.SAVED");
+			saverFilter.addAction("com.mivorio.dev137436.app218623.AudioCacheSaver.broadcast.CANCELLED");
+			saverFilter.addAction("com.mivorio.dev137436.app218623.AudioCacheSaver.broadcast.ERROR");
+			saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
 			if (saverReceiver != null) {
-				registerReceiver(saverReceiver, loaderfilter);
+				registerReceiver(saverReceiver, saverFilter);
 				saving = false;
 				savingFile = "";
 			}
