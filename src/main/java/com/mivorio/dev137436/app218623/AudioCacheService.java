@@ -104,9 +104,9 @@ public class AudioCacheService extends Service implements AudioCacheBackend {
 			intent.putExtra("com.mivorio.dev137436.app218623.extra.ACCEPT_HEADER", "audio/*");
 			intent.putExtra("com.mivorio.dev137436.app218623.extra.AUTOPLAY", autoplay);
 			intent.putExtra("com.mivorio.dev137436.app218623.extra.OVERWRITE", false);
-			final ArrayList<String> bad = new ArrayList<String>();
-			bad.add("text/html");
-			intent.putStringArrayListExtra("com.mivorio.dev137436.app218623.extra.UNACCEPTABLE_MIME_TYPES", bad);
+			final ArrayList<String> unacceptableMimeTypes = new ArrayList<String>();
+			unacceptableMimeTypes.add("text/html");
+			intent.putStringArrayListExtra("com.mivorio.dev137436.app218623.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 			startService(intent);
 			return true;
 		}
@@ -285,14 +285,14 @@ public class AudioCacheService extends Service implements AudioCacheBackend {
 		});
 		if (downloaderReceiver == null) {
 			// Prepare a BroadcastReceiver to be notified when single files have been downloaded
-			final IntentFilter receiverfilter = new IntentFilter("com.mivorio.dev137436.app218623.FileDownloader.broadcast.DOWNLOADED");
-			receiverfilter.addAction("com.mivorio.dev137436.app218623.FileDownloader.broadcast.DOWNLOADING");
-			receiverfilter.addAction("com.mivorio.dev137436.app218623.FileDownloader.broadcast.CANCELLED");
-			receiverfilter.addAction("com.mivorio.dev137436.app218623.FileDownloader.broadcast.ERROR");
-			receiverfilter.addCategory(Intent.CATEGORY_DEFAULT);
+			final IntentFilter downloaderFilter = new IntentFilter("com.mivorio.dev137436.app218623.FileDownloader.broadcast.DOWNLOADED");
+			downloaderFilter.addAction("com.mivorio.dev137436.app218623.FileDownloader.broadcast.DOWNLOADING");
+			downloaderFilter.addAction("com.mivorio.dev137436.app218623.FileDownloader.broadcast.CANCELLED");
+			downloaderFilter.addAction("com.mivorio.dev137436.app218623.FileDownloader.broadcast.ERROR");
+			downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
 			if (downloaderReceiver != null)
-				registerReceiver(downloaderReceiver, receiverfilter);
+				registerReceiver(downloaderReceiver, downloaderFilter);
 		}
 
 		if (saverReceiver == null) {
