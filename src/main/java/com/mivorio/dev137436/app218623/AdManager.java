@@ -35,7 +35,7 @@ public final class AdManager {
         Log.v("AdManager", "Setting mActivity: " + activity + ", was: " + currentActivity);
         handOverReceiver(activity);
         currentActivity = activity;
-        initializeInterstitial2(activity);
+        initializeInterstitial(activity);
     }
 
     /**
@@ -79,13 +79,13 @@ public final class AdManager {
             Log.v("AdManager", "Setting mActivity: " + activity + ", was: " + currentActivity);
             handOverReceiver(activity);
             currentActivity = activity;
-            initializeInterstitial2(activity);
+            initializeInterstitial(activity);
         }
 
         if ((activity != currentActivity) && (! interstitialInitialized)) {
             Log.v("AdManager", "Setting mActivity: " + activity + ", was: " + currentActivity);
             currentActivity = activity;
-            initializeInterstitial2(activity);
+            initializeInterstitial(activity);
         }
 
         // The receiver is registered only while an item is awaited for the current Activity. This
@@ -177,14 +177,14 @@ public final class AdManager {
     /**
      * Shows an interstitial ad if one is ready and due; otherwise runs the given action.
      */
-    static public boolean showInterstitial2(Activity activity, Runnable actionOnReady) {
+    static public boolean showInterstitial(Activity activity, Runnable actionOnReady) {
         boolean adShown = false;
         Runnable actionNotReady = actionOnReady;
 
         // Pinch hit networks that don't initialize properly
         if ((interstitialHelper == null) || (! interstitialInitialized)) {
             Log.w("AdManager", "showInterstitialAd called without any ad network selected, calling initializeInterstitial() to select one and initialize it...");
-            initializeInterstitial2(activity);
+            initializeInterstitial(activity);
         }
         if ((interstitialHelper != null) && (interstitialInitialized)) {
             // Check to see if it is time to show our ad
@@ -221,7 +221,7 @@ public final class AdManager {
                     // If one ad network isn't showing any ads, switch to another one.
                     if (notReadyCount > 3) {
                         Log.w("AdManager", "Too many not readies in a row, switching to another ad network.");
-                        selectNextInterstitialNetwork2();
+                        selectNextInterstitialNetwork();
                     }
                 }
             }
@@ -233,7 +233,7 @@ public final class AdManager {
         return adShown;
     }
 
-    static public void hideInterstitial2() {
+    static public void hideInterstitial() {
         if (interstitialHelper != null) {
             Log.v("AdManager", "Calling " + interstitialHelper.getClass().getSimpleName() + ".hideInterstitial()");
         }
@@ -299,7 +299,7 @@ public final class AdManager {
         }
     }
 
-    private static void initializeInterstitial2(Activity activity) {
+    private static void initializeInterstitial(Activity activity) {
         // Initialize when the stored ad expiration is less than 5 minutes away.
         boolean mustInitialize = false;
 
@@ -308,7 +308,7 @@ public final class AdManager {
 
         if (interstitialHelper == null) {
             Log.w("AdManager", "initializeInterstitial called without any ad network selected, calling selectNextInterstitialNetwork()...");
-            selectNextInterstitialNetwork2();
+            selectNextInterstitialNetwork();
         }
 
         if (interstitialHelper != null) {
@@ -327,7 +327,7 @@ public final class AdManager {
                 // stays false.
                 if (! interstitialInitialized) {
                     Log.w("AdManager", "Initialize failed, calling selectNextInterstitialNetwork");
-                    selectNextInterstitialNetwork2();
+                    selectNextInterstitialNetwork();
                     if (interstitialHelper != null) {
                         Log.v("AdManager", "Second time's the charm, calling " +
                                 interstitialHelper.getClass().getSimpleName() +
@@ -343,7 +343,7 @@ public final class AdManager {
      * Any network change restarts the not-ready count. The new helper must be initialized before
      * it can show.
      */
-    static void selectNextInterstitialNetwork2() {
+    static void selectNextInterstitialNetwork() {
         notReadyCount = 0;
         interstitialInitialized = false;
         interstitialHelper = InterstitialNetworks.next();

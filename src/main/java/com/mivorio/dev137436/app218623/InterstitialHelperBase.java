@@ -68,14 +68,14 @@ public abstract class InterstitialHelperBase {
         if (getState() == AdNetworkIds.RUN_ACTION_BEFORE_SHOW) {
             // Run the pending action before showing and advance to the next ad network.
             runPendingAction();
-            AdManager.selectNextInterstitialNetwork2();
+            AdManager.selectNextInterstitialNetwork();
         }
 		boolean shown = showInternal(activity);
         if (!shown || getState() == AdNetworkIds.RUN_ACTION_AFTER_SHOW) {
             // The ad could not be shown, or the action runs right after showing,
             // so run the pending action and advance to the next ad network.
             runPendingAction();
-            AdManager.selectNextInterstitialNetwork2();
+            AdManager.selectNextInterstitialNetwork();
         }
 		return shown;
 	}
@@ -93,7 +93,7 @@ public abstract class InterstitialHelperBase {
             runPendingAction();
         }
         // Advances on every dismissal, whether or not the state let the action run.
-        AdManager.selectNextInterstitialNetwork2();
+        AdManager.selectNextInterstitialNetwork();
 	}
     
     protected final void onLoadFailed() {
@@ -101,7 +101,7 @@ public abstract class InterstitialHelperBase {
             // The ad failed to load, so run the pending action.
             runPendingAction();
         }
-        AdManager.selectNextInterstitialNetwork2();
+        AdManager.selectNextInterstitialNetwork();
     }
     
     public static class AudioServiceReceiver extends BroadcastReceiver {

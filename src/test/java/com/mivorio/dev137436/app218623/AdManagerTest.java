@@ -36,7 +36,7 @@ public class AdManagerTest {
     @Before
     public void setUp() {
         AdManager.initializeAds(RuntimeEnvironment.getApplication());
-        AdManager.selectNextInterstitialNetwork2();
+        AdManager.selectNextInterstitialNetwork();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
 
@@ -76,15 +76,15 @@ public class AdManagerTest {
 
     @Test
     public void withoutLoadedAdTheActionRunsAndTheFourthMissMovesOn() {
-        AdManager.showInterstitial2(activity, action);
+        AdManager.showInterstitial(activity, action);
         InterstitialAd first = InterstitialAd.newestForTest();
         for (int i = 0; i < 3; i++) {
-            assertFalse(AdManager.showInterstitial2(activity, action));
+            assertFalse(AdManager.showInterstitial(activity, action));
         }
         assertEquals(4, runs);
         assertSame(first, InterstitialAd.newestForTest());
         // The next network is set up (a new ad requested) on the next call.
-        AdManager.showInterstitial2(activity, action);
+        AdManager.showInterstitial(activity, action);
         assertNotSame(first, InterstitialAd.newestForTest());
         assertEquals(5, runs);
         assertNull(shadowOf(activity.getApplication()).getNextStartedService());
@@ -102,7 +102,7 @@ public class AdManagerTest {
         InterstitialAd ad = InterstitialAd.newestForTest();
         ad.loadForTest();
         long now = System.currentTimeMillis();
-        assertTrue(AdManager.showInterstitial2(activity, action));
+        assertTrue(AdManager.showInterstitial(activity, action));
         assertEquals(0, runs);
         SharedPreferences pref = activity.getSharedPreferences(P + "interstitial", 0);
         assertTrue(pref.getLong("interstitialAdExpiration", 0) >= now + 300000);
@@ -131,7 +131,7 @@ public class AdManagerTest {
         AdManager.onActivityCreated(activity);
         InterstitialAd ad = InterstitialAd.newestForTest();
         ad.loadForTest();
-        assertTrue(AdManager.showInterstitial2(activity, action));
+        assertTrue(AdManager.showInterstitial(activity, action));
         List<ShadowApplication.Wrapper> registered = shadowOf(activity.getApplication()).getRegisteredReceivers();
         BroadcastReceiver first = registered.get(registered.size() - 1).broadcastReceiver;
         // The second screen becomes current before the first one stops.
@@ -159,7 +159,7 @@ public class AdManagerTest {
         AdManager.onActivityPaused(activity);
         AdManager.onActivityStopped(activity);
         AdManager.onActivityDestroyed(activity);
-        assertFalse(AdManager.showInterstitial2(activity, action));
+        assertFalse(AdManager.showInterstitial(activity, action));
         assertEquals(1, runs);
         assertNull(shadowOf(activity.getApplication()).getNextStartedService());
     }

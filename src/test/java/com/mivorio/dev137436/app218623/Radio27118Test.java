@@ -346,7 +346,7 @@ public class Radio27118Test {
         InterstitialAd.newestForTest().loadForTest();
         controller.pause().stop().destroy();
         int[] runs = {0};
-        assertFalse(AdManager.showInterstitial2(activity, () -> runs[0]++));
+        assertFalse(AdManager.showInterstitial(activity, () -> runs[0]++));
         assertEquals(1, runs[0]);
     }
 }
