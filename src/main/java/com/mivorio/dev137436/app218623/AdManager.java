@@ -247,7 +247,7 @@ public final class AdManager {
         boolean bannerExists = (primaryRotator != null && NetworkRotator.count() > 0);
 
         if (bannerExists) {
-            LinearLayout bannerContainer = (LinearLayout) activity.findViewById(R.id.contentAdLayout);
+            LinearLayout bannerContainer = activity.findViewById(R.id.contentAdLayout);
             if (bannerContainer != null) {
                 // On tall screens, make room for a 90dp banner.
                 DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
@@ -265,14 +265,14 @@ public final class AdManager {
                         params.height = Math.round(90 * metrics.density);
                         Log.v("AdManager", "AdManager - 90dp height in pixels is " + params.height);
                         bannerContainer.setLayoutParams(params);
-                        FrameLayout spacer = (FrameLayout) activity.findViewById(R.id.bannerAdStaticContainer);
+                        FrameLayout spacer = activity.findViewById(R.id.bannerAdStaticContainer);
                         if (spacer != null) {
                             spacer.setPadding(0, Math.round(16 * metrics.density), 0, 0);
                         }
                     }
                 }
             }
-            FrameLayout staticContainer = (FrameLayout) activity.findViewById(R.id.bannerAdStaticContainer);
+            FrameLayout staticContainer = activity.findViewById(R.id.bannerAdStaticContainer);
             if (staticContainer != null) {
                 staticContainer.setVisibility(View.VISIBLE);
             }

@@ -54,7 +54,7 @@ public class PodcastPreferences extends AppCompatActivity {
 						new PodcastPreferencesFragment())
 				.commit();
 
-		toolbar = (Toolbar)findViewById(com.mivorio.dev137436.app218623.R.id.toolbar);
+		toolbar = findViewById(com.mivorio.dev137436.app218623.R.id.toolbar);
 		// The toolbar becomes the action bar only if the layout has one. The setup below is
 		// skipped when there is no action bar.
 		if (toolbar != null) {

@@ -56,7 +56,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
 		// Relies on onCreatePreferences having set playModePreference before the fragment resumes.
 		playModePreference.setSummary(
-				(CharSequence)playModePreference.getEntry().toString());
+				playModePreference.getEntry().toString());
 
 		// Listen for preference changes while resumed.
 		SharedPreferences sharedPreferences =
