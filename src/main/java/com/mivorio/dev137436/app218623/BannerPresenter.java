@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.AccelerateInterpolator;
+import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 
 /**
@@ -59,7 +60,7 @@ public abstract class BannerPresenter {
                 Handler handler = new Handler();
                 // Sizes relative to the view itself: Y goes from 0 to one full height, so the
                 // banner slides down out of view.
-                TranslateAnimation translateAnimation = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 0.0f, 1, 1.0f);
+                TranslateAnimation translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 1.0f);
                 translateAnimation.setDuration(500);
                 translateAnimation.setInterpolator(new AccelerateInterpolator(1.0f));
                 translateAnimation.setAnimationListener(new ViewAnimationListener(view));
@@ -71,7 +72,7 @@ public abstract class BannerPresenter {
             if (ViewUtils2.ScreenSizes.isSmallScreen(activity)) {
                 Handler handler2 = new Handler();
                 // Y ends at minus one height, so this banner slides up out of view.
-                TranslateAnimation translateAnimation2 = new TranslateAnimation(1, 0.0f, 1, 0.0f, 1, 0.0f, 1, -1.0f);
+                TranslateAnimation translateAnimation2 = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f);
                 translateAnimation2.setDuration(500);
                 translateAnimation2.setInterpolator(new AccelerateInterpolator(1.0f));
                 translateAnimation2.setAnimationListener(new ViewAnimationListener(view));

@@ -44,7 +44,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 		if (attributes == null) return;
 
 		// Index 0 is the scrim drawable of the shared ScrimInsetsFrameLayout styleable.
-		scrimDrawable = attributes.getDrawable(0);
+		scrimDrawable = attributes.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 
 		attributes.recycle();
 		// Drawing stays off until fitSystemWindows supplies insets; it is turned back on there

@@ -21,8 +21,8 @@ public class SlidingPanel extends LinearLayout {
     Animation.AnimationListener hideListener = new Animation.AnimationListener() {
         @Override
         public final void onAnimationEnd(Animation animation) {
-            // 8 is View.GONE, which removes the panel from layout rather than only hiding it.
-            SlidingPanel.this.setVisibility(8);
+            // View.GONE removes the panel from layout rather than only hiding it.
+            SlidingPanel.this.setVisibility(View.GONE);
         }
 
         @Override
@@ -41,7 +41,7 @@ public class SlidingPanel extends LinearLayout {
         this.fadeAnimation = null;
         TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
         // Index 0 of the SlidingPanel styleable; 300 is used when the attribute is absent.
-        this.duration = obtainStyledAttributes.getInt(0, 300);
+        this.duration = obtainStyledAttributes.getInt(R.styleable.SlidingPanel_duration, 300);
         // The TypedArray must not be read after recycle, so every value is taken before this line.
         obtainStyledAttributes.recycle();
         this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);

@@ -39,13 +39,13 @@ public class TintableImageView extends ImageView {
         try {
             if (context != null) {
                 TintTypedArray obtainStyledAttributes = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyleAttr, 0);
-                int resourceId = obtainStyledAttributes.getResourceId(0, 0);
+                int resourceId = obtainStyledAttributes.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A resource id is resolved through AppCompatResources so theme-based color lists
                 // load on older APIs; otherwise a literal color is read.
                 if (resourceId != 0) {
                     this.tintList = AppCompatResources.getColorStateList(context, resourceId);
                 } else {
-                    this.tintList = obtainStyledAttributes.getColorStateList(0);
+                    this.tintList = obtainStyledAttributes.getColorStateList(R.styleable.TintableImageView_tint);
                 }
                 obtainStyledAttributes.recycle();
                 applyTint();

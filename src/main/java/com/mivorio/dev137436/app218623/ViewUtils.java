@@ -15,7 +15,7 @@ import android.widget.TextView;
 public final class ViewUtils {
     public static void setBackground(View view, Drawable drawable) {
         // setBackground exists only from API 16; older devices use the deprecated call.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackground(drawable);
         } else {
             view.setBackgroundDrawable(drawable);
