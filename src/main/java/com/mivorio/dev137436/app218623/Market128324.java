@@ -9,19 +9,19 @@ public class Market128324 {
 		String intentLink = context.getApplicationContext().getResources().getString(R.string.Market128324_sublink);
 		// An empty Amazon path shows a toast instead of opening a link.
 		if (MarketHelper.isAmazon()) {
-			String number = MarketHelper.getAmazonPath(intentLink);
-			if (number.length() > 0) {
-				MarketHelper.openLink(context, "amzn://apps/" + number,
-						"http://www.amazon.com/gp/mas/dl/" + number);
+			String amazonPath = MarketHelper.getAmazonPath(intentLink);
+			if (amazonPath.length() > 0) {
+				MarketHelper.openLink(context, "amzn://apps/" + amazonPath,
+						"http://www.amazon.com/gp/mas/dl/" + amazonPath);
 			} else {
 				Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
 			}
 		} else if (MarketHelper.isCustomMarket()) {
-			String number = MarketHelper.getCustomMarketLink(context, intentLink);
+			String customLink = MarketHelper.getCustomMarketLink(context, intentLink);
 			// The custom link serves as both links. A null or empty result does nothing, with no
 			// message.
-			if (number != null && !number.equals("")) {
-				MarketHelper.openLink(context, number, number);
+			if (customLink != null && !customLink.equals("")) {
+				MarketHelper.openLink(context, customLink, customLink);
 			}
 		} else {
 			String url;
