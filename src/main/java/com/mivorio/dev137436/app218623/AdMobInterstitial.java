@@ -68,7 +68,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
             }
             if(interstitialAd != null) {
                 if (! interstitialAd.isLoaded()) {
-                    AdRequest ar = AdMobInterstitial.buildAdRequest();
+                    AdRequest request = AdMobInterstitial.buildAdRequest();
                     interstitialAd.setAdListener(new AdListener() {
                         @Override
                         public void onAdLoaded() {
@@ -107,7 +107,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
                             onDismissed();
                         }
                     });
-                    interstitialAd.loadAd(ar);
+                    interstitialAd.loadAd(request);
                 }
                 result = true;
             }

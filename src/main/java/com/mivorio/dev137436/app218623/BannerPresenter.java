@@ -70,13 +70,13 @@ public abstract class BannerPresenter {
             }
         } else if (slot == ViewUtils2.Slot.THIRD) {
             if (ViewUtils2.ScreenSizes.isSmallScreen(activity)) {
-                Handler handler2 = new Handler();
+                Handler handler = new Handler();
                 // Y ends at minus one height, so this banner slides up out of view.
-                TranslateAnimation translateAnimation2 = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f);
-                translateAnimation2.setDuration(500);
-                translateAnimation2.setInterpolator(new AccelerateInterpolator(1.0f));
-                translateAnimation2.setAnimationListener(new ViewAnimationListener(view));
-                handler2.postDelayed(new AnimationStarter(view, translateAnimation2), 20000);
+                TranslateAnimation translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f);
+                translateAnimation.setDuration(500);
+                translateAnimation.setInterpolator(new AccelerateInterpolator(1.0f));
+                translateAnimation.setAnimationListener(new ViewAnimationListener(view));
+                handler.postDelayed(new AnimationStarter(view, translateAnimation), 20000);
             }
         }
         return added;

@@ -30,10 +30,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
 
     public SelectiveDividerItemDecoration(Context context, AttributeSet attrs, int orientation) {
 
-        final TypedArray a = context
+        final TypedArray attributes = context
                 .obtainStyledAttributes(attrs, new int[]{android.R.attr.listDivider});
-        divider = a.getDrawable(0);
-        a.recycle();
+        divider = attributes.getDrawable(0);
+        attributes.recycle();
         if (orientation != LinearLayoutManager.VERTICAL && orientation != LinearLayoutManager.HORIZONTAL) {
             throw new IllegalArgumentException("invalid orientation");
         }

@@ -39,11 +39,11 @@ public class SlidingPanel extends LinearLayout {
         this.duration = 300;
         this.hidden = false;
         this.fadeAnimation = null;
-        TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attributeSet, R.styleable.SlidingPanel, 0, 0);
         // Index 0 of the SlidingPanel styleable; 300 is used when the attribute is absent.
-        this.duration = obtainStyledAttributes.getInt(R.styleable.SlidingPanel_duration, 300);
+        this.duration = attributes.getInt(R.styleable.SlidingPanel_duration, 300);
         // The TypedArray must not be read after recycle, so every value is taken before this line.
-        obtainStyledAttributes.recycle();
+        attributes.recycle();
         this.fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }
 

@@ -38,16 +38,16 @@ public class TintableImageView extends ImageView {
         // A missing color resource leaves the view untinted instead of failing construction.
         try {
             if (context != null) {
-                TintTypedArray obtainStyledAttributes = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyleAttr, 0);
-                int resourceId = obtainStyledAttributes.getResourceId(R.styleable.TintableImageView_tint, 0);
+                TintTypedArray attributes = TintTypedArray.obtainStyledAttributes(context, attributeSet, R.styleable.TintableImageView, defStyleAttr, 0);
+                int resourceId = attributes.getResourceId(R.styleable.TintableImageView_tint, 0);
                 // A resource id is resolved through AppCompatResources so theme-based color lists
                 // load on older APIs; otherwise a literal color is read.
                 if (resourceId != 0) {
                     this.tintList = AppCompatResources.getColorStateList(context, resourceId);
                 } else {
-                    this.tintList = obtainStyledAttributes.getColorStateList(R.styleable.TintableImageView_tint);
+                    this.tintList = attributes.getColorStateList(R.styleable.TintableImageView_tint);
                 }
-                obtainStyledAttributes.recycle();
+                attributes.recycle();
                 applyTint();
             }
         } catch (Resources.NotFoundException e) {
