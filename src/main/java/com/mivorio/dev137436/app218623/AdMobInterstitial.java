@@ -72,12 +72,12 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
                     interstitialAd.setAdListener(new AdListener() {
                         @Override
                         public void onAdLoaded() {
-                            runPendingAction();
+                            checkPoolUnitId();
                         }
 
                         @Override
                         public void onAdFailedToLoad(int errorCode) {
-                            runPendingAction();
+                            checkPoolUnitId();
                             // Dropping the ad makes isLoaded false until canShow loads a new one.
                             interstitialAd = null;
                             onLoadFailed();
@@ -126,7 +126,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
         Log.v("AdManager","showInterstitial - AdMob unitID" + adUnitId);
         // A matching unregister is done in onAdClosed, or below if no audio service exists.
         if((interstitialAd != null) && (interstitialAd.isLoaded())) {
-            runPendingAction();
+            checkPoolUnitId();
             context = activity;
             registerReceiver(context);
             awaitingItem = true;
@@ -149,7 +149,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
         return result;
     }
 
-    final void runPendingAction() {
+    final void checkPoolUnitId() {
         "${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(adUnitId);
     }
 
