@@ -68,16 +68,16 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
             }
             if(interstitialAd != null) {
                 if (! interstitialAd.isLoaded()) {
-                    AdRequest ar = AdMobInterstitial.buildAdRequest();
+                    AdRequest request = AdMobInterstitial.buildAdRequest();
                     interstitialAd.setAdListener(new AdListener() {
                         @Override
                         public void onAdLoaded() {
-                            runPendingAction();
+                            checkPoolUnitId();
                         }
 
                         @Override
                         public void onAdFailedToLoad(int errorCode) {
-                            runPendingAction();
+                            checkPoolUnitId();
                             // Dropping the ad makes isLoaded false until canShow loads a new one.
                             interstitialAd = null;
                             onLoadFailed();
@@ -107,7 +107,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
                             onDismissed();
                         }
                     });
-                    interstitialAd.loadAd(ar);
+                    interstitialAd.loadAd(request);
                 }
                 result = true;
             }
@@ -126,7 +126,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
         Log.v("AdManager","showInterstitial - AdMob unitID" + adUnitId);
         // A matching unregister is done in onAdClosed, or below if no audio service exists.
         if((interstitialAd != null) && (interstitialAd.isLoaded())) {
-            runPendingAction();
+            checkPoolUnitId();
             context = activity;
             registerReceiver(context);
             awaitingItem = true;
@@ -149,7 +149,7 @@ public final class AdMobInterstitial extends InterstitialHelperBase {
         return result;
     }
 
-    final void runPendingAction() {
+    final void checkPoolUnitId() {
         "${mivorio.ads.interstitial.mivorio.admob.pool.id}".equals(adUnitId);
     }
 
