@@ -104,6 +104,9 @@ public class FileDownloader extends IntentService {
 			broadcastDownloading(uri, filePath);
 			// initiate the http request
 			listener = new DownloadProgressListener(uri);
+			if (uri == null) {
+				throw new IllegalArgumentException("spec cannot be null");
+			}
 		    HttpURLConnection httpConnection = null;
 			try {
 				httpConnection = HttpHelper.openConnection(uri, requestMimeType, null, 30000, 60000);

@@ -160,7 +160,7 @@ public class Radio27120
     String trackInfoDescription;
     AudioItem trackInfoItem;
     Cancellable trackInfoTask;
-    volatile String lastBadUrl;
+    volatile String lastBadHtml;
     private View trackInfoView;
     private DialogHolder pendingDialog;
 
@@ -393,7 +393,7 @@ public class Radio27120
             // These keys must match those written in onSaveInstanceState, including "LastBad7Html"
             // exactly as spelled.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             // Restore info for getting track info (if running).
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -769,11 +769,11 @@ public class Radio27120
                     }
                 } else {
                     // This is Shoutcast, get the station status.
-                    if (isNewUrl(currentItem.url)) {
+                    if (isNewHtml(currentItem.url)) {
                         // Expand the M3U and get the status.
                         trackInfoItem = currentItem;
                         // For a live stream, the station status is fetched only when its uri
-                        // differs from lastBadUrl. That value is kept across recreation under
+                        // differs from lastBadHtml. That value is kept across recreation under
                         // "LastBad7Html".
                         ExpansionTask expansionTask = new ExpansionTask(new Radio27120TrackInfoExpansionCallback(this, currentItem));
                         trackInfoTask = expansionTask;
@@ -809,7 +809,7 @@ public class Radio27120
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewUrl(item.url);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -1487,7 +1487,7 @@ public class Radio27120
             // will restart.
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadUrl);
+        outState.putString("LastBad7Html", lastBadHtml);
 
         // Save the track info position and content.
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
@@ -2864,8 +2864,8 @@ public class Radio27120
     }
 
     // True if the page differs from the last one that gave no station status.
-    private boolean isNewUrl(String url) {
-            return url != null && !url.equals(lastBadUrl);
+    private boolean isNewHtml(String html) {
+            return html != null && !html.equals(lastBadHtml);
     }
 
     /**

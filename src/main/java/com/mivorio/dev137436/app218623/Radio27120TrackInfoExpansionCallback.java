@@ -17,12 +17,12 @@ final class Radio27120TrackInfoExpansionCallback implements ExpansionTask.Expans
 	
 	@Override
 	public final void onError(final String url, final int errorType) {
-		// Only error types -3 and -1 keep the url in owner.lastBadUrl. All other types are
+		// Only error types -3 and -1 keep the url in owner.lastBadHtml. All other types are
 		// ignored.
 		switch (errorType) {
 			case -3:
 			case -1:
-				this.owner.lastBadUrl = url;
+				this.owner.lastBadHtml = url;
 				break;
 			default:
 				break;

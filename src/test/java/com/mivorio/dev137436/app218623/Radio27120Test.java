@@ -225,7 +225,7 @@ public class Radio27120Test {
         View info = trackInfo();
         assertEquals("Local Live", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-        assertEquals(row(0).url, activity.lastBadUrl);
+        assertEquals(row(0).url, activity.lastBadHtml);
         context(0, "Track info");
         assertNull(activity.trackInfoTask);
     }
