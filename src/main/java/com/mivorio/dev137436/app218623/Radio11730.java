@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1251,7 +1252,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio11730_track_types, R.array.Radio11730_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
-                startPlaylistLoad((this.showingTrackInfo || hasPending) ? 0 : 86400000);
+                startPlaylistLoad((this.showingTrackInfo || hasPending) ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.uniqueId = "Radio11730/radio_playlist_218623_137436_11730";
@@ -2201,7 +2202,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -276,7 +277,7 @@ public class Radio11730_PlaylistManager extends IntentService {
 				// The default maximum age is one day.
 				final long maxAgeMilliSecs =
 						intent.getLongExtra(
-								EXTRA_MAX_AGE_MILLISECS, 86400000L);
+								EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				// A null or empty filename is an error, and the store is never opened.
 				if (filename != null && !"".equals(filename)) {

@@ -28,6 +28,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1521,7 +1522,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                 this.needRefresh = true;
                 // While track info is showing or being fetched, max age 0 is passed instead of
                 // 86400000 ms (24 hours).
-                this.loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !gettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable list is built directly from the resource arrays and shown at
                 // once, without a round trip through the manager.
@@ -2017,7 +2018,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -240,7 +241,7 @@ public class Radio27118_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// The default of 86400000 ms is 24 hours. Passing 0 or less accepts a file of any
 				// age.
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 
 				if (filename == null || "".equals(filename)) {

@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1015,7 +1016,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio27119_track_types, R.array.Radio27119_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                loadPlaylist(this.showingTrackInfo || restoringTrackInfo ? 0L : 86400000L);
+                loadPlaylist(this.showingTrackInfo || restoringTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.uniqueId = "Radio27119/radio_playlist_218623_137436_27119";
@@ -1502,7 +1503,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
             if (status == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
