@@ -507,7 +507,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * Each tick flips the time text between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps its
+     * Each tick flips the time text between VISIBLE and INVISIBLE. INVISIBLE keeps its
      * space, so the controls do not shift while paused.
      */
     private PeriodicRunner blinker = new PeriodicRunner(new Runnable() {
@@ -871,7 +871,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
     private void updatePlayButtons(boolean z) {
         boolean z2 = z && isPlayingThisPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (z2) {
@@ -881,7 +881,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (z2) {
@@ -910,23 +910,23 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
         if (accentThemeId != 0) {
             this.accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemedContext(this, accentThemeId), this.textColor);
         }
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView imageView2 = (ImageView) findViewById(R.id.pause);
+        ImageView imageView2 = findViewById(R.id.pause);
         if (imageView2 != null) {
             imageView2.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(this.textColor);
         }
-        TextView textView2 = (TextView) findViewById(R.id.time_current);
+        TextView textView2 = findViewById(R.id.time_current);
         if (textView2 != null) {
             textView2.setTextColor(this.textColor);
         }
-        ImageView imageView3 = (ImageView) findViewById(R.id.stop);
+        ImageView imageView3 = findViewById(R.id.stop);
         if (imageView3 != null) {
             imageView3.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
@@ -949,7 +949,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{typeName(i2)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName(i2)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && i2 == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -966,7 +966,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{typeName(i2)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, typeName(i2)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -987,7 +987,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
 
     private void setTimeText(String str) {
         if (this.timeText == null) {
-            this.timeText = (TextView) findViewById(R.id.time_current);
+            this.timeText = findViewById(R.id.time_current);
         }
         if (this.timeText != null) {
             this.timeText.setText(str);
@@ -1009,7 +1009,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
     private void setTrackTitle(String str) {
         this.statusText = str;
         if (this.titleText == null) {
-            this.titleText = (TextView) findViewById(R.id.track_title);
+            this.titleText = findViewById(R.id.track_title);
         }
         if (this.titleText != null) {
             this.titleText.setText(str);
@@ -1139,21 +1139,21 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
             AudioItem item = this.playlist.getItem(i);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
-                contextMenu.add(6, i, 0, (int) R.string.audio_context_menu_track_info);
+                contextMenu.add(6, i, 0, R.string.audio_context_menu_track_info);
             } else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.contextRingtoneEnabled && hasTelephony()) {
-                contextMenu.add(1, i, 0, (int) R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.contextNotificationEnabled) {
-                contextMenu.add(2, i, 0, (int) R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.contextAlarmEnabled) {
-                contextMenu.add(3, i, 0, (int) R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.contextShareEnabled) {
-                contextMenu.add(4, i, 0, (int) R.string.audio_context_menu_share);
+                contextMenu.add(4, i, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1185,7 +1185,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
         boolean hasPending;
         super.onCreate(bundle);
         setToolbarTitle(R.string.Radio11730_activity_title);
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.radio_controls);
             // Passing -1 (View.NO_ID) keeps the id given in the inflated layout. If inflation
@@ -1196,19 +1196,19 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
             }
         }
         if (this.playButton == null) {
-            this.playButton = (ImageButton) findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
         if (this.stopButton == null) {
-            this.stopButton = (ImageButton) findViewById(R.id.stop);
+            this.stopButton = findViewById(R.id.stop);
         }
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
@@ -1490,7 +1490,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                 findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
                     findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    findItem.setIcon((int) R.drawable.ic_share_black_24dp);
+                    findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1542,7 +1542,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                     str = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (str.length() == 0) {
-                    str = getString(R.string.listening_to, new Object[]{FallbackText.getText(this, this.fallbackId)});
+                    str = getString(R.string.listening_to, FallbackText.getText(this, this.fallbackId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1624,7 +1624,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
     protected void onToolbarSwatchReady(int i, int i2) {
         if (i != -1) {
             this.toolbarColor = i;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -1634,7 +1634,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected void setContentView() {
-        setContentView((int) R.layout.audio_main);
+        setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -1690,140 +1690,140 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
         // null or empty, so no empty rows remain. The title falls back to the no-title string.
         if (i == 2) {
             if (this.showingTrackInfo && this.infoView != null) {
-                TextView textView = (TextView) this.infoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                TextView titleText = this.infoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackTitle == null || this.trackTitle.length() <= 0) {
-                        textView.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     } else {
-                        textView.setText(this.trackTitle);
+                        titleText.setText(this.trackTitle);
                     }
                 }
-                View findViewById = this.infoView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.infoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.infoView.findViewById(R.id.artist_text);
+                View artistHeading = this.infoView.findViewById(R.id.artist_heading);
+                View artistLine = this.infoView.findViewById(R.id.artist_line);
+                TextView artistText = this.infoView.findViewById(R.id.artist_text);
                 if (this.trackArtist == null || this.trackArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById3 = this.infoView.findViewById(R.id.album_heading);
-                View findViewById4 = this.infoView.findViewById(R.id.album_line);
-                TextView textView3 = (TextView) this.infoView.findViewById(R.id.album_text);
+                View albumHeading = this.infoView.findViewById(R.id.album_heading);
+                View albumLine = this.infoView.findViewById(R.id.album_line);
+                TextView albumText = this.infoView.findViewById(R.id.album_text);
                 if (this.trackAlbum == null || this.trackAlbum.length() <= 0) {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackAlbum);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById5 = this.infoView.findViewById(R.id.year_heading);
-                View findViewById6 = this.infoView.findViewById(R.id.year_line);
-                TextView textView4 = (TextView) this.infoView.findViewById(R.id.year_text);
+                View yearHeading = this.infoView.findViewById(R.id.year_heading);
+                View yearLine = this.infoView.findViewById(R.id.year_line);
+                TextView yearText = this.infoView.findViewById(R.id.year_text);
                 if (this.trackYear == null || this.trackYear.length() <= 0) {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackYear);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById7 = this.infoView.findViewById(R.id.shoutcast_heading);
-                View findViewById8 = this.infoView.findViewById(R.id.shoutcast_line);
-                TextView textView5 = (TextView) this.infoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.infoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.infoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = this.infoView.findViewById(R.id.shoutcast_text);
                 if (this.trackShoutcast == null || this.trackShoutcast.length() <= 0) {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackShoutcast);
-                        textView5.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById9 = this.infoView.findViewById(R.id.description_heading);
-                View findViewById10 = this.infoView.findViewById(R.id.description_line);
-                TextView textView6 = (TextView) this.infoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.infoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.infoView.findViewById(R.id.description_line);
+                TextView descriptionText = this.infoView.findViewById(R.id.description_text);
                 if (this.trackDescription == null || this.trackDescription.length() <= 0) {
-                    if (findViewById9 != null) {
-                        findViewById9.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById10 != null) {
-                        findViewById10.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                         return;
                     }
                     return;
                 }
-                if (findViewById9 != null) {
-                    findViewById9.setVisibility(View.VISIBLE);
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
-                if (findViewById10 != null) {
-                    findViewById10.setVisibility(View.VISIBLE);
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
-                if (textView6 != null) {
-                    textView6.setText(this.trackDescription);
-                    textView6.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) this.infoView.findViewById(R.id.scrollview);
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackDescription);
+                    descriptionText.setVisibility(View.VISIBLE);
+                    final ScrollView scrollView = this.infoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the new text has been laid out.
                         // Otherwise the saved offset could exceed the old content height.
@@ -1942,7 +1942,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                             if (b3 != null) {
                                 String buildNowPlayingText = buildNowPlayingText(b3);
                                 if (buildNowPlayingText.length() == 0) {
-                                    buildNowPlayingText = getString(R.string.listening_to, new Object[]{FallbackText.getText(this, this.fallbackId)});
+                                    buildNowPlayingText = getString(R.string.listening_to, FallbackText.getText(this, this.fallbackId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -2100,7 +2100,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * bindService flag 1 is BIND_AUTO_CREATE. serviceBinding stops a second bind while the first
+     * BIND_AUTO_CREATE creates the service if needed. serviceBinding stops a second bind while the first
      * is still connecting. The receivers are registered only when their field is null and are
      * released in onStop.
      */
