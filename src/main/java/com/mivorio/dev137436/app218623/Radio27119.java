@@ -175,7 +175,7 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     /**
-     * Each tick flips the time text between visible (0) and invisible (4). This shows the paused
+     * Each tick flips the time text between visible and invisible. This shows the paused
      * state.
      */
     private PeriodicRunner blinker = new PeriodicRunner(new Runnable() {
@@ -1232,143 +1232,142 @@ public class Radio27119 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected void onPrepareDialog(int i, Dialog dialog) {
-        View findViewById;
         super.onPrepareDialog(i, dialog);
         if (i == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                        textView.setText(getString(R.string.track_has_no_title));
+                        titleText.setText(getString(R.string.track_has_no_title));
                     } else {
-                        textView.setText(this.trackInfoTitle);
+                        titleText.setText(this.trackInfoTitle);
                     }
                 }
-                // Each section hides its heading, divider and text (8) when its field is empty,
-                // and shows them (0) when it has a value.
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById3 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = this.trackInfoView.findViewById(R.id.artist_text);
+                // Each section hides its heading, divider and text (GONE) when its field is empty,
+                // and shows them (VISIBLE) when it has a value.
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById3 != null) {
-                        findViewById3.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
-                View findViewById4 = this.trackInfoView.findViewById(R.id.album_heading);
-                View findViewById5 = this.trackInfoView.findViewById(R.id.album_line);
-                TextView textView3 = this.trackInfoView.findViewById(R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById4 != null) {
-                        findViewById4.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById5 != null) {
-                        findViewById5.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.year_heading);
-                View findViewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView textView4 = this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById6 != null) {
-                        findViewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                View findViewById7 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView textView5 = this.trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById7 != null) {
-                        findViewById7.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.description_heading);
-                View findViewById8 = this.trackInfoView.findViewById(R.id.description_line);
-                TextView textView6 = this.trackInfoView.findViewById(R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById8 != null) {
-                        findViewById8.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the saved scroll position is applied after the description
