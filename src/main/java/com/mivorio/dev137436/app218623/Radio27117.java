@@ -13,6 +13,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -313,13 +314,12 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
-                        // -1 is the positive dialog button and -2 the negative one.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Radio27117.this.pendingRingtoneType = -1;
                                 Radio27117.this.pendingTrackIndex = -1;
                                 break;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The pending type is the request code, so the result is routed
                                 // the same way as the direct request below.
                                 ActivityCompat.requestPermissions(Radio27117.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Radio27117.this.pendingRingtoneType);
@@ -536,7 +536,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
     private void updatePlayPauseButtons(boolean playing) {
         playing = playing && this.isPlayingCurrent();
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -548,7 +548,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -589,11 +589,11 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Radio27117.this.pendingRingtoneType = -1;
                         Radio27117.this.pendingTrackIndex = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev137436.app218623"));
                         Radio27117.this.startActivityForResult(intent, 50);
@@ -700,27 +700,27 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
             this.secondaryColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemedContext(this, theme), this.accentColor);
         }
 
-        ImageView playView = (ImageView) this.findViewById(R.id.play);
+        ImageView playView = this.findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseView = (ImageView) this.findViewById(R.id.pause);
+        ImageView pauseView = this.findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleView = (TextView) this.findViewById(R.id.track_title);
+        TextView titleView = this.findViewById(R.id.track_title);
         if (titleView != null) {
             titleView.setTextColor(this.accentColor);
         }
 
-        TextView timeView = (TextView) this.findViewById(R.id.time_current);
+        TextView timeView = this.findViewById(R.id.time_current);
         if (timeView != null) {
             timeView.setTextColor(this.accentColor);
         }
 
-        ImageView stopView = (ImageView) this.findViewById(R.id.stop);
+        ImageView stopView = this.findViewById(R.id.stop);
         if (stopView != null) {
             stopView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
         }
@@ -767,7 +767,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
 
     private void setTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
@@ -810,7 +810,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
     private void setTrackTitle(String title) {
         this.statusText = title;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
 
         if (this.trackTitleView != null) {
@@ -966,7 +966,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
      */
     private boolean isPhoneDevice() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1035,7 +1035,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
 
     private void resetProgress() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+            this.seekBar = this.findViewById(R.id.seekbar);
         }
 
         if (this.seekBar != null) {
@@ -1440,19 +1440,19 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.setToolbarTitle(R.string.Radio27117_activity_title);
-        ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
+        ViewStub stub = this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // -1 lets the inflated root keep its own id instead of taking one from the stub. A
+            // NO_ID lets the inflated root keep its own id instead of taking one from the stub. A
             // failed inflate hides the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
         }
 
         if (this.playButton == null) {
-            this.playButton = (ImageButton) this.findViewById(R.id.play);
+            this.playButton = this.findViewById(R.id.play);
         }
 
         if (this.playButton != null) {
@@ -1460,7 +1460,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+            this.pauseButton = this.findViewById(R.id.pause);
         }
 
         if (this.pauseButton != null) {
@@ -1468,14 +1468,14 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
         }
 
         if (this.stopButton == null) {
-            this.stopButton = (ImageButton) this.findViewById(R.id.stop);
+            this.stopButton = this.findViewById(R.id.stop);
         }
 
         if (this.stopButton != null) {
             this.stopButton.setOnClickListener(this);
         }
 
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1547,8 +1547,8 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
             }
         }
 
-        // 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1618,9 +1618,9 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
         if (this.shareMenuEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1768,7 +1768,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         titleText.setText(this.trackInfoTitle);
@@ -1779,7 +1779,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
 
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1805,7 +1805,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
 
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1831,7 +1831,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
 
                 View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1857,7 +1857,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
 
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1883,7 +1883,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
 
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1894,7 +1894,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted because the ScrollView has no laid-out content
                             // yet while the dialog is being prepared.
@@ -2182,7 +2182,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
     protected void onToolbarSwatchReady(int swatch, int color) {
         if (swatch != -1) {
             this.swatchColor = swatch;
-            LinearLayout controls = (LinearLayout) this.findViewById(R.id.music_controls);
+            LinearLayout controls = this.findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.swatchColor);
             }
