@@ -1938,9 +1938,9 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                     if (this.contextShareEnabled) {
                         Intent intent;
                         if (this.playlist != null) {
-                            AudioItem b3 = this.playlist.getItem(itemId);
-                            if (b3 != null) {
-                                String buildNowPlayingText = buildNowPlayingText(b3);
+                            AudioItem audioItem = this.playlist.getItem(itemId);
+                            if (audioItem != null) {
+                                String buildNowPlayingText = buildNowPlayingText(audioItem);
                                 if (buildNowPlayingText.length() == 0) {
                                     buildNowPlayingText = getString(R.string.listening_to, FallbackText.getText(this, this.fallbackId));
                                 }
@@ -1962,27 +1962,27 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem b2 = this.playlist.getItem(itemId);
-                        if (b2 != null) {
-                            b2.type.isLiveStream();
-                            this.pendingItem = b2;
+                        AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            this.pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem b = this.playlist.getItem(itemId);
+                        AudioItem audioItem = this.playlist.getItem(itemId);
                         // Streams and items that cannot be downloaded are skipped. When the cache
                         // service is not bound, the same request goes to it as a DOWNLOAD intent,
                         // with AUTOPLAY matching the startDownload flag.
-                        if (b != null && b.isDownloadable() && !b.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCache != null) {
-                                this.audioCache.startDownload(b.url, false, true);
+                                this.audioCache.startDownload(audioItem.url, false, true);
                                 break;
                             }
                             Intent intent2 = new Intent("com.mivorio.dev137436.app218623.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.mivorio.dev137436.app218623.extra.FROM_URI", b.url);
+                            intent2.putExtra("com.mivorio.dev137436.app218623.extra.FROM_URI", audioItem.url);
                             intent2.putExtra("com.mivorio.dev137436.app218623.extra.AUTOPLAY", true);
                             startService(intent2);
                         }
@@ -1990,14 +1990,14 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem b4 = this.playlist.getItem(itemId);
-                        if (b4 != null && b4.isDownloadable() && !b4.type.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCache != null) {
-                                this.audioCache.startDownload(b4.url, false, false);
+                                this.audioCache.startDownload(audioItem.url, false, false);
                                 break;
                             }
                             Intent intent3 = new Intent("com.mivorio.dev137436.app218623.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.mivorio.dev137436.app218623.extra.FROM_URI", b4.url);
+                            intent3.putExtra("com.mivorio.dev137436.app218623.extra.FROM_URI", audioItem.url);
                             intent3.putExtra("com.mivorio.dev137436.app218623.extra.AUTOPLAY", false);
                             startService(intent3);
                         }
@@ -2005,9 +2005,9 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 13:
                     if (this.playlist != null && this.audioCache != null) {
-                        AudioItem b5 = this.playlist.getItem(itemId);
-                        if (b5 != null) {
-                            this.audioCache.cancelDownload(b5.url);
+                        AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            this.audioCache.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -2063,14 +2063,14 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem b6 = this.playlist.getItem(itemId);
-                        if (b6 != null) {
+                        AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null) {
                             if (this.audioCache != null) {
-                                this.audioCache.deleteItem(b6.url);
+                                this.audioCache.deleteItem(audioItem.url);
                                 break;
                             }
                             Intent intent4 = new Intent("com.mivorio.dev137436.app218623.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent4.putExtra("com.mivorio.dev137436.app218623.extra.FROM_URI", b6.url);
+                            intent4.putExtra("com.mivorio.dev137436.app218623.extra.FROM_URI", audioItem.url);
                             startService(intent4);
                         }
                     }
@@ -2100,7 +2100,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * BIND_AUTO_CREATE creates the service if needed. serviceBinding stops a second bind while the first
+     * BIND_AUTO_CREATE creates the service. serviceBinding stops a second bind while the first
      * is still connecting. The receivers are registered only when their field is null and are
      * released in onStop.
      */
