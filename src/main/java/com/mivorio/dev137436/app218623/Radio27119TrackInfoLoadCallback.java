@@ -27,8 +27,7 @@ final class Radio27119TrackInfoLoadCallback implements LoadCallback {
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
         Radio27119.refreshTrackInfoView(this.radio);
-        // All fields are filled and the flag is set before the view is refreshed and dialog 2 is
-        // shown.
+        // All fields are filled and the flag is set before dialog 2 is prepared and shown.
         this.radio.showingTrackInfo = true;
         Radio27119.prepareTrackInfoDialog(this.radio);
         this.radio.showDialog(2);
