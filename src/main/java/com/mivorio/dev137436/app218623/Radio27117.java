@@ -369,7 +369,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
      * or 0 as the maximum age.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.mivorio.dev137436.app218623.Radio27117.PlaylistManager.action.LOAD", (Uri) null, this, Radio27117_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev137436.app218623.Radio27117.PlaylistManager.action.LOAD", null, this, Radio27117_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.FILENAME", "Radio27117_playlist.json");
         intent.putExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -790,7 +790,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app218623.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Clearing the cached title view makes updateNowPlaying fetch the new track's title,
@@ -847,7 +847,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
      * runs until PLAYLIST_EXPANDED or an ERROR_EXPANDING status stops it.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev137436.app218623.Radio27117.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio27117_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev137436.app218623.Radio27117.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio27117_PlaylistManager.class);
         Playlist.Builder builder = new Playlist.Builder(this);
         // This key is the same as the one in onCreate for the directly built list.
         builder.uniqueId = "Radio27117/radio_playlist_218623_137436_27117";
@@ -1049,7 +1049,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
      * The list is passed to the manager through setCurrentPlaylist before the save intent is sent.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev137436.app218623.Radio27117.PlaylistManager.action.SAVE", (Uri) null, this, Radio27117_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev137436.app218623.Radio27117.PlaylistManager.action.SAVE", null, this, Radio27117_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev137436.app218623.PlaylistManager.extra.FILENAME", "Radio27117_playlist.json");
         Radio27117_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1169,7 +1169,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // The play intent carries the current index, or 0 without a list, and player
                     // type 3. The list is handed to the service first.
                     intent.putExtra("com.mivorio.dev137436.app218623.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1178,17 +1178,17 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service plays another list, prev and next only move this list's
                 // selection and redraw the rows, without starting playback.
                 if (this.isPlayingCurrent()) {
-                    this.startService(new Intent(this.audioService.getRewindAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1200,7 +1200,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (this.isPlayingCurrent()) {
-                    this.startService(new Intent(this.audioService.getSkipAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1326,7 +1326,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                             if (this.audioCache != null) {
                                 this.audioCache.startDownload(item.url, false, true);
                             } else {
-                                Intent intent = new Intent("com.mivorio.dev137436.app218623.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent intent = new Intent("com.mivorio.dev137436.app218623.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev137436.app218623.extra.FROM_URI", item.url);
                                 intent.putExtra("com.mivorio.dev137436.app218623.extra.AUTOPLAY", true);
                                 this.startService(intent);
@@ -1341,7 +1341,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                             if (this.audioCache != null) {
                                 this.audioCache.startDownload(item.url, false, false);
                             } else {
-                                Intent intent = new Intent("com.mivorio.dev137436.app218623.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent intent = new Intent("com.mivorio.dev137436.app218623.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev137436.app218623.extra.FROM_URI", item.url);
                                 intent.putExtra("com.mivorio.dev137436.app218623.extra.AUTOPLAY", false);
                                 this.startService(intent);
@@ -1370,7 +1370,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                             && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
@@ -1378,7 +1378,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                             && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 18:
@@ -1417,7 +1417,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
                             if (this.audioCache != null) {
                                 this.audioCache.deleteItem(item.url);
                             } else {
-                                Intent intent = new Intent("com.mivorio.dev137436.app218623.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent intent = new Intent("com.mivorio.dev137436.app218623.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev137436.app218623.extra.FROM_URI", item.url);
                                 this.startService(intent);
                             }
@@ -1694,7 +1694,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
             }
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -2084,7 +2084,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
         this.playerType = PodcastPreferences.getDefaultPlayMode(this);
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent intent = new Intent("com.mivorio.dev137436.app218623.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("com.mivorio.dev137436.app218623.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev137436.app218623.extra.PLAYER_TYPE", 3);
             this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
