@@ -20,14 +20,14 @@ final class Radio11730TrackInfoExpansionCallback implements ExpansionTask.Expans
 	}
 
 	@Override
-	public final void onError(String message, int errorCode) {
+	public final void onError(String url, int errorType) {
 
-		// Only error codes -3 and -1 store the message on the radio. Other codes are ignored.
-		switch (errorCode) {
+		// Only error types -3 and -1 store the url on the radio. Other types are ignored.
+		switch (errorType) {
 
 			case -3:
 			case -1:
-				radio.lastBadHtml = message;
+				radio.lastBadHtml = url;
 				break;
 		}
 	}

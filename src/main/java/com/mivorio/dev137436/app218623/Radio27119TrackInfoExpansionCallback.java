@@ -11,14 +11,14 @@ final class Radio27119TrackInfoExpansionCallback implements ExpansionTask.Expans
     }
 
     /**
-     * Only error codes -3 and -1 keep the message in lastErrorHtml. Any other code is dropped.
+     * Only error types -3 and -1 keep the url in lastErrorHtml. Any other type is dropped.
      */
     @Override
-    public final void onError(String message, int errorCode) {
-        switch (errorCode) {
+    public final void onError(String url, int errorType) {
+        switch (errorType) {
             case -3:
             case -1:
-                this.radio.lastErrorHtml = message;
+                this.radio.lastErrorHtml = url;
                 break;
             default:
                 break;

@@ -20,9 +20,9 @@ final class TrackInfoExpansionCallback implements ExpansionTask.ExpansionCallbac
     }
 
     @Override
-    public final void onError(String url, int errorCode) {
-        // Other error codes are ignored, and lastErrorHtml keeps its earlier value.
-        switch (errorCode) {
+    public final void onError(String url, int errorType) {
+        // Other error types are ignored, and lastErrorHtml keeps its earlier value.
+        switch (errorType) {
             case -3:
             case -1:
                 radio.lastErrorHtml = url;
