@@ -836,7 +836,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
      * a device known to have no phone is refused.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -1279,7 +1279,7 @@ public class Radio11730 extends MivorioActivity implements View.OnClickListener,
         // this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.orientation = defaultDisplay.getRotation();
         }

@@ -965,7 +965,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
      * stays offered.
      */
     private boolean isPhoneDevice() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
@@ -1550,7 +1550,7 @@ public class Radio27117 extends MivorioActivity implements View.OnClickListener,
         // The volume keys change media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
         }
